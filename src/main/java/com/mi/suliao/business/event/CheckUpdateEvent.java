@@ -1,0 +1,8 @@
+package com.mi.suliao.business.event;
+
+/**
+ * CheckUpdateEvent Class.
+ * Check Update.
+ */
+public class CheckUpdateEvent {
+}

@@ -1,0 +1,9 @@
+package com.mi.suliao.business.event;
+
+/**
+ * TutorialFinishedEvent Class.
+ * Tutorial Activity has Finished.
+ */
+public class TutorialFinishedEvent {
+
+}
