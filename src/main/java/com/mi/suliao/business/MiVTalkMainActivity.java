@@ -1,5 +1,6 @@
 package com.mi.suliao.business;
 
+import com.mi.suliao.R;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package com.mi.suliao.business;
 
+import com.mi.suliao.R;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;

@@ -1,5 +1,6 @@
 package com.mi.suliao.upload;
 
+import com.mi.suliao.R;
 import android.text.TextUtils;
 
 import com.ksyun.ks3.exception.Ks3Error;

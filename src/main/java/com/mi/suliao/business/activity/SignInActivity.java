@@ -1,5 +1,6 @@
 package com.mi.suliao.business.activity;
 
+import com.mi.suliao.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;

@@ -1,5 +1,6 @@
 package com.mi.suliao.business.activity;
 
+import com.mi.suliao.R;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;

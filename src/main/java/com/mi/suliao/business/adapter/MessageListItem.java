@@ -1,5 +1,6 @@
 package com.mi.suliao.business.adapter;
 
+import com.mi.suliao.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -1,5 +1,6 @@
 package com.mi.suliao.business.fragment;
 
+import com.mi.suliao.R;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;

@@ -1,0 +1,85 @@
+package com.mi.suliao.business.utils;
+
+/**
+ * Button and view keys counted by StatisticsWorker under "ac_button_times". Each value is the
+ * constant's name in lower case; the value, not the name, is what gets reported.
+ */
+public class StatisticWorkerKey {
+    public static final String C1_BTN_BLACK = "c1_btn_black";
+    public static final String C1_BTN_GET_CONTACT_ACCESS = "c1_btn_get_contact_access";
+    public static final String C1_BTN_SEARCH_BAR = "c1_btn_search_bar";
+    public static final String C1_BTN_TITLE_CREAT_CONTACT = "c1_btn_title_creat_contact";
+    public static final String C1_BTN_UNACTIVE = "c1_btn_unactive";
+    public static final String C1_BTN_USER_INFO_TOC2 = "c1_btn_user_info_toc2";
+    public static final String C1_VIEW = "c1_view";
+    public static final String C2_BTN_CREATE_CONTACT = "c2_btn_create_contact";
+    public static final String C2_BTN_EDIT_CONTACT = "c2_btn_edit_contact";
+    public static final String C2_BTN_MAKE_CALL = "c2_btn_make_call";
+    public static final String C2_BTN_SHOW_USER_IMG = "c2_btn_show_user_img";
+    public static final String C2_BTN_TITLE_MENU = "c2_btn_title_menu";
+    public static final String C2_VIEW = "c2_view";
+    public static final String CF_1V1_VIEW = "cf_1v1_view";
+    public static final String CF_GROUP_BTN_CLOSE = "cf_group_btn_close";
+    public static final String CF_GROUP_VIEW = "cf_group_view";
+    public static final String D1_BTN_1V1_INFO_TO_D2 = "d1_btn_1v1_info_to_d2";
+    public static final String D1_BTN_1V1_MENU = "d1_btn_1v1_menu";
+    public static final String D1_BTN_GROUP_INFO_TO_D2 = "d1_btn_group_info_to_d2";
+    public static final String D1_BTN_GROUP_MENU = "d1_btn_group_menu";
+    public static final String D1_BTN_TITLE_CREAT_GROUP = "d1_btn_title_creat_group";
+    public static final String D1_VIEW = "d1_view";
+    public static final String D2_1V1_BTN_TITLE_TOD3 = "d2_1v1_btn_title_tod3";
+    public static final String D2_1V1_BTN_USER_INFO_TOC2 = "d2_1v1_btn_user_info_toc2";
+    public static final String D2_1V1_VIEW = "d2_1v1_view";
+    public static final String D2_BTN_PIC = "d2_btn_pic";
+    public static final String D2_GROUP_BTN_BTN_USER_INFO_TOC2 = "d2_group_btn_btn_user_info_toc2";
+    public static final String D2_GROUP_BTN_JOIN_GROUP_TALK = "d2_group_btn_join_group_talk";
+    public static final String D2_GROUP_BTN_TITLE_TOD3 = "d2_group_btn_title_tod3";
+    public static final String D2_GROUP_VIEW = "d2_group_view";
+    public static final String D3_1V1_BTN_CLEAR = "d3_1v1_btn_clear";
+    public static final String D3_1V1_BTN_TOP = "d3_1v1_btn_top";
+    public static final String D3_1V1_BTN_USER_INFO_TOC2 = "d3_1v1_btn_user_info_toc2";
+    public static final String D3_1V1_VIEW = "d3_1v1_view";
+    public static final String D3_GROUP_BTN_CLEAR = "d3_group_btn_clear";
+    public static final String D3_GROUP_BTN_TOP = "d3_group_btn_top";
+    public static final String D3_GROUP_BTN_USER_INFO_TOC2 = "d3_group_btn_user_info_toc2";
+    public static final String D3_GROUP_CHANGE_GROUP_NAME = "d3_group_change_group_name";
+    public static final String D3_GROUP_VIEW = "d3_group_view";
+    public static final String L1_BTN_NEXT = "l1_btn_next";
+    public static final String L1_BTN_QUHAO = "l1_btn_quhao";
+    public static final String L1_GROUP_BTN_CANCEL = "l1_group_btn_cancel";
+    public static final String L1_VIEW = "l1_view";
+    public static final String L2_BTN_BACK = "l2_btn_back";
+    public static final String L2_BTN_NEXT = "l2_btn_next";
+    public static final String L2_GROUP_BTN_ANSWER = "l2_group_btn_answer";
+    public static final String L2_GROUP_BTN_AUDIO_ANSWER = "l2_group_btn_audio_answer";
+    public static final String L2_GROUP_BTN_REFUSE = "l2_group_btn_refuse";
+    public static final String L2_VIEW = "l2_view";
+    public static final String M1_BTN_CHANGE_MYIMG = "m1_btn_change_myimg";
+    public static final String M1_BTN_EXIT = "m1_btn_exit";
+    public static final String M1_BTN_FEEDBACK = "m1_btn_feedback";
+    public static final String M1_BTN_SHOW_MYIMG = "m1_btn_show_myimg";
+    public static final String M1_BTN_UPDATE = "m1_btn_update";
+    public static final String M1_VIEW = "m1_view";
+    public static final String MC_1V1_VIEW = "mc_1v1_view";
+    public static final String MC_GROUP_VIEW = "mc_group_view";
+    public static final String RC_1V1_VIEW = "rc_1v1_view";
+    public static final String RC_GROUP_VIEW = "rc_group_view";
+    public static final String T1_1V1_BTN_ADD_PERSON = "t1_1v1_btn_add_person";
+    public static final String T1_1V1_BTN_EMOJI = "t1_1v1_btn_emoji";
+    public static final String T1_1V1_BTN_HUNG = "t1_1v1_btn_hung";
+    public static final String T1_1V1_BTN_TEXT_INPUT = "t1_1v1_btn_text_input";
+    public static final String T1_1V1_BTN_TURN_AUDIO = "t1_1v1_btn_turn_audio";
+    public static final String T1_1V1_BTN_TURN_VIDEO = "t1_1v1_btn_turn_video";
+    public static final String T1_1V1_VIEW = "t1_1v1_view";
+    public static final String T1_BTN_PIC = "t1_btn_pic";
+    public static final String T1_GROUP_BTN_CHANG_EMAP = "t1_group_btn_chang_emap";
+    public static final String T1_GROUP_BTN_EMOJI = "t1_group_btn_emoji";
+    public static final String T1_GROUP_BTN_TEXT_INPUT = "t1_group_btn_text_input";
+    public static final String T1_GROUP_BTN_TURN_AUDIO = "t1_group_btn_turn_audio";
+    public static final String T1_GROUP_BTN_TURN_VIDEO = "t1_group_btn_turn_video";
+    public static final String T1_GROUP_VIEW = "t1_group_view";
+    public static final String TAB_CONTACTS = "tab_contacts";
+    public static final String TAB_DISCOVER = "tab_discover";
+    public static final String TAB_DUOLIAO = "tab_duoliao";
+    public static final String TAB_ME = "tab_me";
+}

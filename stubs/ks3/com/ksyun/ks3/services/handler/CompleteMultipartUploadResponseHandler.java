@@ -1,0 +1,14 @@
+// Stand-in for the Ks3 cloud storage SDK: hears the result of the completion of a multipart upload.
+package com.ksyun.ks3.services.handler;
+
+import com.ksyun.ks3.exception.Ks3Error;
+import com.ksyun.ks3.model.result.CompleteMultipartUploadResult;
+
+import org.apache.http.Header;
+
+public abstract class CompleteMultipartUploadResponseHandler {
+    public abstract void onSuccess(int statesCode, Header[] responceHeaders, CompleteMultipartUploadResult result);
+
+    public abstract void onFailure(int statesCode, Ks3Error error, Header[] responceHeaders, String response,
+            Throwable throwable);
+}
