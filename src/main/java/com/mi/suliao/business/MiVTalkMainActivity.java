@@ -331,7 +331,8 @@ public class MiVTalkMainActivity extends BaseTabFragmentActivity implements OnHo
     public void onHomePressed() {
         // 按Home键
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.getFragments().get(fm.getFragments().size() - 1);
+        Fragment fragment = fm.getBackStackEntryCount() == 0 ? null
+                : fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
         if (fragment instanceof FragmentListener) {
             ((FragmentListener) fragment).onHomePressed();
         }

@@ -139,13 +139,13 @@ public class CallFragment extends Fragment implements OnHomePressedListener, Fra
                     CallStateManager.getsInstance().setIsVideoMode(event.isVideo);
                     VoipLog.v("seven"+event.isVideo);
                     if (mIsGroup) {
-                        // For types 1 and 4, groupExtraData is a List<Long> of users. For type 2
+                        // For types 1 and 4, groupExtraData is a List<User>. For type 2
                         // it is a Long key into the group status map. Any other type places no
                         // group call.
                         switch (event.groupInviteType) {
                             case 1:
                             case 4:
-                                MakeCallController.callToUsers((List<Long>) event.groupExtraData, event.groupInviteType, event.isVideo);
+                                MakeCallController.callToUsers((List<User>) event.groupExtraData, event.groupInviteType, event.isVideo);
                                 break;
                             case 2:
                                 if (MiVTalkMainActivity.getsInstance() != null) {

@@ -169,8 +169,8 @@ public class MessageListItem extends RelativeLayout implements AttachmentUtils.D
         }
 
         if (isInbound) {
-            avatarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, LayoutParams.TRUE);
-            avatarParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, LayoutParams.TRUE);
+            avatarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            avatarParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             avatarParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.voip_chat_details_listitem_content);
 
             contentParams.addRule(RelativeLayout.RIGHT_OF, R.id.voip_chat_details_listitem_avatar);
@@ -185,8 +185,8 @@ public class MessageListItem extends RelativeLayout implements AttachmentUtils.D
                 mContentArea.setBackgroundDrawable(getResources().getDrawable(R.drawable.right_listitem_bg));
             }
         } else {
-            avatarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, LayoutParams.TRUE);
-            avatarParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, LayoutParams.TRUE);
+            avatarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            avatarParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
             contentParams.addRule(RelativeLayout.LEFT_OF, R.id.voip_chat_details_listitem_avatar);
             // Subject 0 clears the anchor an inbound binding set on the reused status params, for

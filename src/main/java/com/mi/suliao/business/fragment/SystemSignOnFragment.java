@@ -1,6 +1,7 @@
 package com.mi.suliao.business.fragment;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class SystemSignOnFragment extends VoipBaseFragment implements
             @Override
             public void onClick(View v) {
                 UserLoginManager.signOnWithSystemUserInfo(
-                        new WeakReference<Activity>(getActivity()),
+                        new WeakReference<FragmentActivity>(getActivity()),
                         SystemSignOnFragment.this);
             }
         });

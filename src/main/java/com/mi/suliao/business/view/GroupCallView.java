@@ -1928,7 +1928,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
             layoutParams.height = getScreenHeight() / 2;
         }
 
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.FALSE);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
         layoutParams.rightMargin = 0;
         if (index == 0) {
             layoutParams.topMargin = len <= 2? 0 : getScreenHeight() / 2;
@@ -1970,7 +1970,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
         } else {
             layoutParams.height = getScreenHeight() / 2;
         }
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.FALSE);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
         layoutParams.rightMargin = 0;
         if (index == 0) {
             layoutParams.topMargin = 0;

@@ -15,6 +15,7 @@ import com.mi.suliao.business.cache.AvatarBmpCache;
 import com.mi.suliao.business.cache.ImageCache;
 import com.mi.suliao.log.VoipLog;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -218,13 +219,13 @@ public class ImageWorker {
 
     private class LoadTask implements Runnable {
         final BaseImage image;
-        private final java.lang.ref.WeakReference<ImageView> viewRef;
+        private final WeakReference<ImageView> viewRef;
         volatile boolean cancelled;
         Future<?> future;
 
         LoadTask(BaseImage image, ImageView view) {
             this.image = image;
-            this.viewRef = new java.lang.ref.WeakReference<ImageView>(view);
+            this.viewRef = new WeakReference<ImageView>(view);
         }
 
         ImageView viewOrNull() {
