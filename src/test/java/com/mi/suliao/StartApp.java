@@ -38,7 +38,7 @@ public class StartApp {
 
     public static void main(String[] args) {
         try {
-            Class.forName(LAUNCHER);
+            Class.forName(LAUNCHER, false, StartApp.class.getClassLoader());
         } catch (ClassNotFoundException e) {
             System.out.println("The app isn't in the build yet: " + LAUNCHER + " doesn't compile.");
             System.exit(1);

@@ -84,8 +84,11 @@ public class DiskLruCache {
         return mDirectory;
     }
 
-    /** The file that holds key; it exists only while the entry is stored. */
+    /** The file that holds key ("" for no key); it exists only while the entry is stored. */
     public synchronized String getCacheFilePath(String key) {
+        if (TextUtils.isEmpty(key)) {
+            return "";
+        }
         File file = new File(mDirectory, key);
         if (mEntries.get(key) != null) {
             file.setLastModified(System.currentTimeMillis());

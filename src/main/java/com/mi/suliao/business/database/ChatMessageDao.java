@@ -8,10 +8,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.mi.suliao.business.database.pojo.ChatMessage;
 import com.mi.suliao.business.database.pojo.Thread;
+import com.mi.suliao.business.manager.ChatMessageWorker;
 import com.mi.suliao.log.VoipLog;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -138,6 +140,7 @@ public class ChatMessageDao extends AbstractDaoImpl {
             resultList.add(rowIdList);
         }
         ThreadDao.getInstance().updateThreadsByMessages(inserted, updated);
+        notifyUnreadMessages(inserted);
         notifyNewMessages(inserted);
         notifyUpdatedMessages(updated);
         notifyDatabaseDataChangeListeners(4, null);
@@ -280,6 +283,29 @@ public class ChatMessageDao extends AbstractDaoImpl {
         notifyUpdatedMessages(changed);
         notifyDatabaseDataChangeListeners(2, null);
         return changed.size();
+    }
+
+    /**
+     * New unread chat messages from others go to ChatMessageWorker, one entry per conversation
+     * with its unread count and the sender of its newest message. Call records (type 6) have
+     * their own missed-call notification and are left out.
+     */
+    private void notifyUnreadMessages(List<ChatMessage> msgList) {
+        LinkedHashMap<String, MessageInfo> infos = new LinkedHashMap<String, MessageInfo>();
+        for (ChatMessage msg : msgList) {
+            if (msg.isInbound() && msg.isUnread() && msg.getMsgType() != 6) {
+                Thread t = ThreadDao.getInstance().getThreadByTarget(msg.getTarget(), msg.getBuddyType());
+                MessageInfo info = new MessageInfo();
+                info.targetId = msg.getTarget();
+                info.buddyTypeId = msg.getBuddyType();
+                info.senderId = msg.getSender();
+                info.unReadMessageNum = t != null ? t.getUnreadCount() : 1;
+                infos.put(msg.getTarget() + "_" + msg.getBuddyType(), info);
+            }
+        }
+        if (!infos.isEmpty()) {
+            ChatMessageWorker.getInstance().notification(new ArrayList<MessageInfo>(infos.values()));
+        }
     }
 
     private void notifyNewMessages(List<ChatMessage> msgList) {

@@ -75,7 +75,7 @@ public class UserDbOpenHelper extends BaseSQLiteOpenHelper {
     /**
      * Increase the database version number to trigger the database upgrade!
      */
-    private static int DATABASE_VERSION = 2;
+    private static final int DATABASE_VERSION = 2;
 
     public static int getDatabaseVersion() {
         return DATABASE_VERSION;
