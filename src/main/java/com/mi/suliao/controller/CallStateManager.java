@@ -1,6 +1,7 @@
 package com.mi.suliao.controller;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Message;
@@ -14,6 +15,7 @@ import com.mi.suliao.business.base.GlobalData;
 import com.mi.suliao.business.base.ThreadPool;
 import com.mi.suliao.business.base.VTalkApplication;
 import com.mi.suliao.business.cache.UserCache;
+import com.mi.suliao.business.database.CallLogDao;
 import com.mi.suliao.business.database.ThreadDao;
 import com.mi.suliao.business.database.pojo.CallLog;
 import com.mi.suliao.business.database.pojo.User;
@@ -275,7 +277,15 @@ public class CallStateManager {
     }
 
     private void updateCallLogToDb() {
-        if (!mIsRejoin) {
+        if (!mIsRejoin && mCallLog != null && mCallLog.getVoipId() > 0) {
+            // inserted, or updated by peer and start time, in call order on the worker thread
+            final ContentValues values = mCallLog.toContentValues();
+            ThreadPool.runOnWorker(new Runnable() {
+                @Override
+                public void run() {
+                    CallLogDao.getInstance().insert(values);
+                }
+            });
         }
     }
 

@@ -142,8 +142,8 @@ public class UploadFileLoader
                 data = json.optString("data");
                 // data is Base64 of a payload encrypted with the account security key. Decrypting
                 // it gives JSON carrying fileInfo, authorization and date.
-                byte[] result = String.valueOf(Base64Coder.decode(data)).getBytes();
-                String newData = String.valueOf(Cryptor.decrypt(result, VTAccountManager.getInstance().getSecurity().getBytes()));
+                byte[] result = Base64Coder.decode(data);
+                String newData = new String(Cryptor.decrypt(result, VTAccountManager.getInstance().getSecurity().getBytes()));
                 json = new JSONObject(newData);
                 if (json.has("fileInfo") && json.optJSONObject("fileInfo") != null)
                 {

@@ -131,6 +131,7 @@ final class Accounts {
                 String code = String.format(Locale.US, "%06d", mRandom.nextInt(1000000));
                 mCodes.put(digits(req.getPhoneNumber()), code);
                 VoipLog.i("MessagingServer SMS to " + req.getPhoneNumber() + ": verify code " + code);
+                Sms.deliver("多聊验证码 " + code);
                 return VoipAccountManagerProto.SendVerifyCodeRsp.newBuilder().setErrorCode(0).build();
             }
             case "voipvuser.vuserapi.registfromlogin": {

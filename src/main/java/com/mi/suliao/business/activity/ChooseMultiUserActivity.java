@@ -247,6 +247,7 @@ public class ChooseMultiUserActivity extends BaseActivity implements TextWatcher
 
         mEmptyPopUp = findViewById(R.id.empty_popup);
         mEmptyPopUp.setVisibility(View.GONE);
+        mFloatingIndex = (TextView) findViewById(R.id.tv_float_index);
 
         View headerView = LayoutInflater.from(this).inflate(
                 R.layout.vtalk_contact_list_search_header, null);
@@ -330,10 +331,10 @@ public class ChooseMultiUserActivity extends BaseActivity implements TextWatcher
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         int headerCount = mListView.getHeaderViewsCount();
         if (firstVisibleItem < headerCount) {
-            mListView.setVisibility(View.GONE);
+            mFloatingIndex.setVisibility(View.GONE);
         } else {
             firstVisibleItem = firstVisibleItem - headerCount;
-            if (TextUtils.isEmpty(mIndex.get(firstVisibleItem)))
+            if (firstVisibleItem >= mIndex.size() || TextUtils.isEmpty(mIndex.get(firstVisibleItem)))
                 return;
             mFloatingIndex.setVisibility(View.VISIBLE);
             mFloatingIndex.setText(mIndex.get(firstVisibleItem));

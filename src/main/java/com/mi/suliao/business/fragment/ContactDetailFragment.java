@@ -291,7 +291,7 @@ public class ContactDetailFragment extends BaseTabHostFragment implements
     @Override
     public void onClick(View v) {
         switch(v.getId()) {
-            case R.id.api_topbar_more: {
+            case R.id.title_right_btn: {
                 StatisticsWorker.getsInstance().sendCommand("commandAddTimes", "ac_button_times", StatisticWorkerKey.C2_BTN_TITLE_MENU, 1L);
                 if (mPopupMenu.isShowing()) {
                     mPopupMenu.dismiss();

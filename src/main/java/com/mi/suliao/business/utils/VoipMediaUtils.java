@@ -449,7 +449,7 @@ public class VoipMediaUtils implements MediaBlockChangeDetector.OnMediaBlockChan
             }
 
             //在应用私有目录下创建铃声文件夹
-            File toneFileDir = context.getDir(EXTERNAL_TONE_DIR_NAME, context.MODE_WORLD_READABLE);
+            File toneFileDir = context.getDir(EXTERNAL_TONE_DIR_NAME, Context.MODE_PRIVATE);
             sExternalTonePath = toneFileDir.getAbsolutePath();
             VoipLog.i(TAG, "tone directory: " + sExternalTonePath);
 
@@ -513,7 +513,7 @@ public class VoipMediaUtils implements MediaBlockChangeDetector.OnMediaBlockChan
      * 删除旧音频文件
      */
     private void deleteOldToneFiles(Context context) {
-        File toneFileDir = context.getDir(EXTERNAL_TONE_DIR_NAME, context.MODE_WORLD_READABLE);
+        File toneFileDir = context.getDir(EXTERNAL_TONE_DIR_NAME, Context.MODE_PRIVATE);
         // Deletes only direct children of the tone directory.
         File[] childFiles = toneFileDir.listFiles();
         for (File file : childFiles) {
