@@ -24,14 +24,18 @@ import java.util.function.BooleanSupplier;
 
 /** A rule for the call tests: an account signed in on Wi-Fi with its main screen open, and a bounded wait. */
 public final class SignedInApp extends ExternalResource {
-    // the statics of the app (EventBus, singletons) outlive a test: the screen is closed after it
+    // The app's statics (EventBus and its main-thread poster, the singletons) outlive a test: after
+    // it the screen is closed and the main looper is run until the work of other threads has landed.
     private ActivityController<MyCameraActivity> mScreen;
 
     @Override
     protected void after() {
+        int[] rounds = {0};
+        waitFor(() -> ++rounds[0] > 10);
         if (mScreen != null) {
             mScreen.pause().stop().destroy();
         }
+        waitFor(() -> ++rounds[0] > 20);
     }
 
     /**
@@ -56,9 +60,10 @@ public final class SignedInApp extends ExternalResource {
         return mScreen.get();
     }
 
-    /** Runs the main looper until the condition holds, for at most about 10 s. */
+    /** Runs the main looper until the condition holds, for at most 30 s. */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(20);

@@ -29,6 +29,7 @@ public class ContactsUploadService extends IntentService {
         // Missing extras read as false and 0.
         boolean isFirstUpload = intent.getBooleanExtra("extra_is_first_upload", false);
         long lastUploadWL = intent.getLongExtra("extra_upload_contact_wl", 0);
+        ContactsUploader.upload(this);
         long endTime = System.currentTimeMillis();
     }
 

@@ -560,6 +560,10 @@ public class CallStateManager {
         // The state is stored before the event is posted, so subscribers calling getCallState see
         // the new value.
         mCurrentState = state;
+        // before the tone: an end-call tone resets the manager, clearing the log on its own thread
+        if (needUpdateCallLogToDb) {
+            updateCallLogToDb();
+        }
         EventBus.getDefault().post(new CallStateChangeEvent(state));
 
         // Runs for every transition that reaches this point, including a repeat of the current
@@ -569,9 +573,6 @@ public class CallStateManager {
         // Called only after the state is stored and the change event posted.
         if (mEngineAdapter != null && (state == CallState.SPEAKING || state == CallState.GROUP_SPEAKING)) {
             mEngineAdapter.onSpeaking();
-        }
-        if (needUpdateCallLogToDb) {
-            updateCallLogToDb();
         }
     }
 

@@ -108,10 +108,6 @@ public abstract class VtalkEvent {
         }
     }
 
-    /**
-     * No constructor or setters are shown, so operationType stays 0 and both isAddOperation and
-     * isDeleteOperation return false.
-     */
     public static class UploadContactSendEvent {
 
         /**
@@ -123,6 +119,13 @@ public abstract class VtalkEvent {
         private ArrayList<UserContactInfo> userList;
         private int timeout;
         private long rid;
+
+        public UploadContactSendEvent(int operationType, ArrayList<UserContactInfo> userList, int timeout, long rid) {
+            this.operationType = operationType;
+            this.userList = userList;
+            this.timeout = timeout;
+            this.rid = rid;
+        }
 
         public long getRid() {
             return rid;

@@ -8,17 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import com.mi.milink.sdk.aidl.PacketData;
+import com.mi.suliao.SignedInApp;
 import com.mi.suliao.business.base.GlobalData;
 import com.mi.suliao.business.cache.UserCache;
 import com.mi.suliao.business.data.Attachment;
 import com.mi.suliao.business.database.ChatMessageDao;
 import com.mi.suliao.business.database.ThreadDao;
+import com.mi.suliao.business.database.UserDao;
 import com.mi.suliao.business.database.pojo.ChatMessage;
 import com.mi.suliao.business.database.pojo.Thread;
+import com.mi.suliao.business.database.pojo.User;
 import com.mi.suliao.business.fragment.MessageFeedsFragment;
 import com.mi.suliao.business.manager.VTAccountManager;
 import com.mi.suliao.milinkclient.MiLinkClientAdapter;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,25 +46,39 @@ public class ChatManagerTest {
     @Before
     public void signIn() throws Exception {
         me = server.addUser("+8613800000200");
-        MiLinkClientAdapter.getsInstance();
+        // an earlier test may have left the session logged in as someone else
+        MiLinkClientAdapter.getsInstance().getMilinkclient().logoff();
+        waitFor(() -> !MiLinkClientAdapter.getsInstance().getMilinkclient().isMiLinkLogined());
         VTAccountManager.getInstance().setVoipAndSecurityAndServiceToken(me, "security", "token");
         VTAccountManager.getInstance().setActivated(true);
         VTAccountManager.getInstance().recordMyAccount();
         waitFor(() -> MiLinkClientAdapter.getsInstance().getMilinkclient().isMiLinkLogined());
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (!done.call()) {
-            assertTrue("timed out", SystemClock.uptimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            java.lang.Thread.sleep(20);
-        }
+    @After
+    public void signOff() throws Exception {
+        MiLinkClientAdapter.getsInstance().getMilinkclient().logoff();
+        waitFor(() -> !MiLinkClientAdapter.getsInstance().getMilinkclient().isMiLinkLogined());
+    }
+
+    private static void waitFor(Callable<Boolean> done) {
+        SignedInApp.waitFor(() -> {
+            try {
+                return done.call();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
     public void textFromUser2ArrivesAsUnread() throws Exception {
         long user2 = server.addUser("+8613800000201");
+        User friend = new User();
+        friend.setVoipID(user2);
+        friend.setType(2);
+        friend.setName("User 2");
+        UserDao.getInstance().insert(friend);
         long seq = server.sendText(user2, me, "hello");
         waitFor(() -> ThreadDao.getInstance().getThreadByTarget(user2, 0) != null);
 
@@ -74,6 +90,7 @@ public class ChatManagerTest {
         assertEquals("hello", last.getFirstContent().text);
         assertTrue(last.isInbound() && last.isUnread());
         NotificationManager nm = (NotificationManager) GlobalData.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        // user 2 is a friend: the new message is also notified
         waitFor(() -> shadowOf(nm).size() == 1);
     }
 

@@ -38,11 +38,29 @@ public class MakeCallControllerTest {
         waitFor(() -> calls.getCallState() == CallState.INVITING);
         server.acceptCall(user2, calls.getRoomId(), false);
         waitFor(() -> calls.getCallState() == CallState.SPEAKING);
-        activity.findViewById(R.id.chat_hang_down).performClick();
+        MakeCallController.cancelCall();
 
         waitFor(calls::isIdle);
         waitFor(() -> {
             try (Cursor c = CallLogDao.getInstance().query(null, "voip_id=? AND call_type=1 AND call_state=2 AND end_time>0",
+                    new String[] {String.valueOf(user2)}, null)) {
+                return c.getCount() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void callRefusedByTheCalleeEndsAsDeniedInTheLog() {
+        MyCameraActivity activity = app.signIn("+8613900000131");
+        long user2 = server.addUser("+8613900000132");
+
+        MakeCallController.callToUser(UserCache.getInstance().getUserByVoipIdAndNew(user2, "+8613900000132"), false, activity);
+        waitFor(() -> calls.getCallState() == CallState.INVITING);
+        server.hangUp(user2, calls.getRoomId());
+
+        waitFor(calls::isIdle);
+        waitFor(() -> {
+            try (Cursor c = CallLogDao.getInstance().query(null, "voip_id=? AND call_type=1 AND call_state=4",
                     new String[] {String.valueOf(user2)}, null)) {
                 return c.getCount() == 1;
             }
@@ -58,8 +76,8 @@ public class MakeCallControllerTest {
         waitFor(() -> calls.getCallState() == CallState.INVITING);
         server.busyCall(user2, calls.getRoomId());
 
+        waitFor(() -> activity.getString(R.string.callee_in_call).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(calls::isIdle);
-        assertEquals(activity.getString(R.string.callee_in_call), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

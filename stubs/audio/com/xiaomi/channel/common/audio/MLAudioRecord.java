@@ -32,8 +32,9 @@ public abstract class MLAudioRecord {
         }
     };
 
+    /** handler: the one to time the longest recording on; null for one of the calling thread's looper. */
     public MLAudioRecord(Context context, Handler handler) {
-        mHandler = handler;
+        mHandler = handler != null ? handler : new Handler();
     }
 
     /** Called as the recording starts. */

@@ -6,13 +6,16 @@
 // the code's host names), which HttpsURLConnection trusts from then on.
 // What it serves, by host and path:
 //   /ucenter/... and /pass/sms/quota: the account web API (AccountApi);
-//   GET/HEAD  a stored file (put(), a PUT, or a multipart upload), else 404;
+//   GET/HEAD  a stored file (put(), a PUT, or a multipart upload; with the storage's thumbnail
+//             suffix @base@tag=imgScale&w=N, the stored image scaled down to that width), else 404;
 //   PUT       stores the body at its URL (object storage);
 //   POST      multipart/form-data: stores the file and answers {"url":...} ({"errorCode":200,
 //             "iconUrl":...} for uploadIcon); any other body is kept (posts()) and answered
 //             {"result":"1"} (feedback, log and stats reports).
 package com.mi.suliao.stub.http;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -67,9 +70,13 @@ public final class LoopbackHttpServer {
     private LoopbackHttpServer() {
     }
 
-    /** Starts the server and makes it the JVM's proxy, once; later calls do nothing. */
+    /**
+     * Starts the server and makes it the JVM's proxy, once; a later call makes it the proxy again
+     * (each Robolectric sandbox has its own copy of this class, the proxy is the JVM's).
+     */
     public static synchronized void start() {
         if (sServer != null) {
+            useAsProxy();
             return;
         }
         try {
@@ -91,24 +98,28 @@ public final class LoopbackHttpServer {
             ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
             ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-            String boundPort = String.valueOf(server.getLocalPort());
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", boundPort);
-            System.setProperty("https.proxyHost", "127.0.0.1");
-            System.setProperty("https.proxyPort", boundPort);
-            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
             sSsl = ssl;
             sServer = server;
+            useAsProxy();
             sPool = Executors.newCachedThreadPool(runnable -> {
                 Thread t = new Thread(runnable, TAG);
                 t.setDaemon(true);
                 return t;
             });
             sPool.execute(LoopbackHttpServer::acceptLoop);
-            Log.i(TAG, "listening on 127.0.0.1:" + boundPort);
+            Log.i(TAG, "listening on 127.0.0.1:" + server.getLocalPort());
         } catch (IOException | java.security.GeneralSecurityException e) {
             throw new IllegalStateException("loopback HTTP server could not start", e);
         }
+    }
+
+    private static void useAsProxy() {
+        String port = String.valueOf(sServer.getLocalPort());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", port);
+        HttpsURLConnection.setDefaultSSLSocketFactory(sSsl.getSocketFactory());
     }
 
     /** Stores data at url ("http://host/path"): a GET of url serves it back. */
@@ -215,6 +226,10 @@ public final class LoopbackHttpServer {
             case "GET":
             case "HEAD": {
                 Stored file = sFiles.get(key);
+                if (file == null && key.contains("@base@tag=imgScale&w=")) {
+                    file = thumbnail(sFiles.get(key.substring(0, key.indexOf("@base@"))),
+                            Integer.parseInt(key.substring(key.lastIndexOf('=') + 1)));
+                }
                 if (file == null) {
                     respond(out, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), false);
                 } else {
@@ -250,6 +265,19 @@ public final class LoopbackHttpServer {
             default:
                 respond(out, 405, "text/plain", new byte[0], false);
         }
+    }
+
+    /** The stored image scaled down to the width (as it is when not wider), or null. */
+    private static Stored thumbnail(Stored image, int width) {
+        Bitmap bmp = image == null ? null : BitmapFactory.decodeByteArray(image.data, 0, image.data.length);
+        if (bmp == null || bmp.getWidth() <= width) {
+            return image;
+        }
+        Bitmap scaled = Bitmap.createScaledBitmap(bmp, width, Math.max(1, bmp.getHeight() * width / bmp.getWidth()), true);
+        boolean png = "image/png".equals(image.type);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        scaled.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        return new Stored(out.toByteArray(), png ? image.type : "image/jpeg");
     }
 
     /** Stores the first file of a multipart/form-data body; returns its URL, or null without a file. */

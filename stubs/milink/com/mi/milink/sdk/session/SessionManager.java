@@ -47,6 +47,12 @@ public class SessionManager implements IService {
     /** onFailed code: the session logged off before the cached packet could be sent. */
     public static final int ERROR_LOGOFF = 3;
 
+    /**
+     * A sent packet reaches the server after this delay, as over a network: the app's code sets its
+     * own state right after sending (a call's state after its invite), before an answer can come.
+     */
+    private static final long NETWORK_DELAY_MS = 20;
+
     private static SessionManager sInstance;
 
     private final Handler mHandler;
@@ -332,11 +338,11 @@ public class SessionManager implements IService {
 
     @Override
     public void sendAsync(final PacketData packet) {
-        mHandler.post(() -> send(packet, null));
+        mHandler.postDelayed(() -> send(packet, null), NETWORK_DELAY_MS);
     }
 
     @Override
     public void sendAsyncWithResponse(final PacketData packet, int timeOutInMs, final MnsSendPacketListener listener) {
-        mHandler.post(() -> send(packet, listener));
+        mHandler.postDelayed(() -> send(packet, listener), NETWORK_DELAY_MS);
     }
 }

@@ -1,5 +1,6 @@
 // Replacement of the messaging server for runs and tests: accounts by phone number and voip id,
-// verify codes, account status and icon, profiles and new friends, blacklists, upload auth.
+// verify codes, account status and icon, profiles, contact uploads and new friends, blacklists,
+// upload auth.
 package com.mi.suliao.stub.server;
 
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -171,6 +172,20 @@ final class Accounts {
                 a.profileTime = mServer.now();
                 return Settings.BindIconRsp.newBuilder().setErrorCode(0).build();
             }
+            case "on.relation.uploadcontacts": {
+                // the uploaded numbers that have an account; new friends are those who join after
+                UploadContactsProto.UploadContactsReq req = UploadContactsProto.UploadContactsReq.parseFrom(data);
+                Account me = account(req.getVuid());
+                UploadContactsProto.UploadContactsRsp.Builder rsp = UploadContactsProto.UploadContactsRsp.newBuilder()
+                        .setErrorCode(me == null ? ERROR : 0).setReqId(req.getReqId());
+                for (String pns : req.getPnsList()) {
+                    Account a = byPns(pns);
+                    if (me != null && a != null && a != me) {
+                        rsp.addResults(match(me, a));
+                    }
+                }
+                return rsp.setContactWl(mServer.now()).build();
+            }
             case "on.relation.getnewfriends": {
                 // every account that joined after the watermark; the app keeps those of its contacts
                 UploadContactsProto.GetNewFriendsReq req = UploadContactsProto.GetNewFriendsReq.parseFrom(data);
@@ -180,12 +195,7 @@ final class Accounts {
                 long wl = req.getContactWl();
                 for (Account a : mByVuid.values()) {
                     if (me != null && a != me && a.since > req.getContactWl()) {
-                        UploadContactsProto.MatchContact.Builder c = UploadContactsProto.MatchContact.newBuilder()
-                                .setPns(a.pns).setVuid(a.vuid).setIcon(a.icon).setRelationType(me.blocked.containsKey(a.vuid) ? 2 : 1);
-                        if (a.avatarKey >= 0) {
-                            c.setAvatarKey(a.avatarKey).setAvatarType(a.avatarType);
-                        }
-                        rsp.addNewFriendList(c);
+                        rsp.addNewFriendList(match(me, a));
                         wl = Math.max(wl, a.since);
                     }
                 }
@@ -275,6 +285,16 @@ final class Accounts {
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }
+    }
+
+    /** Account a as one of my contacts who uses the app (relation 2 when I blocked it). */
+    private UploadContactsProto.MatchContact match(Account me, Account a) {
+        UploadContactsProto.MatchContact.Builder c = UploadContactsProto.MatchContact.newBuilder()
+                .setPns(a.pns).setVuid(a.vuid).setIcon(a.icon).setRelationType(me.blocked.containsKey(a.vuid) ? 2 : 1);
+        if (a.avatarKey >= 0) {
+            c.setAvatarKey(a.avatarKey).setAvatarType(a.avatarType);
+        }
+        return c.build();
     }
 
     /** The account of a phone number that proved itself: the connection is logged in with it. */

@@ -188,6 +188,16 @@ final class Chats {
                 .addBody(MessageProto.Body.newBuilder().setExtdata(ByteString.copyFrom(record.toByteArray()))).build());
     }
 
+    List<MessageProto.Message> received(long owner, long from) {
+        List<MessageProto.Message> msgs = new ArrayList<>();
+        for (Stored s : mInbox) {
+            if (s.owner == owner && s.target == from && s.type == P2P) {
+                msgs.add(s.msg);
+            }
+        }
+        return msgs;
+    }
+
     void throwBottle(long from, String text) {
         mBottles.add(DriftBottle.Message.newBuilder().setFrom(from).setText(text).setSeq(++mLastSeq).setSentTime(mServer.now()).build());
     }

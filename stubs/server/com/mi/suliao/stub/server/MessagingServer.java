@@ -130,6 +130,21 @@ public final class MessagingServer {
         return sent == null ? -1 : sent.getSeq();
     }
 
+    /** A one-to-one message of these bodies (a photo's or a voice note's URL...); returns its seq, or -1 when refused. */
+    public synchronized long sendBodies(long fromVoipId, long toVoipId, MessageProto.Body... bodies) {
+        MessageProto.Message.Builder msg = MessageProto.Message.newBuilder().setFrom(fromVoipId).setCid(System.nanoTime());
+        for (MessageProto.Body body : bodies) {
+            msg.addBody(body);
+        }
+        MessageProto.Message sent = chats.send(Chats.P2P, fromVoipId, toVoipId, msg.build());
+        return sent == null ? -1 : sent.getSeq();
+    }
+
+    /** The one-to-one messages stored for the user from another one, oldest first. */
+    public synchronized List<MessageProto.Message> received(long voipId, long fromVoipId) {
+        return chats.received(voipId, fromVoipId);
+    }
+
     public synchronized long sendGroupText(long fromVoipId, long groupId, String text) {
         MessageProto.Message sent = chats.send(Chats.GROUP, fromVoipId, groupId, Chats.text(fromVoipId, text));
         return sent == null ? -1 : sent.getSeq();

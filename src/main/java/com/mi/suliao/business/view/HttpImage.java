@@ -127,7 +127,7 @@ public class HttpImage extends BaseImage {
 
     /**
      * Downloads url to a temporary file, stores the decoded image in the disk cache and returns
-     * it. A download shorter than getFinalSize() counts as failed.
+     * it. A full-size download shorter than getFinalSize() counts as failed.
      */
     @Override
     public Bitmap getHttpBitmap(ImageCache imageCache) {
@@ -138,7 +138,7 @@ public class HttpImage extends BaseImage {
         try {
             HttpDownloader.downloadFile(GlobalData.app(), url, tmp, null, false);
             if (!tmp.exists() || tmp.length() == 0
-                    || (getFinalSize() > 0 && tmp.length() < getFinalSize())) {
+                    || (getFinalSize() > 0 && url.equals(fullSizeUrl) && tmp.length() < getFinalSize())) {
                 VoipLog.w("HttpImage download failed: " + url);
                 return null;
             }

@@ -1,0 +1,81 @@
+package com.mi.suliao.signal;
+
+import static com.mi.suliao.SignedInApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.view.ViewGroup;
+
+import com.mi.suliao.R;
+import com.mi.suliao.SignedInApp;
+import com.mi.suliao.business.MyCameraActivity;
+import com.mi.suliao.business.database.CallLogDao;
+import com.mi.suliao.business.manager.VTAccountManager;
+import com.mi.suliao.business.view.SingleCallView;
+import com.mi.suliao.controller.CallState;
+import com.mi.suliao.controller.CallStateManager;
+import com.mi.suliao.controller.MakeCallController;
+import com.mi.suliao.stub.server.MessagingServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignalHandlerTest {
+    @Rule
+    public final SignedInApp app = new SignedInApp();
+    private final MessagingServer server = MessagingServer.get();
+    private final CallStateManager calls = CallStateManager.getsInstance();
+
+    @Test
+    public void invitePushOpensTheCallScreenAndAcceptingConnects() {
+        MyCameraActivity activity = app.signIn("+8613900000201");
+        long user2 = server.addUser("+8613900000202");
+
+        long room = server.call(user2, VTAccountManager.getInstance().getVoipIdAsLong(), false);
+        waitFor(() -> calls.getCallState() == CallState.RINGING && calls.getRoomId() == room);
+        waitFor(() -> {
+            ViewGroup callRoot = activity.findViewById(R.id.id_call_view_root);
+            return callRoot != null && callRoot.getChildCount() == 1 && callRoot.getChildAt(0) instanceof SingleCallView;
+        });
+        MakeCallController.acceptCall(false);
+        waitFor(() -> calls.getCallState() == CallState.SPEAKING);
+        assertTrue(calls.getEnginAdapter().hasMeJoined());
+
+        server.hangUp(user2, room);
+        waitFor(calls::isIdle);
+    }
+
+    @Test
+    public void callsNotAnsweredAreLoggedAsMissed() {
+        app.signIn("+8613900000211");
+        long me = VTAccountManager.getInstance().getVoipIdAsLong();
+        long user2 = server.addUser("+8613900000212");
+        long user3 = server.addUser("+8613900000213");
+
+        // the caller gives up while the phone rings
+        long room = server.call(user2, me, false);
+        waitFor(() -> calls.getCallState() == CallState.RINGING);
+        server.hangUp(user2, room);
+        waitFor(calls::isIdle);
+        // a second caller while talking is answered busy
+        long talk = server.call(user3, me, false);
+        waitFor(() -> calls.getCallState() == CallState.RINGING);
+        MakeCallController.acceptCall(false);
+        waitFor(() -> calls.getCallState() == CallState.SPEAKING);
+        server.call(user2, me, true);
+
+        waitFor(() -> {
+            try (Cursor c = CallLogDao.getInstance().query(null, "voip_id=? AND call_type=0 AND call_state=1",
+                    new String[] {String.valueOf(user2)}, null)) {
+                return c.getCount() == 2;
+            }
+        });
+        assertEquals(talk, calls.getRoomId());
+        server.hangUp(user3, talk);
+        waitFor(calls::isIdle);
+    }
+}
