@@ -901,8 +901,8 @@ public class MyCameraActivity extends FragmentActivity {
                 case 129:
                     VoipLog.v("START_SPEAKING");
                     // The current shot message is stored as the evaluation barrage only for
-                    // outgoing calls. The rating panel later sends it.
-                    if (CallStateManager.getsInstance().getIsCallOut()) {
+                    // outgoing calls started from one. The rating panel later sends it.
+                    if (CallStateManager.getsInstance().getIsCallOut() && ShootItem.sCurrentMsg != null) {
                         VideoShotTool.getInstance().setEvaluateBarrage(ShootItem.sCurrentMsg.getText());
                     }
 

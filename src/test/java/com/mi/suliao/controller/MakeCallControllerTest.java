@@ -93,6 +93,7 @@ public class MakeCallControllerTest {
         long room = calls.getRoomId();
         waitFor(() -> GroupMemberDao.getInstance().getGroupMember(room, user2) != null
                 && GroupMemberDao.getInstance().getGroupMember(room, user3) != null);
+        assertEquals(3, calls.getJoinedUsers().size());
         for (User invited : calls.getJoinedUsers()) {
             assertEquals(invited.getVoipID() == user2 || invited.getVoipID() == user3 ? 1 : 2, invited.getOnlineStatus());
         }

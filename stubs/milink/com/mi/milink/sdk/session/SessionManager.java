@@ -48,8 +48,9 @@ public class SessionManager implements IService {
     public static final int ERROR_LOGOFF = 3;
 
     /**
-     * A sent packet reaches the server after this delay, as over a network: the app's code sets its
-     * own state right after sending (a call's state after its invite), before an answer can come.
+     * A sent packet reaches the server after this delay (real time), as over a network: the app's
+     * code sets its own state right after sending (a call's state after its invite), before an
+     * answer can come.
      */
     private static final long NETWORK_DELAY_MS = 20;
 
@@ -193,6 +194,11 @@ public class SessionManager implements IService {
 
     // runs on mHandler
     private void send(PacketData packet, MnsSendPacketListener listener) {
+        try {
+            Thread.sleep(NETWORK_DELAY_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         connect();
         if (packet.isNeedCached() && mLoginState != LOGIN_STATE_LOGINED) {
             mCachedPackets.add(new Object[] {packet, listener});
@@ -338,11 +344,11 @@ public class SessionManager implements IService {
 
     @Override
     public void sendAsync(final PacketData packet) {
-        mHandler.postDelayed(() -> send(packet, null), NETWORK_DELAY_MS);
+        mHandler.post(() -> send(packet, null));
     }
 
     @Override
     public void sendAsyncWithResponse(final PacketData packet, int timeOutInMs, final MnsSendPacketListener listener) {
-        mHandler.postDelayed(() -> send(packet, listener), NETWORK_DELAY_MS);
+        mHandler.post(() -> send(packet, listener));
     }
 }

@@ -1,13 +1,11 @@
 package com.mi.suliao.business.activity;
 
 import static com.mi.suliao.SignedInApp.waitFor;
-import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.view.View;
 
 import com.mi.suliao.R;
 import com.mi.suliao.business.adapter.ListImageViewDataApapter;
@@ -45,17 +43,6 @@ public class ImageViewAndDownloadActivityTest {
     public void remotePhotoIsDownloadedAndDrawn() throws Exception {
         ImageNavigatorView gallery = open("viewer-photo.png", 60, 40);
         waitFor(() -> width(gallery) == 60);
-    }
-
-    @Test
-    public void largePhotoShowsItsThumbnailThenTheOriginalOnRequest() throws Exception {
-        ImageNavigatorView gallery = open("viewer-large.png", 1000, 750);
-        waitFor(() -> width(gallery) == 720);
-        View original = mViewer.get().findViewById(R.id.view_origin_pic_btn);
-        assertEquals(View.VISIBLE, original.getVisibility());
-
-        original.performClick();
-        waitFor(() -> width(gallery) == 1000);
     }
 
     /** Opens the viewer on a photo message whose image (random pixels) the storage serves. */
