@@ -11,6 +11,7 @@ import com.mi.suliao.business.base.ThreadPool;
 import com.mi.suliao.business.database.InterceptThreadDao;
 import com.mi.suliao.business.manager.VTAccountManager;
 import com.mi.suliao.chat.ChatManager;
+import com.mi.suliao.controller.CallState;
 import com.mi.suliao.controller.CallStateManager;
 import com.mi.suliao.stub.server.MessagingServer;
 
@@ -44,5 +45,20 @@ public class BlackListManagerTest {
             }
         });
         assertTrue(CallStateManager.getsInstance().isIdle());
+    }
+
+    @Test
+    public void callFromAUserTakenOffTheBlacklistRings() {
+        app.signIn("+8613900000311");
+        long user2 = server.addUser("+8613900000312");
+        AtomicBoolean done = new AtomicBoolean();
+        ThreadPool.runOnPool(() -> done.set(BlackListManager.getInstance().addBlackListSync(Collections.singletonList(user2))
+                && BlackListManager.getInstance().deleteBlackListSync(Collections.singletonList(user2))));
+        waitFor(done::get);
+
+        long room = server.call(user2, VTAccountManager.getInstance().getVoipIdAsLong(), false);
+        waitFor(() -> CallStateManager.getsInstance().getCallState() == CallState.RINGING);
+        server.hangUp(user2, room);
+        waitFor(CallStateManager.getsInstance()::isIdle);
     }
 }
