@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.mi.milink.sdk.account.MiAccountManager;
 import com.mi.suliao.business.MyCameraActivity;
 import com.mi.suliao.business.manager.VTAccountManager;
 import com.mi.suliao.milinkclient.MiLinkClientAdapter;
@@ -20,9 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
-/** A rule for the call tests: an account signed in on Wi-Fi with its main screen open, and a bounded wait. */
+/** A rule: an account signed in on Wi-Fi with its main screen open; and the shared sign-in and bounded waits. */
 public final class SignedInApp extends ExternalResource {
     // The app's statics (EventBus and its main-thread poster, the singletons) outlive a test: after
     // it the screen is closed and the main looper is run until the work of other threads has landed.
@@ -39,25 +43,51 @@ public final class SignedInApp extends ExternalResource {
     }
 
     /**
-     * Registers the phone number with the messaging server, saves the account as login does (past
-     * the tutorial), logs in to MiLink as the packet service does and opens the main screen.
+     * Registers the phone number with the messaging server and saves the account on Wi-Fi as login
+     * does; returns its voip id. MiLink logs in only if its adapter is there to hear the change.
      */
-    public MyCameraActivity signIn(String phone) {
+    public static long saveAccount(String phone) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        long me = MessagingServer.get().addUser(phone);
         VTAccountManager account = VTAccountManager.getInstance();
-        account.setVoipAndSecurityAndServiceToken(MessagingServer.get().addUser(phone), "security", "token");
+        account.setVoipAndSecurityAndServiceToken(me, "security", "token");
         account.setActivated(true);
         account.setPhoneNumber(phone);
         account.setCountryCode("+86");
         account.recordMyAccount();
-        account.setDisableShowTutorial();
+        return me;
+    }
+
+    /** Saves the account, logs in to MiLink as the packet service does and waits until it is in as it. */
+    public static long signInAccount(String phone) {
+        long me = saveAccount(phone);
         MiLinkClientAdapter.getsInstance().initCallBack();
-        waitFor(() -> MiLinkClientAdapter.getsInstance().getMilinkclient().isMiLinkLogined());
+        waitFor(() -> String.valueOf(me).equals(MiAccountManager.getInstance().getUserId())
+                && MiLinkClientAdapter.getsInstance().getMilinkclient().isMiLinkLogined());
+        return me;
+    }
+
+    /** Signs the account in (past the tutorial) and opens the main screen. */
+    public MyCameraActivity signIn(String phone) {
+        signInAccount(phone);
+        VTAccountManager.getInstance().setDisableShowTutorial();
         mScreen = Robolectric.buildActivity(MyCameraActivity.class).setup();
         return mScreen.get();
+    }
+
+    /** Runs a call that blocks on MiLink off the main thread, as the app does, and returns its result. */
+    public static <T> T offMain(Callable<T> call) throws Exception {
+        Future<T> result = Executors.newSingleThreadExecutor().submit(call);
+        waitFor(result::isDone);
+        return result.get();
+    }
+
+    /** The same for a call without a result. */
+    public static void offMain(Runnable run) throws Exception {
+        offMain(Executors.callable(run));
     }
 
     /** Runs the main looper until the condition holds, for at most 30 s. */

@@ -21,7 +21,6 @@ import com.mi.suliao.business.database.pojo.ChatMessage;
 import com.mi.suliao.business.database.pojo.Thread;
 import com.mi.suliao.business.database.pojo.User;
 import com.mi.suliao.business.fragment.MessageFeedsFragment;
-import com.mi.suliao.business.manager.VTAccountManager;
 import com.mi.suliao.milinkclient.MiLinkClientAdapter;
 import com.mi.suliao.milinkclient.VoipMnsPacketDispatcher;
 import com.mi.suliao.proto.MessageProto;
@@ -45,13 +44,10 @@ public class ChatManagerTest {
     /** Signs in as the app does once login has given it the account, and waits for MiLink's login. */
     @Before
     public void signIn() throws Exception {
-        me = server.addUser("+8613800000200");
         // an earlier test may have left the session logged in as someone else
         MiLinkClientAdapter.getsInstance().getMilinkclient().logoff();
         waitFor(() -> !MiLinkClientAdapter.getsInstance().getMilinkclient().isMiLinkLogined());
-        VTAccountManager.getInstance().setVoipAndSecurityAndServiceToken(me, "security", "token");
-        VTAccountManager.getInstance().setActivated(true);
-        VTAccountManager.getInstance().recordMyAccount();
+        me = SignedInApp.saveAccount("+8613800000200");
         waitFor(() -> MiLinkClientAdapter.getsInstance().getMilinkclient().isMiLinkLogined());
     }
 
@@ -69,6 +65,22 @@ public class ChatManagerTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** Builds and stores a text as the compose screen does, and has ChatManager send it. */
+    private ChatMessage sendText(long target, String text) {
+        ChatMessage chat = new ChatMessage();
+        chat.setTarget(target);
+        chat.setBuddyType(0);
+        chat.setSender(me);
+        chat.setOutboundStatus(1);
+        Attachment att = new Attachment();
+        att.mimeType = "text/plain";
+        att.text = text;
+        chat.setContent(att);
+        ChatMessageDao.getInstance().insert(chat);
+        ChatManager.getInstance().sendChatMessage(chat);
+        return chat;
     }
 
     @Test
@@ -125,18 +137,7 @@ public class ChatManagerTest {
     @Test
     public void sentTextIsAckedAndUser2ReadsIt() throws Exception {
         long user2 = server.addUser("+8613800000203");
-        // as the compose screen builds and stores a message before ChatManager sends it
-        ChatMessage chat = new ChatMessage();
-        chat.setTarget(user2);
-        chat.setBuddyType(0);
-        chat.setSender(me);
-        chat.setOutboundStatus(1);
-        Attachment att = new Attachment();
-        att.mimeType = "text/plain";
-        att.text = "hi 2";
-        chat.setContent(att);
-        ChatMessageDao.getInstance().insert(chat);
-        ChatManager.getInstance().sendChatMessage(chat);
+        ChatMessage chat = sendText(user2, "hi 2");
         waitFor(() -> ThreadDao.getInstance().getThreadByTarget(user2, 0).getLastMsg().getMessage().isSent());
 
         ChatMessage sent = ThreadDao.getInstance().getThreadByTarget(user2, 0).getLastMsg().getMessage();
@@ -155,15 +156,7 @@ public class ChatManagerTest {
 
     @Test
     public void textTheServerRefusesIsMarkedFailed() throws Exception {
-        ChatMessage chat = new ChatMessage();
-        chat.setTarget(424242L); // no such account
-        chat.setSender(me);
-        Attachment att = new Attachment();
-        att.mimeType = "text/plain";
-        att.text = "lost";
-        chat.setContent(att);
-        ChatMessageDao.getInstance().insert(chat);
-        ChatManager.getInstance().sendChatMessage(chat);
+        sendText(424242L, "lost"); // no such account
         waitFor(() -> ThreadDao.getInstance().getThreadByTarget(424242L, 0).getLastMsg().getMessage().isSendFailed());
         assertFalse(ThreadDao.getInstance().getThreadByTarget(424242L, 0).getLastMsg().getMessage().isSent());
     }

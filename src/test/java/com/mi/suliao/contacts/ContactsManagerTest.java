@@ -1,7 +1,7 @@
 package com.mi.suliao.contacts;
 
+import static com.mi.suliao.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -10,21 +10,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 
-import com.mi.milink.sdk.account.MiAccountManager;
+import com.mi.suliao.SignedInApp;
 import com.mi.suliao.business.cache.UserCache;
 import com.mi.suliao.business.database.UserDao;
-import com.mi.suliao.business.manager.VTAccountManager;
-import com.mi.suliao.milinkclient.MiLinkClientAdapter;
 import com.mi.suliao.stub.server.MessagingServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,27 +33,10 @@ public class ContactsManagerTest {
     /** The phone's contacts: name, number, raw contact id. */
     private final List<Object[]> mPhone = new ArrayList<Object[]>();
 
-    /** Runs the main looper until the condition holds, for at most 300 rounds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void uploadMarksAppUsersAndANewFriendArrives() throws Exception {
-        long me = MessagingServer.get().addUser("+8613800000301");
+        SignedInApp.signInAccount("+8613800000301");
         long user2 = MessagingServer.get().addUser("+8613800000302");
-        VTAccountManager account = VTAccountManager.getInstance();
-        account.setVoipAndSecurityAndServiceToken(me, "security", "token");
-        account.setActivated(true);
-        account.setCountryCode("+86");
-        account.recordMyAccount();
-        MiLinkClientAdapter.getsInstance().initCallBack();
-        waitFor(() -> String.valueOf(me).equals(MiAccountManager.getInstance().getUserId())
-                && MiLinkClientAdapter.getsInstance().getMilinkclient().isMiLinkLogined());
         // the phone's contacts: user 2, and user 3 who has no account yet
         mPhone.add(new Object[] {"User Two", "138 0000 0302", 11L});
         mPhone.add(new Object[] {"User Three", "+86 138-0000-0303", 12L});

@@ -1,21 +1,14 @@
 package com.mi.suliao.upload;
 
+import static com.mi.suliao.SignedInApp.offMain;
+import static com.mi.suliao.SignedInApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.ksyun.ks3.exception.Ks3Error;
-import com.mi.milink.sdk.account.MiAccountManager;
+import com.mi.suliao.SignedInApp;
 import com.mi.suliao.business.data.Attachment;
-import com.mi.suliao.business.manager.VTAccountManager;
-import com.mi.suliao.milinkclient.MiLinkClientAdapter;
-import com.mi.suliao.stub.server.MessagingServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,17 +16,13 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Random;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.apache.http.Header;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class Ks3FileUploaderTest {
@@ -62,13 +51,8 @@ public class Ks3FileUploaderTest {
             }
         };
         // the token request blocks on MiLink, so the app starts uploads off the main thread
-        Future<Boolean> started = Executors.newSingleThreadExecutor().submit(
-                () -> UploadFileLoader.getInstance().startUploadFile(att, callBack, 0));
-        for (int i = 0; i < 300 && !(started.isDone() && success[0] != 0); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(started.get());
+        assertTrue(offMain(() -> UploadFileLoader.getInstance().startUploadFile(att, callBack, 0)));
+        waitFor(() -> success[0] != 0);
         assertEquals(1, success[0]);
         assertEquals(att.url, att.resourceId);
 
@@ -86,20 +70,7 @@ public class Ks3FileUploaderTest {
 
     @Test
     public void photoReadsBackFromItsUrlAfterSimpleAndMultipartUpload() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        long me = MessagingServer.get().addUser("+8613800000101");
-        VTAccountManager.getInstance().setVoipAndSecurityAndServiceToken(me, "security", "token");
-        VTAccountManager.getInstance().setActivated(true);
-        VTAccountManager.getInstance().recordMyAccount();
-        MiLinkClientAdapter.getsInstance().initCallBack();
-        for (int i = 0; i < 300 && !(String.valueOf(me).equals(MiAccountManager.getInstance().getUserId())
-                && MiLinkClientAdapter.getsInstance().getMilinkclient().isMiLinkLogined()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        SignedInApp.signInAccount("+8613800000101");
 
         // under 1 MB one put; from 1 MB parts of PART_SIZE (500 KB), joined in order
         for (int size : new int[] {300 * 1024, 1300 * 1024}) {

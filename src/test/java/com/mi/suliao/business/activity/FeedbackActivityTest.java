@@ -8,12 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.widget.EditText;
 
 import com.mi.suliao.R;
-import com.mi.suliao.business.manager.VTAccountManager;
+import com.mi.suliao.SignedInApp;
 import com.mi.suliao.business.service.FeedbackService;
 import com.mi.suliao.stub.http.LoopbackHttpServer;
 
@@ -31,20 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 
     @Test
     public void submittedFeedbackWithLogsReachesTheFeedbackServer() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        VTAccountManager.getInstance().setVoipAndSecurityAndServiceToken(100301L, "security", "token");
-        VTAccountManager.getInstance().setActivated(true);
-        VTAccountManager.getInstance().recordMyAccount();
+        SignedInApp.saveAccount("+8613800000301");
         File logs = new File(Environment.getExternalStorageDirectory(), "Xiaomi/mns/Logs/2026-12-17");
         assertTrue(logs.mkdirs() || logs.isDirectory());
         try (FileOutputStream out = new FileOutputStream(new File(logs, "app.log"))) {

@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.mi.suliao.R;
+import com.mi.suliao.SignedInApp;
 import com.mi.suliao.business.MiVTalkMainActivity;
 import com.mi.suliao.business.fragment.GetVoipTicketFragment;
 import com.mi.suliao.business.fragment.ThreadListFragment;
@@ -66,12 +67,7 @@ public class LauncherActivityTest {
     @Test
     public void withActivatedAccountOpensMainWithTabs() {
         // saved as RestApiCallUtils.activateVoip saves the account after login
-        VTAccountManager account = VTAccountManager.getInstance();
-        account.setVoipAndSecurityAndServiceToken(100123L, "security", "token");
-        account.setActivated(true);
-        account.setPhoneNumber("13800138000");
-        account.setCountryCode("+86");
-        account.recordMyAccount();
+        SignedInApp.saveAccount("+8613800138000");
 
         Activity activity = afterSplash();
         assertTrue(activity instanceof MiVTalkMainActivity);

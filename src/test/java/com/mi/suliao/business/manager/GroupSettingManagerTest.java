@@ -1,25 +1,18 @@
 package com.mi.suliao.business.manager;
 
+import static com.mi.suliao.SignedInApp.offMain;
+import static com.mi.suliao.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.mi.milink.sdk.account.MiAccountManager;
+import com.mi.suliao.SignedInApp;
 import com.mi.suliao.business.database.GroupDao;
 import com.mi.suliao.business.database.GroupMemberDao;
-import com.mi.suliao.milinkclient.MiLinkClientAdapter;
 import com.mi.suliao.stub.server.MessagingServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,32 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GroupSettingManagerTest {
 
-    /** Runs the main looper until the condition holds, for at most 300 rounds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void renameThenLeave() throws Exception {
         // the account saved as login saves it, MiLink logged in with it
-        long me = MessagingServer.get().addUser("+8613800000701");
-        VTAccountManager.getInstance().setVoipAndSecurityAndServiceToken(me, "security", "token");
-        VTAccountManager.getInstance().setActivated(true);
-        VTAccountManager.getInstance().recordMyAccount();
-        MiLinkClientAdapter.getsInstance().initCallBack();
-        waitFor(() -> String.valueOf(me).equals(MiAccountManager.getInstance().getUserId())
-                && MiLinkClientAdapter.getsInstance().getMilinkclient().isMiLinkLogined());
+        long me = SignedInApp.signInAccount("+8613800000701");
 
         // user 2 makes a group with me; the app fetches its groups (off the main thread) into the database
         long user2 = MessagingServer.get().addUser("+8613800000702");
         long groupId = MessagingServer.get().createGroup(user2, me);
-        Future<?> fetched = Executors.newSingleThreadExecutor().submit(
-                () -> GroupSettingManager.queryGroupsInfo(Collections.singletonList(groupId)));
-        waitFor(fetched::isDone);
+        offMain(() -> GroupSettingManager.queryGroupsInfo(Collections.singletonList(groupId)));
         assertEquals(2, GroupMemberDao.getInstance().getGroupMembersFromGroup(groupId).size());
 
         final List<Object[]> results = new ArrayList<Object[]>();
