@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.mi.milink.sdk.account.MiAccountManager;
 import com.mi.suliao.business.MyCameraActivity;
+import com.mi.suliao.business.base.GlobalData;
 import com.mi.suliao.business.manager.VTAccountManager;
 import com.mi.suliao.milinkclient.MiLinkClientAdapter;
 import com.mi.suliao.stub.server.MessagingServer;
@@ -38,6 +39,8 @@ public final class SignedInApp extends ExternalResource {
         waitFor(() -> ++rounds[0] > 10);
         if (mScreen != null) {
             mScreen.pause().stop().destroy();
+            // refreshes that the closed screen's fragments had posted would run on detached views
+            GlobalData.globalUIHandler.removeCallbacksAndMessages(null);
         }
         waitFor(() -> ++rounds[0] > 20);
     }
