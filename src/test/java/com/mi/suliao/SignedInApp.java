@@ -36,10 +36,11 @@ public final class SignedInApp extends ExternalResource {
     @Override
     protected void after() {
         int[] rounds = {0};
+        // refreshes that closed screens' fragments had posted would run on detached views
+        GlobalData.globalUIHandler.removeCallbacksAndMessages(null);
         waitFor(() -> ++rounds[0] > 10);
         if (mScreen != null) {
             mScreen.pause().stop().destroy();
-            // refreshes that the closed screen's fragments had posted would run on detached views
             GlobalData.globalUIHandler.removeCallbacksAndMessages(null);
         }
         waitFor(() -> ++rounds[0] > 20);
