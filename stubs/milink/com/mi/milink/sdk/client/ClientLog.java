@@ -1,5 +1,6 @@
 // Stand-in for the MiLink SDK: the client's log, written to android.util.Log and, for the levels
-// in the file trace mask, to a daily file under the external storage's Xiaomi/ON/logs/com.mi.suliao.
+// in the file trace mask, to a daily file under the external storage's Xiaomi/ON/logs/com.mi.suliao,
+// each line written through so that the file holds the log up to its last line.
 package com.mi.milink.sdk.client;
 
 import android.os.Environment;
@@ -57,6 +58,7 @@ public class ClientLog {
             }
             String time = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
             sWriter.write(time + " " + "VDIWEA".charAt(priority - Log.VERBOSE) + "/" + tag + ": " + text + "\n");
+            sWriter.flush();
         } catch (IOException e) {
             Log.w("ClientLog", "file trace failed", e);
             sWriter = null;

@@ -2,6 +2,7 @@ package com.mi.suliao.business.manager;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Environment;
 
 import com.mi.suliao.business.base.VTalkApplication;
 import com.mi.suliao.log.VoipLog;
@@ -19,11 +20,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Collects log files into zip archives under the fixed log root and records when feedback was last
- * uploaded.
+ * Collects log files into zip archives under the external storage's log root and records when
+ * feedback was last uploaded.
  */
 public class FeedbackManager {
-    private static final String LOG_ROOT_DIR = "/sdcard/Xiaomi/ON" + File.separator + "logs";
+    private static final String LOG_ROOT_DIR = Environment.getExternalStorageDirectory() + "/Xiaomi/ON" + File.separator + "logs";
 
     private static FeedbackManager instance = new FeedbackManager();
 

@@ -80,7 +80,7 @@ public class FeedbackService extends BaseService {
     private String uploadLogFiles() {
         File[] listFiles;
         File upFile = null;
-        File logFileDir = new File(Environment.getExternalStorageDirectory() + "/Xiaomi/mns/Logs");
+        File logFileDir = new File(Environment.getExternalStorageDirectory() + "/Xiaomi/ON/logs");
 
         if (logFileDir.exists()) {
             listFiles = logFileDir.listFiles();
@@ -181,10 +181,10 @@ public class FeedbackService extends BaseService {
      */
     private void packageFeedback() {
         File zipTempFile = new File(Environment.getExternalStorageDirectory() +
-                "/Xiaomi/mns/Logs" + File.separator + "log.tmp");
+                "/Xiaomi/ON/logs" + File.separator + "log.tmp");
 
         File zipFile = new File(Environment.getExternalStorageDirectory() +
-                "/Xiaomi/mns/Logs" + File.separator + "log.zip");
+                "/Xiaomi/ON/logs" + File.separator + "log.zip");
 
         if (zipFile.exists())
             zipFile.delete();
@@ -192,7 +192,7 @@ public class FeedbackService extends BaseService {
         try {
             ArrayList<File> files = new ArrayList<File>();
             File logRootDir = new File(Environment.getExternalStorageDirectory() +
-                    "/Xiaomi/mns/Logs");
+                    "/Xiaomi/ON/logs");
             File[] logDirs = logRootDir.listFiles();
 
             if (logDirs == null) {

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ public class FeedbackActivityTest {
     @Test
     public void submittedFeedbackWithLogsReachesTheFeedbackServer() throws Exception {
         SignedInApp.saveAccount("+8613800000301");
-        File logs = new File(Environment.getExternalStorageDirectory(), "Xiaomi/mns/Logs/2026-12-17");
+        File logs = new File(Environment.getExternalStorageDirectory(), "Xiaomi/ON/logs/com.mi.suliao");
         assertTrue(logs.mkdirs() || logs.isDirectory());
         try (FileOutputStream out = new FileOutputStream(new File(logs, "app.log"))) {
             out.write("call dropped at 10:02".getBytes("UTF-8"));
@@ -61,7 +62,11 @@ public class FeedbackActivityTest {
         // the zipped logs went up first, and their URL serves them
         try (InputStream in = new URL(feedback.getString("logFile")).openStream();
              ZipInputStream zip = new ZipInputStream(in)) {
-            assertTrue(zip.getNextEntry().getName().endsWith("app.log"));
+            String zipped = "";
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                zipped += entry.getName() + ": " + new String(zip.readAllBytes(), "UTF-8") + "\n";
+            }
+            assertTrue(zipped.contains("logs/com.mi.suliao/app.log: call dropped at 10:02\n"));
         }
     }
 
