@@ -6,6 +6,8 @@
 // the code's host names), which HttpsURLConnection trusts from then on.
 // What it serves, by host and path:
 //   /ucenter/... and /pass/sms/quota: the account web API (AccountApi);
+//   GET /ucenter/checkVersion?versionCode=N: the update server: the release set by setRelease() when
+//             its version code is above N, else {"versionCode":N} (no newer version);
 //   GET/HEAD  a stored file (put(), a PUT, or a multipart upload; with the storage's thumbnail
 //             suffix @base@tag=imgScale&w=N, the stored image scaled down to that width), else 404;
 //   PUT       stores the body at its URL (object storage);
@@ -17,6 +19,9 @@ package com.mi.suliao.stub.http;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -63,6 +68,8 @@ public final class LoopbackHttpServer {
     /** "host/path" to the bodies posted there, oldest first. */
     private static final Map<String, List<byte[]>> sPosts = new ConcurrentHashMap<String, List<byte[]>>();
     private static final AtomicLong sLastUpload = new AtomicLong();
+    /** The newest release the update server offers, as the app reads it; null while none is set. */
+    private static volatile JSONObject sRelease;
     private static ServerSocket sServer;
     private static SSLContext sSsl;
     private static ExecutorService sPool;
@@ -126,6 +133,16 @@ public final class LoopbackHttpServer {
     public static void put(String url, byte[] data, String contentType) {
         URI uri = URI.create(url);
         sFiles.put(uri.getHost() + uri.getRawPath(), new Stored(data, contentType));
+    }
+
+    /** Sets the newest release the update server offers (versionCode 0 or below: none). */
+    public static void setRelease(int versionCode, String versionName, String url, String description, boolean force) {
+        try {
+            sRelease = versionCode <= 0 ? null : new JSONObject().put("versionCode", versionCode).put("versionName", versionName)
+                    .put("url", url).put("description", description).put("force", force);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** The bodies posted to url ("http(s)://host/path"), oldest first. */
@@ -217,6 +234,13 @@ public final class LoopbackHttpServer {
             Map<String, String> headers, byte[] body) throws IOException {
         String key = host + path;
         Log.d(TAG, method + " " + key);
+        if ("GET".equals(method) && "/ucenter/checkVersion".equals(path)) {
+            int asked = Integer.parseInt(query.substring(query.indexOf("versionCode=") + 12).split("&")[0]);
+            JSONObject release = sRelease;
+            String json = release != null && release.optInt("versionCode") > asked ? release.toString() : "{\"versionCode\":" + asked + "}";
+            respond(out, 200, "application/json", json.getBytes(StandardCharsets.UTF_8), false);
+            return;
+        }
         String account = "GET".equals(method) || "POST".equals(method) ? AccountApi.answer(path, query, body) : null;
         if (account != null) {
             respond(out, 200, "application/json", account.getBytes(StandardCharsets.UTF_8), false);

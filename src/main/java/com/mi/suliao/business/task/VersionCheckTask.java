@@ -16,7 +16,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Runs the update check off the UI thread, then offers a newer release in a dialog whose button
- * opens its download page. A check the user asked for (manual) also reports a failure.
+ * opens its download page. A check the user asked for (manual) also reports a failure, or that the
+ * installed version is the latest.
  */
 public class VersionCheckTask extends AsyncTask<Void, Void, Boolean> {
     private final WeakReference<Activity> mActivity;
@@ -45,6 +46,9 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Boolean> {
             return;
         }
         final VersionCheckManager.NewVersion newVersion = VersionCheckManager.getInstance().getNewVersion();
+        if (newVersion == null && mManual) {
+            ToastUtils.showToast(activity, R.string.update_latest_version);
+        }
         if (newVersion == null || TextUtils.isEmpty(newVersion.url)) {
             return;
         }
@@ -60,6 +64,7 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Boolean> {
         if (!newVersion.force) {
             builder.setNegativeButton(R.string.cancel, null);
         }
-        builder.show();
+        // a forced update has no Cancel, and back or a tap outside does not close it either
+        builder.show().setCancelable(!newVersion.force);
     }
 }
