@@ -42,8 +42,8 @@ public final class MessagingServer {
     }
 
     /**
-     * Answers one packet of the connection: the response has the request's command and seq, or
-     * null for the commands that have none (acks, reports).
+     * Answers one packet of the connection: the response has the request's command and seq, and
+     * an empty body for the commands whose answer carries nothing (acks, reports).
      */
     public synchronized PacketData handle(PacketData request) {
         String cmd = request.getCommand();
@@ -63,10 +63,10 @@ public final class MessagingServer {
         } catch (InvalidProtocolBufferException e) {
             throw new IllegalArgumentException("malformed " + cmd, e);
         }
-        VoipLog.v("MessagingServer " + cmd + " -> " + (rsp == null ? "no response" : rsp.toString()));
         if (rsp == null) {
-            return null;
+            rsp = Empty.getDefaultInstance();
         }
+        VoipLog.v("MessagingServer " + cmd + " -> " + rsp);
         PacketData response = new PacketData();
         response.setCommand(cmd);
         response.setSeqNo(request.getSeqNo());
@@ -166,6 +166,11 @@ public final class MessagingServer {
     /** The user calls another one (audio or video); returns the room id, 0 when refused. */
     public synchronized long call(long fromVoipId, long toVoipId, boolean video) {
         return signals.call(fromVoipId, toVoipId, video);
+    }
+
+    /** A member calls the group (audio or video); returns the room id, 0 when refused. */
+    public synchronized long groupCall(long fromVoipId, long groupId, boolean video) {
+        return signals.groupCall(fromVoipId, groupId, video);
     }
 
     public synchronized void ringCall(long voipId, long roomId) {

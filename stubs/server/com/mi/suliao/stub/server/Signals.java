@@ -1,12 +1,15 @@
 // Replacement of the messaging server for runs and tests: call signalling. It keeps the rooms of
 // one-to-one and group calls with their members, relays each signal to the other members as a
 // push, answers heartbeats and status queries, and leaves call records for missed and blocked calls.
+// The parties it plays enter and leave the call's media room (the conference stand-in's) as their
+// phones would.
 package com.mi.suliao.stub.server;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 import com.mi.suliao.proto.MessageProto;
 import com.mi.suliao.proto.SignalProto;
+import com.xiaomi.conferencemanager.ConferenceManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +70,7 @@ final class Signals {
         Room room = mRooms.get(req.getRoomId());
         switch (req.getAction()) {
             case PUSHACK:
-                return null;
+                return response(req, 0, null).setRoomId(req.getRoomId()).build();
             case INVITE:
                 return group ? groupInvite(req) : invite(req);
             case MEMBERISALIVE:
@@ -277,7 +280,22 @@ final class Signals {
     long call(long from, long to, boolean video) {
         SignalProto.SignalResponse rsp = invite(request(SignalProto.SignalAction.INVITE, from, 0, video)
                 .setToId(String.valueOf(to)).setToAccountType(SignalProto.AccountType.VUID).setEngine(ENGINE).build());
-        return rsp.getErrorCode() == 0 ? rsp.getRoomId() : 0;
+        return joined(from, rsp);
+    }
+
+    /** A member calls the group (invite type 2). */
+    long groupCall(long from, long groupId, boolean video) {
+        return joined(from, groupInvite(request(SignalProto.SignalAction.INVITE, from, groupId, video)
+                .setGroupInviteType(2).setEngine(ENGINE).build()));
+    }
+
+    /** The caller's phone enters the media room of the call it started; returns the room id, 0 when refused. */
+    private static long joined(long from, SignalProto.SignalResponse rsp) {
+        if (rsp.getErrorCode() != 0) {
+            return 0;
+        }
+        ConferenceManager.joinAsPeer(String.valueOf(rsp.getRoomId()), String.valueOf(from));
+        return rsp.getRoomId();
     }
 
     void act(long voipId, long roomId, SignalProto.SignalAction action, boolean video) {
@@ -289,7 +307,13 @@ final class Signals {
         if (action != SignalProto.SignalAction.ACCEPT) {
             req.clearMode();
         }
-        handle("on.signal." + (room.group ? "group_" : "") + action.name().toLowerCase(Locale.US), req.build());
+        SignalProto.SignalResponse rsp = handle("on.signal." + (room.group ? "group_" : "") + action.name().toLowerCase(Locale.US), req.build());
+        // the party's phone enters the media room once it accepts, and leaves it with the call
+        if (action == SignalProto.SignalAction.ACCEPT && rsp.getErrorCode() == 0) {
+            ConferenceManager.joinAsPeer(String.valueOf(roomId), String.valueOf(voipId));
+        } else if (action != SignalProto.SignalAction.RING) {
+            ConferenceManager.leaveAsPeer(String.valueOf(roomId), String.valueOf(voipId));
+        }
     }
 
     private SignalProto.SignalRequest.Builder request(SignalProto.SignalAction action, long from, long roomId, boolean video) {
