@@ -278,7 +278,7 @@ public class CallStateManager {
 
     private void updateCallLogToDb() {
         if (!mIsRejoin && mCallLog != null && mCallLog.getVoipId() > 0) {
-            // inserted, or updated by peer and start time, in call order on the worker thread
+            // inserted, or updated by peer and start time, with its chat message, in call order on the worker thread
             final ContentValues values = mCallLog.toContentValues();
             ThreadPool.runOnWorker(new Runnable() {
                 @Override

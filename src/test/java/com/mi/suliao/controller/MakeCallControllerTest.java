@@ -10,7 +10,9 @@ import com.mi.suliao.SignedInApp;
 import com.mi.suliao.business.MyCameraActivity;
 import com.mi.suliao.business.cache.UserCache;
 import com.mi.suliao.business.database.CallLogDao;
+import com.mi.suliao.business.database.ChatMessageDao;
 import com.mi.suliao.business.database.GroupMemberDao;
+import com.mi.suliao.business.database.ThreadDao;
 import com.mi.suliao.business.database.pojo.User;
 import com.mi.suliao.stub.server.MessagingServer;
 
@@ -38,6 +40,8 @@ public class MakeCallControllerTest {
         waitFor(() -> calls.getCallState() == CallState.INVITING);
         server.acceptCall(user2, calls.getRoomId(), false);
         waitFor(() -> calls.getCallState() == CallState.SPEAKING);
+        // the callee's phone joined the media room: the engine counts the call as started
+        waitFor(() -> calls.getEnginAdapter().hasStarted());
         MakeCallController.cancelCall();
 
         waitFor(calls::isIdle);
@@ -47,6 +51,12 @@ public class MakeCallControllerTest {
                 return c.getCount() == 1;
             }
         });
+        // the Messages list and the chat read the one call log message as answered, with its length
+        String answered = activity.getString(R.string.call_log_duration) + activity.getString(R.string.duration_under_a_minute);
+        waitFor(() -> answered.equals(ThreadDao.getInstance().getThreadByTarget(user2, 0).getLastMsg().getMessage().generateMessageSummary()));
+        try (Cursor c = ChatMessageDao.getInstance().query(null, "target=? AND msg_type=6", new String[] {String.valueOf(user2)}, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 
     @Test

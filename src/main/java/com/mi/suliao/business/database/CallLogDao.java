@@ -130,6 +130,8 @@ public class CallLogDao extends AbstractDaoImpl {
                         
                         //entries to be updated.
                         if (cvs != null) {
+                            // the row keeps its id, which its chat message bears too
+                            cvs.put("_id", c.getLong(0));
                             toBeUpdateded.add(cvs);
                         }
                     } while (c.moveToNext());
@@ -144,6 +146,7 @@ public class CallLogDao extends AbstractDaoImpl {
             
             db.beginTransaction();
             try {
+                ArrayList<ChatMessage> msgToInsert = new ArrayList<ChatMessage>();
                 //update the exists callLog
                 for (ContentValues cvs : toBeUpdateded) {
                     long voipID = cvs.getAsLong("voip_id");
@@ -151,15 +154,16 @@ public class CallLogDao extends AbstractDaoImpl {
                     // Each row's failure is only logged, so one bad row does not abort the
                     // transaction for the rest.
                     try {
-                        db.update(getTableName(), cvs, "voip_id =? and start_time =? " ,
-                                new String[] { String.valueOf(voipID), String.valueOf(startTime) });
+                        if (db.update(getTableName(), cvs, "voip_id =? and start_time =? " ,
+                                new String[] { String.valueOf(voipID), String.valueOf(startTime) }) > 0) {
+                            msgToInsert.add(chatMessageOf(cvs));
+                        }
                     } catch (SQLException e) {
                         VoipLog.e(e);
                     }
                 }
                 
                 //insert new callLogs
-                ArrayList<ChatMessage> msgToInsert = new ArrayList<ChatMessage>();
                 for (ContentValues cv : toBeInserted) {
                     long rowId = 0;
                     try {
@@ -170,9 +174,7 @@ public class CallLogDao extends AbstractDaoImpl {
                     // Only successful inserts count; updated rows are not included in the returned
                     // count.
                     if (rowId > 0) {
-                        CallLog callLog = new CallLog();
-                        callLog.updateByContentValues(cv);
-                        msgToInsert.add(callLog.generateChatMessage());
+                        msgToInsert.add(chatMessageOf(cv));
                         count ++;
                     }
                     // Failed rows are still recorded (0 if insert threw), so rowIdList has one
@@ -205,6 +207,18 @@ public class CallLogDao extends AbstractDaoImpl {
         return count;
     }
     
+    /**
+     * The call log's message in its chat. It bears the row's id, so that each update of the call
+     * (answered, ended) rewrites the message.
+     */
+    private static ChatMessage chatMessageOf(ContentValues cv) {
+        CallLog callLog = new CallLog();
+        callLog.updateByContentValues(cv);
+        ChatMessage msg = callLog.generateChatMessage();
+        msg.setMsgId(cv.getAsLong("_id"));
+        return msg;
+    }
+
     /**
      * The key is the two numbers' digits with no separator, e.g. voipId 7 and startTime 100 give
      * "7100".
