@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.suliao.SignedInApp;
+import com.mi.suliao.proto.GroupProto;
 import com.mi.suliao.proto.MessageProto;
 
 import org.junit.Test;
@@ -30,6 +31,12 @@ public class MiLinkClientAdapterTest {
         assertNotNull(rsp);
         assertEquals("on.usermsg.syncunread", rsp.getCommand());
         assertEquals(me, MessageProto.SyncUnreadResponse.parseFrom(rsp.getData()).getTo());
+
+        // an ack is answered too, as the group push's ack that the app sends with sendSync
+        PacketData ack = new PacketData();
+        ack.setCommand("on.group.pushack");
+        ack.setData(GroupProto.PushAckRequest.newBuilder().setFromVuid(me).setGroupId(1).build().toByteArray());
+        assertNotNull(SignedInApp.offMain(() -> adapter.sendSync(ack, 3000)));
 
         // a command the server fails on comes back as a failure: no response
         PacketData bad = new PacketData();

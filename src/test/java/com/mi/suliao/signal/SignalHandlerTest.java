@@ -11,6 +11,7 @@ import com.mi.suliao.R;
 import com.mi.suliao.SignedInApp;
 import com.mi.suliao.business.MyCameraActivity;
 import com.mi.suliao.business.database.CallLogDao;
+import com.mi.suliao.business.database.ThreadDao;
 import com.mi.suliao.business.manager.VTAccountManager;
 import com.mi.suliao.business.view.SingleCallView;
 import com.mi.suliao.controller.CallState;
@@ -47,6 +48,25 @@ public class SignalHandlerTest {
 
         server.hangUp(user2, room);
         waitFor(calls::isIdle);
+    }
+
+    @Test
+    public void groupCallFromAMemberRingsAndIsLoggedAnswered() {
+        MyCameraActivity activity = app.signIn("+8613900000221");
+        long me = VTAccountManager.getInstance().getVoipIdAsLong();
+        long user2 = server.addUser("+8613900000222");
+        long group = server.createGroup(user2, me, server.addUser("+8613900000223"));
+
+        assertEquals(group, server.groupCall(user2, group, false));
+        waitFor(() -> calls.getCallState() == CallState.GROUP_RING && calls.getRoomId() == group);
+        MakeCallController.acceptCall(false);
+        // the caller's phone is in the media room: the engine counts the call as started
+        waitFor(() -> calls.getEnginAdapter() != null && calls.getEnginAdapter().hasStarted());
+        MakeCallController.cancelGroupCall(true);
+
+        waitFor(calls::isIdle);
+        String ended = activity.getString(R.string.call_log_group_call) + " " + activity.getString(R.string.call_log_group_ended);
+        waitFor(() -> ThreadDao.getInstance().getThreadByTarget(group, 1).getLastMsg().getMessage().generateMessageSummary().endsWith(ended));
     }
 
     @Test
