@@ -119,11 +119,12 @@ final class AccountApi {
         }
     }
 
-    /** errorCode: the server's code, with success as 0 (SMS login) or 200 (the other calls). */
+    /** errorCode: the server's code, with success as 0 (SMS login) or 200 (the other calls); msg: a refusal's reason. */
     private static JSONObject result(int serverCode, boolean zeroIsSuccess) throws JSONException {
         JSONObject json = new JSONObject().put("errorCode", serverCode != 0 ? serverCode : zeroIsSuccess ? 0 : 200);
         if (serverCode != 0) {
-            json.put("msg", "refused (" + serverCode + ")");
+            json.put("msg", serverCode == 2106 ? "Wrong verification code" : serverCode == 2107
+                    ? "The verification code has expired, get a new one" : "The server refused the request");
         }
         return json;
     }

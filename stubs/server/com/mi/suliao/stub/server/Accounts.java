@@ -33,6 +33,8 @@ import javax.crypto.spec.SecretKeySpec;
 final class Accounts {
     static final int ERROR = 1;
     static final int VERIFY_CODE_ERROR = 2106;
+    /** No code is held for the number: it was used, or none was sent. */
+    static final int VERIFY_CODE_EXPIRED = 2107;
     static final String BUCKET = "0mi";
 
     static final class Account {
@@ -86,7 +88,7 @@ final class Accounts {
     Account register(String phone, String pns) {
         Account a = mByPhone.get(digits(phone));
         if (a == null) {
-            a = new Account(mServer.nextId(), phone, pns != null ? pns : sha1(phone), mServer.now());
+            a = new Account(mServer.nextId(), phone, pns != null ? pns : sha1("+" + digits(phone)), mServer.now());
             mByVuid.put(a.vuid, a);
             mByPhone.put(digits(phone), a);
             VoipLog.v("MessagingServer new account " + a.vuid + " for " + phone);
@@ -138,10 +140,12 @@ final class Accounts {
             case "voipvuser.vuserapi.registfromlogin": {
                 VoipAccountManagerProto.RegistFromLoginReq req = VoipAccountManagerProto.RegistFromLoginReq.parseFrom(data);
                 String key = digits(req.getPhoneNumber());
-                String token = mTokens.get(key);
-                if (!req.getVerifyCode().equals(mCodes.get(key))
-                        || (req.hasVerifyToken() && !req.getVerifyToken().isEmpty() && !req.getVerifyToken().equals(token))) {
-                    return VoipAccountManagerProto.RegistFromLoginRsp.newBuilder().setErrorCode(VERIFY_CODE_ERROR).build();
+                String code = mCodes.get(key);
+                // a verify token the server gave for the number stands in for the code
+                int error = !req.getVerifyToken().isEmpty() ? (req.getVerifyToken().equals(mTokens.get(key)) ? 0 : VERIFY_CODE_ERROR)
+                        : code == null ? VERIFY_CODE_EXPIRED : code.equals(req.getVerifyCode()) ? 0 : VERIFY_CODE_ERROR;
+                if (error != 0) {
+                    return VoipAccountManagerProto.RegistFromLoginRsp.newBuilder().setErrorCode(error).build();
                 }
                 mCodes.remove(key);
                 mTokens.remove(key);
@@ -326,8 +330,10 @@ final class Accounts {
                 .setDate(date).setFileInfo(info).build();
     }
 
+    /** The number in the one form it is keyed by: its digits with the country code, 86 where it has none. */
     private static String digits(String phone) {
-        return phone == null ? "" : phone.replaceAll("[^0-9]", "");
+        String d = phone == null ? "" : phone.replaceAll("[^0-9]", "");
+        return d.isEmpty() || d.length() > 11 || phone.trim().startsWith("+") ? d : "86" + d;
     }
 
     private static String sha1(String text) {

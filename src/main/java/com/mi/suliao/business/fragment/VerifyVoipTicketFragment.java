@@ -207,11 +207,12 @@ public class VerifyVoipTicketFragment extends VoipBaseFragment implements SMSMes
 
     @Override
     public void onTaskStart(UserLoginManager.UserLoginStatus status) {
-        // Activation shows the mask until success or failure. Fetching a code disables resend so
-        // it cannot be tapped again mid-request.
+        // Activation shows the mask and the checking text until success or failure. Fetching a
+        // code disables resend so it cannot be tapped again mid-request.
         switch (status) {
             case ACTIVATE_PHONE_NUMBER:
                 maskCover.setVisibility(View.VISIBLE);
+                checkingText.setVisibility(View.VISIBLE);
                 break;
             case FETCH_PHONE_NUMBER_VERIFY_CODE:
                 mResendButton.setEnabled(false);
@@ -258,6 +259,7 @@ public class VerifyVoipTicketFragment extends VoipBaseFragment implements SMSMes
                     // Re-enabled for every activation failure so the user can correct the code.
                     mVerifyCodeInput.setEnabled(true);
                     maskCover.setVisibility(View.GONE);
+                    checkingText.setVisibility(View.GONE);
                     break;
                 case FETCH_PHONE_NUMBER_VERIFY_CODE:
                     // Only a non-empty String result is shown. Other results only restore the
