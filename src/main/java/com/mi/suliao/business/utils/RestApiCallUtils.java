@@ -75,6 +75,7 @@ public class RestApiCallUtils {
                 object.put("phoneNum", phoneNumber);
                 array.put(object);
             }
+            jsonObject.put("pnList", array);
 
         } catch (JSONException ignored) {
 
