@@ -191,11 +191,12 @@ public class ImageViewAndDownloadActivity extends BaseActivity implements
         }
         // The content view must exist before initImageDataAdapter, which looks up R.id.gallery.
         setCurrentActivityContentView();
-        initImageDataAdapter();
         mImgWorker = new ImageWorker(this);
         mImgWorker.setImageFadeIn(false);
         // The cache name must match the one bindGif opens, so both paths read the same disk cache.
         mImgWorker.setImageCache(ImageCacheManager.get(getBaseContext(), "common_image_cache_2"));
+        // After the worker: selecting the first picture reads its cache.
+        initImageDataAdapter();
         mOperationView = findViewById(2131296792);
         // Setting a listener makes the view clickable, so touches on it are consumed instead of
         // reaching the gallery underneath.

@@ -259,7 +259,7 @@ public class ContactDetailFragment extends BaseTabHostFragment implements
         bundle.putString("extra_telephone_number", telephone);
         bundle.putInt("extra_user_type", userType);
         if (isInMain) {
-            FragmentNaviUtils.addFragment(activity, R.id.tabs_container,
+            FragmentNaviUtils.addFragment(activity, R.id.only_container,
                     ContactDetailFragment.class, bundle, true, true, true);
         }else {
             FragmentNaviUtils.addFragment(activity, android.R.id.content,
@@ -397,7 +397,7 @@ public class ContactDetailFragment extends BaseTabHostFragment implements
             if (ret) {
                 mBlackTip.setVisibility(View.GONE);
                 ToastUtils.showToast(GlobalData.app(),
-                        GlobalData.app().getString(R.string.add_blacklist_list_toast));
+                        GlobalData.app().getString(R.string.move_out_blacklist_success));
             } else {
                 ToastUtils.showToast(GlobalData.app(),
                         GlobalData.app().getString(R.string.fail_toast));
