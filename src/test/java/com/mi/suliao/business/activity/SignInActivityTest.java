@@ -1,5 +1,6 @@
 package com.mi.suliao.business.activity;
 
+import static com.mi.suliao.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.mi.suliao.R;
 import com.mi.suliao.business.manager.VTAccountManager;
+import com.mi.suliao.stub.server.MessagingServer;
 import com.xiaomi.accountsdk.account.XMPassport;
 
 import org.junit.Test;
@@ -57,5 +61,31 @@ public class SignInActivityTest {
         assertEquals(activity.getString(2131427948), shadowOf(error).getMessage().toString());
         assertFalse(activity.isFinishing());
         assertFalse(VTAccountManager.getInstance().hasActivated());
+    }
+
+    @Test
+    public void passwordSetOnTheSetPasswordScreenSignsIn() throws Exception {
+        String phone = "13712340002";
+        XMPassport.getRegisterVerifyCode(phone);
+        // the code screen hands the number and its checked code to the set-password screen
+        SignInSetPasswordActivity set = Robolectric.buildActivity(SignInSetPasswordActivity.class, new Intent()
+                .putExtra("phone_number", phone).putExtra("verify_code", XMPassport.lastVerifyCode(phone))).setup().get();
+        ((CheckBox) set.findViewById(R.id.signin_setpassword_check)).setChecked(true);
+        ((EditText) set.findViewById(R.id.sign_up_setpassword_input)).setText("abcd1234");
+        set.findViewById(R.id.signin_setpassword_signup_button).performClick();
+        waitFor(VTAccountManager.getInstance()::hasActivated);
+        long voipId = VTAccountManager.getInstance().getVoipIdAsLong();
+        VTAccountManager.getInstance().clearAccount();
+
+        SignInActivity activity = Robolectric.setupActivity(SignInActivity.class);
+        ((EditText) activity.findViewById(R.id.codecphoneinput)).setText(phone);
+        activity.findViewById(R.id.tv_get_ticket).performClick();
+        AlertDialog passwordDialog = nextDialog(null);
+        ((EditText) passwordDialog.findViewById(R.id.passwordcode)).setText("abcd1234");
+        passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(VTAccountManager.getInstance()::hasActivated);
+        assertEquals(voipId, VTAccountManager.getInstance().getVoipIdAsLong());
+        // the same account as the number's SMS sign-up, which names it in the global form
+        assertEquals(voipId, MessagingServer.get().addUser("+86" + phone));
     }
 }
