@@ -220,9 +220,12 @@ public class MyCameraActivity extends FragmentActivity {
         registerReceiver(mBatteryReceiver, intentFilter);
 
         // While the tutorial is pending, the panels are hidden and the camera is not started.
-        // TutorialFinishedEvent later shows the panels and calls startPreview.
+        // TutorialFinishedEvent later shows the panels and calls startPreview. A screen opened for
+        // a call starts no camera either: onResume shows the call.
         if (!VTAccountManager.getInstance().shouldShowTutorial()) {
-            startPreview();
+            if (getIntent().getIntExtra("action", 0) != 99) {
+                startPreview();
+            }
         } else {
             hideMaskAndInvitePannelForAnim();
             FragmentNaviUtils.addFragment(this, android.R.id.content, TutorialFragment.class, null, false, true);
@@ -273,8 +276,12 @@ public class MyCameraActivity extends FragmentActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // This restarts the camera stopped in onPause, but only after the tutorial and outside a
-        // call. This path does not go through the isPreview flag.
-        if (!(VTAccountManager.getInstance().shouldShowTutorial())
+        // call. This path does not go through the isPreview flag. A screen opened for a call
+        // (MakeCallController.openCallActivity) takes the intent's action 99 once instead.
+        if (getIntent().getIntExtra("action", 0) == 99) {
+            getIntent().removeExtra("action");
+            onEventMainThread(new CallActionController.CallActionEvent(99));
+        } else if (!(VTAccountManager.getInstance().shouldShowTutorial())
                 && (CallStateManager.getsInstance().getCallState() == CallState.IDLE)) {
             initLocalPreviewEngine();
         }
@@ -289,6 +296,12 @@ public class MyCameraActivity extends FragmentActivity {
                 }
             });
         } 
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
     }
 
     @Override
@@ -853,7 +866,7 @@ public class MyCameraActivity extends FragmentActivity {
                     selectMaskCancel();
                     settings.setVisibility(View.GONE);
                     // The call layout is shown only from the callback passed to destroy, once the
-                    // preview engine is released.
+                    // preview engine is released (at once when there is none).
                     destoryLocalPreviewEngine(new Runnable() {
                         @Override
                         public void run() {
@@ -993,6 +1006,7 @@ public class MyCameraActivity extends FragmentActivity {
             mPreviewEngine.destroy(true, callBack);
         } else {
             VoipLog.d(TAG, "mPreviewEngine = null");
+            callBack.run();
         }
 
         mPreviewEngine = null;

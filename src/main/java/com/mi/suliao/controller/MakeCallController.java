@@ -429,14 +429,18 @@ public class MakeCallController {
     }
 
     /**
-     * Only posts event 99 on the EventBus; the screen is opened by whichever subscriber handles
-     * it.
+     * Posts event 99 on the EventBus, on which a running MyCameraActivity shows the call screen,
+     * and starts that activity (or brings it to front); it takes action 99 from the intent too,
+     * once it is up.
      */
     public static void openCallActivity() {
 
         CallActionController.CallActionEvent callActionEvent = new CallActionController.CallActionEvent(99);
         EventBus.getDefault().post(callActionEvent);
-
+        Intent goCamera = new Intent(GlobalData.app(), MyCameraActivity.class);
+        goCamera.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        goCamera.putExtra("action", 99);
+        GlobalData.app().startActivity(goCamera);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -578,6 +579,36 @@ public abstract class BaseCallView extends RelativeLayout implements android.har
     protected void setEngineTv() {
         mEngineTv = (TextView)mRootView.findViewById(R.id.engine);
         mEngineTv.setText(EngineTypeUtils.getInstance().getEngineName());
+    }
+
+    /**
+     * The control pager's pages (dv_left, dv_right): mAttPanel's text, smiley, photo and chat
+     * list, then mOpPanel's switch, speaker, hang-up and mode buttons.
+     */
+    protected PagerAdapter newControlPanelAdapter() {
+        return new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 2;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                View panel = position == 0 ? mAttPanel : mOpPanel;
+                container.addView(panel);
+                return panel;
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+        };
     }
 
     protected void updateDotViews(boolean hasNetwork) {

@@ -1131,7 +1131,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
         mChangeModeBtn.setTag(110);
         mChangeModeBtn.setOnClickListener(mClickListener);
 
-        maskViewPager.setAdapter(maskAdapter);
+        maskViewPager.setAdapter(newControlPanelAdapter());
         maskViewPager.setOnPageChangeListener(new NoEdgeEffectViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -1153,7 +1153,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
         });
         mDotIvArray[0] = (ImageView) mRootView.findViewById(2131296539);
         mDotIvArray[1] = (ImageView) mRootView.findViewById(2131296540);
-        // The mask pager starts on page 1.
+        // The control pager starts on page 1, the buttons.
         maskViewPager.setCurrentItem(1);
     }
 

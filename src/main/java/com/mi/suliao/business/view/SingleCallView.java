@@ -773,7 +773,7 @@ public class SingleCallView extends BaseCallView {
         mChangeModeBtn.setTag(110);
         mChangeModeBtn.setOnClickListener(mClickListener);
 
-        maskViewPager.setAdapter(maskAdapter);
+        maskViewPager.setAdapter(newControlPanelAdapter());
         maskViewPager.setOnPageChangeListener(new NoEdgeEffectViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
