@@ -3,7 +3,9 @@ package com.mi.suliao;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -22,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -30,8 +34,8 @@ import java.util.function.BooleanSupplier;
 /** A rule: an account signed in on Wi-Fi with its main screen open; and the shared sign-in and bounded waits. */
 public final class SignedInApp extends ExternalResource {
     // The app's statics (EventBus and its main-thread poster, the singletons) outlive a test: after
-    // it the screen is closed and the main looper is run until the work of other threads has landed.
-    private ActivityController<MyCameraActivity> mScreen;
+    // it the screens are closed and the main looper is run until the work of other threads has landed.
+    private final List<ActivityController<?>> mScreens = new ArrayList<>();
 
     @Override
     protected void after() {
@@ -39,8 +43,8 @@ public final class SignedInApp extends ExternalResource {
         // refreshes that closed screens' fragments had posted would run on detached views
         GlobalData.globalUIHandler.removeCallbacksAndMessages(null);
         waitFor(() -> ++rounds[0] > 10);
-        if (mScreen != null) {
-            mScreen.pause().stop().destroy();
+        for (ActivityController<?> screen : mScreens) {
+            screen.pause().stop().destroy();
             GlobalData.globalUIHandler.removeCallbacksAndMessages(null);
         }
         waitFor(() -> ++rounds[0] > 20);
@@ -78,8 +82,13 @@ public final class SignedInApp extends ExternalResource {
     public MyCameraActivity signIn(String phone) {
         signInAccount(phone);
         VTAccountManager.getInstance().setDisableShowTutorial();
-        mScreen = Robolectric.buildActivity(MyCameraActivity.class).setup();
-        return mScreen.get();
+        return open(MyCameraActivity.class, null);
+    }
+
+    /** Opens the screen as the system does for the intent (null: the plain one); it is closed after the test. */
+    public <T extends Activity> T open(Class<T> screen, Intent intent) {
+        mScreens.add(0, Robolectric.buildActivity(screen, intent).setup());
+        return screen.cast(mScreens.get(0).get());
     }
 
     /** Runs a call that blocks on MiLink off the main thread, as the app does, and returns its result. */

@@ -2,12 +2,17 @@ package com.mi.suliao.controller;
 
 import static com.mi.suliao.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.view.ViewGroup;
 
 import com.mi.suliao.R;
 import com.mi.suliao.SignedInApp;
+import com.mi.suliao.business.MiVTalkMainActivity;
 import com.mi.suliao.business.MyCameraActivity;
+import com.mi.suliao.business.activity.CallFragment;
 import com.mi.suliao.business.cache.UserCache;
 import com.mi.suliao.business.database.CallLogDao;
 import com.mi.suliao.business.database.GroupMemberDao;
@@ -30,15 +35,25 @@ public class MakeCallControllerTest {
     private final CallStateManager calls = CallStateManager.getsInstance();
 
     @Test
-    public void callToUserTalksOnceAcceptedAndLogsTheCallOnHangUp() {
-        MyCameraActivity activity = app.signIn("+8613900000101");
+    public void callFromTheMainScreenOpensTheCallScreenTalksAndIsLoggedOnHangUp() {
+        // a new account: the camera screen opens for the call with its agreement and no preview
+        SignedInApp.signInAccount("+8613900000101");
+        MiVTalkMainActivity main = app.open(MiVTalkMainActivity.class, null);
         long user2 = server.addUser("+8613900000102");
 
-        MakeCallController.callToUser(UserCache.getInstance().getUserByVoipIdAndNew(user2, "+8613900000102"), false, activity);
-        waitFor(() -> calls.getCallState() == CallState.INVITING);
+        MakeCallController.callToUser(UserCache.getInstance().getUserByVoipIdAndNew(user2, "+8613900000102"), false, main);
+        Intent[] started = new Intent[1];
+        waitFor(() -> started[0] != null || (started[0] = shadowOf(main.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(MyCameraActivity.class.getName(), started[0].getComponent().getClassName());
+        MyCameraActivity screen = app.open(MyCameraActivity.class, started[0]);
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.call_rl) instanceof CallFragment);
+        waitFor(() -> calls.getCallState() == CallState.INVITING_RING);
         server.acceptCall(user2, calls.getRoomId(), false);
         waitFor(() -> calls.getCallState() == CallState.SPEAKING);
-        MakeCallController.cancelCall();
+        // a tap on the call shows its controls
+        ((ViewGroup) screen.findViewById(R.id.id_call_view_root)).getChildAt(0).performClick();
+        waitFor(() -> screen.findViewById(R.id.chat_hang_down) != null);
+        screen.findViewById(R.id.chat_hang_down).performClick();
 
         waitFor(calls::isIdle);
         waitFor(() -> {

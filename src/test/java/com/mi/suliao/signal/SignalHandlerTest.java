@@ -31,7 +31,7 @@ public class SignalHandlerTest {
     private final CallStateManager calls = CallStateManager.getsInstance();
 
     @Test
-    public void invitePushOpensTheCallScreenAndAcceptingConnects() {
+    public void invitePushOpensTheCallScreenAndItsAnswerConnects() {
         MyCameraActivity activity = app.signIn("+8613900000201");
         long user2 = server.addUser("+8613900000202");
 
@@ -41,7 +41,7 @@ public class SignalHandlerTest {
             ViewGroup callRoot = activity.findViewById(R.id.id_call_view_root);
             return callRoot != null && callRoot.getChildCount() == 1 && callRoot.getChildAt(0) instanceof SingleCallView;
         });
-        MakeCallController.acceptCall(false);
+        activity.findViewById(R.id.use_select_sim).performClick();
         waitFor(() -> calls.getCallState() == CallState.SPEAKING);
         assertTrue(calls.getEnginAdapter().hasMeJoined());
 
