@@ -45,6 +45,7 @@ import com.mi.suliao.business.event.AccountStatusChangedEvent;
 import com.mi.suliao.business.event.FirstShootItemClickEvent;
 import com.mi.suliao.business.event.StickySpeakingEvent;
 import com.mi.suliao.business.event.TutorialFinishedEvent;
+import com.mi.suliao.business.fragment.FragmentDataListener;
 import com.mi.suliao.business.fragment.OnSettingsFragment;
 import com.mi.suliao.business.fragment.TutorialFragment;
 import com.mi.suliao.business.manager.MaskManager;
@@ -88,7 +89,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import de.greenrobot.event.EventBus;
 
-public class MyCameraActivity extends FragmentActivity {
+public class MyCameraActivity extends FragmentActivity implements FragmentDataListener {
 
     private static final String TAG = "MyCameraActivity";
 
@@ -302,6 +303,14 @@ public class MyCameraActivity extends FragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+    }
+
+    @Override
+    public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
+        // results of the pickers that the call views open here go on to the call
+        if (mCallFragment != null) {
+            mCallFragment.onFragmentResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
