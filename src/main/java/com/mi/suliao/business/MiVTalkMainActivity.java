@@ -61,6 +61,7 @@ import com.mi.suliao.business.view.ImageWorker;
 import com.mi.suliao.business.view.VoipTabHost;
 import com.mi.suliao.business.view.dialog.V6AlertDialog;
 import com.mi.suliao.contacts.ContactPullManager;
+import com.mi.suliao.contacts.ContactsManager;
 import com.mi.suliao.controller.CallStateManager;
 import com.mi.suliao.controller.MakeCallController;
 import com.mi.suliao.engine.EngineTypeUtils;
@@ -234,6 +235,10 @@ public class MiVTalkMainActivity extends BaseTabFragmentActivity implements OnHo
             mReceiver = new HomePressedReceiver();
             mReceiver.setOnHomePressedReceiver(MiVTalkMainActivity.this);
             CacheManager.getInstance().loadCaches();
+            // the phone's contacts go up once the account is active, as the contacts tab does once it may read them
+            if (PermissionManager.getInstance().checkReadContacts(this)) {
+                ContactsManager.getInstance().checkNeedUpload();
+            }
 
             // Automatic update checks and log uploads only start on a Wi-Fi connection.
             if (NetAvailableUtils.isNetWifiConnected(this)

@@ -68,7 +68,8 @@ class ContactsUploader {
         Cursor c = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                         ContactsContract.CommonDataKinds.Phone.NUMBER,
-                        ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID}, null, null, null);
+                        ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,
+                        ContactsContract.CommonDataKinds.Phone.TYPE}, null, null, null);
         if (c == null) {
             return contacts;
         }
@@ -80,6 +81,7 @@ class ContactsUploader {
                     info.setName(c.getString(0));
                     info.setPhoneNumberAndPhoneNumberSha1(number);
                     info.setLocalContactId(c.getLong(2));
+                    info.setPhoneNumberType(c.getInt(3));
                     info.setType(1);
                     contacts.put(number, info);
                 }

@@ -28,6 +28,7 @@ import com.mi.suliao.business.view.MultiTouchView;
 import com.mi.suliao.business.view.TextTitleBar;
 import com.mi.suliao.business.view.ThumbnailImage;
 import com.mi.suliao.log.VoipLog;
+import com.mi.suliao.stub.gpuimage.GPUImageFilters;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -314,6 +315,7 @@ public class ImageFilterActivity extends BaseActivity {
 
 							@Override
 							protected Boolean doInBackground(Void... params) {
+								effectData = GPUImageFilters.apply(srcBitmap, effectStr[effectIndex]);
 								return effectData != null;
 							}
 						}, new Void[0]);

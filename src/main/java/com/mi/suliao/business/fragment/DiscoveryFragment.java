@@ -1,5 +1,6 @@
 package com.mi.suliao.business.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,13 +8,15 @@ import android.view.ViewGroup;
 
 import com.mi.suliao.R;
 import com.mi.suliao.business.MiVTalkMainActivity;
+import com.mi.suliao.business.MyCameraActivity;
+import com.mi.suliao.business.utils.FragmentNaviUtils;
 import com.mi.suliao.business.view.ImageWorker;
 import com.mi.suliao.eventbus.VtalkEvent;
 
 import de.greenrobot.event.EventBus;
 
 /**
- * Discovery tab; its click handlers do nothing.
+ * Discovery tab: the phone's contacts to invite, and the camera screen with its drift bottles and masks.
  */
 public class DiscoveryFragment extends BaseTabHostFragment implements
 		View.OnClickListener {
@@ -44,6 +47,8 @@ public class DiscoveryFragment extends BaseTabHostFragment implements
 
 			@Override
 			public void onClick(View v) {
+				FragmentNaviUtils.addFragment(getActivity(), R.id.full_screen_frag_container,
+						LocalContactsFragment.class, null, true, true, true);
 			}
 		});
 
@@ -51,6 +56,7 @@ public class DiscoveryFragment extends BaseTabHostFragment implements
 
 			@Override
 			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), MyCameraActivity.class));
 			}
 		});
 
@@ -58,6 +64,7 @@ public class DiscoveryFragment extends BaseTabHostFragment implements
 
 			@Override
 			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), MyCameraActivity.class));
 			}
 		});
 

@@ -268,6 +268,12 @@ public class FeedBackInputFragment extends VoipBaseFragment implements View.OnCl
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // the editor's result, started from this fragment, goes where the picker's does
+        onFragmentResult(requestCode, resultCode, data == null ? new Bundle() : data.getExtras());
+    }
+
+    @Override
     public void onFragmentResult(int requestCode, int resultCode, Bundle res) {
 
         if (resultCode == Activity.RESULT_OK) {

@@ -79,6 +79,7 @@ public class SettingFragment extends BaseTabHostFragment implements View.OnClick
         mAboutContent = (TextView) v.findViewById(R.id.about_content);
         mExit = (TextView) v.findViewById(R.id.exit);
         mAbout = (TextView) v.findViewById(R.id.about);
+        mAbout.setOnClickListener(this);
         mConnectionModeArea = (ViewGroup) v.findViewById(R.id.connection_mode_area);
         mSetIp = (TextView) v.findViewById(R.id.set_ip);
         mSetIp.setOnClickListener(this);
@@ -142,6 +143,9 @@ public class SettingFragment extends BaseTabHostFragment implements View.OnClick
             FragmentNaviUtils.addFragment(getActivity(), 2131296315,
                     FeedBackInputFragment.class, null, true,
                     true, true);
+            break;
+        case R.id.about:
+            FragmentNaviUtils.addFragment(getActivity(), 2131296315, AboutFragment.class, null, true, true, true);
             break;
         case R.id.connection_mode_area:
             FragmentNaviUtils.addFragment(getActivity(), 2131296315,

@@ -41,6 +41,10 @@ public class User extends Buddy implements Parcelable, ContentValuesable {
         return phoneNumberType;
     }
 
+    public void setPhoneNumberType(int phoneNumberType) {
+        this.phoneNumberType = phoneNumberType;
+    }
+
     public int getType() {
         return type;
     }
