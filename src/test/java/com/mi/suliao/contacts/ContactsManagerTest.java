@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsManagerTest {
-    /** The phone's contacts: name, number, raw contact id. */
+    /** The phone's contacts: name, number, raw contact id, number type. */
     private final List<Object[]> mPhone = new ArrayList<Object[]>();
 
     @Test
@@ -38,8 +38,8 @@ public class ContactsManagerTest {
         SignedInApp.signInAccount("+8613800000301");
         long user2 = MessagingServer.get().addUser("+8613800000302");
         // the phone's contacts: user 2, and user 3 who has no account yet
-        mPhone.add(new Object[] {"User Two", "138 0000 0302", 11L});
-        mPhone.add(new Object[] {"User Three", "+86 138-0000-0303", 12L});
+        mPhone.add(new Object[] {"User Two", "138 0000 0302", 11L, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE});
+        mPhone.add(new Object[] {"User Three", "+86 138-0000-0303", 12L, ContactsContract.CommonDataKinds.Phone.TYPE_HOME});
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
             @Override
             public boolean onCreate() {
@@ -95,6 +95,7 @@ public class ContactsManagerTest {
         waitFor(() -> UserCache.getInstance().getUserByVoipId(user2) != null);
         assertEquals(2, UserCache.getInstance().getUserByVoipId(user2).getType());
         assertEquals("User Two", UserCache.getInstance().getUserByVoipId(user2).getName());
+        assertEquals(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, UserCache.getInstance().getUserByVoipId(user2).getPhoneNumberType());
         assertEquals(1, UserDao.getInstance().getUserByPhoneNumber("+8613800000303").getType());
 
         // user 3 joins: the next pull of new friends makes it an app user
