@@ -1,10 +1,8 @@
 package com.mi.suliao.business.view;
 
-import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
 import com.mi.suliao.business.base.GlobalData;
@@ -30,8 +28,8 @@ import java.util.TimerTask;
 
 /**
  * Keeps a pool of reusable ShootItem views and slides them from right to left over mRootView,
- * driven by one repeating animator. Each visible item holds its own height slot, recorded as one
- * bit of mTakedHeight.
+ * driven by one repeating tick on the UI handler. Each visible item holds its own height slot,
+ * recorded as one bit of mTakedHeight.
  */
 public class ShootManager {
 
@@ -67,13 +65,14 @@ public class ShootManager {
             MIN_HEIGHT + UNIT_HEIGHT * 9,
     };
    private static final int GET_SHOOT_PERIOD = 2 * 1000;
+    private static final int FRAME_TIME = 16;
 
     private static final int UPDATE_SHOOT_PERIOD = 1 * 1000;
     private List<ShootItem> mIdleList = new ArrayList<ShootItem>();
     private List<ShootItem> mUsedList = new ArrayList<ShootItem>();
     //Bit mask of the height slots currently taken
     private int mTakedHeight = 0;
-    private ValueAnimator mShootAnimator;
+    private Runnable mShootAnimator;
     private ViewGroup mRootView;
     private Activity mActivity;
 
@@ -125,16 +124,12 @@ public class ShootManager {
 
     private void initAnimator() {
         if (mShootAnimator == null) {
-            // The animated value is never read. The animator only serves as a per-frame tick that
-            // repeats forever, so each item moves item.mSpeed pixels per frame whatever the
-            // duration is.
-            mShootAnimator = ValueAnimator.ofFloat(0, X_SCALE);
-            mShootAnimator.setInterpolator(new LinearInterpolator());
-            mShootAnimator.setDuration(ANIMATION_TIME);
-            mShootAnimator.setRepeatCount(ValueAnimator.INFINITE);
-            mShootAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            // A tick every FRAME_TIME ms on the UI handler, repeated while items fly: each item moves
+            // item.mSpeed pixels per tick. Paced by the main looper's clock (an animator's frames
+            // may all run in one step of it), a flying item stays on screen, and can be tapped.
+            mShootAnimator = new Runnable() {
                 @Override
-                public void onAnimationUpdate(ValueAnimator animation) {
+                public void run() {
                     Iterator<ShootItem> items = mUsedList.iterator();
                     while (items.hasNext()) {
                         ShootItem item = items.next();
@@ -166,9 +161,11 @@ public class ShootManager {
                     // next addMessage starts it again.
                     if (mUsedList.size() == 0) {
                         stopAnimation();
+                    } else {
+                        GlobalData.globalUIHandler.postDelayed(this, FRAME_TIME);
                     }
                 }
-            });
+            };
         }
     }
 
@@ -301,27 +298,20 @@ public class ShootManager {
         return index;
     }
     /**
-     * The flag stops repeated starts. The root is shown only when the animator actually starts.
+     * The flag stops repeated starts: one tick is pending while it is set.
      */
     private void startAnimation() {
         if (!mIsStartAnimation) {
             mIsStartAnimation = true;
-            if (!mShootAnimator.isRunning() ) {
-                mShootAnimator.start();
-                mRootView.setVisibility(View.VISIBLE);
-            }
+            GlobalData.globalUIHandler.postDelayed(mShootAnimator, FRAME_TIME);
+            mRootView.setVisibility(View.VISIBLE);
         }
     }
 
-    /**
-     * The flag is cleared even when the animator was not running.
-     */
     private void stopAnimation() {
         if (mIsStartAnimation) {
-            if (mShootAnimator.isRunning()) {
-                mShootAnimator.cancel();
-                mRootView.setVisibility(View.GONE);
-            }
+            GlobalData.globalUIHandler.removeCallbacks(mShootAnimator);
+            mRootView.setVisibility(View.GONE);
             mIsStartAnimation = false;
         }
     }
@@ -364,8 +354,7 @@ public class ShootManager {
             mShootTask.cancel();
             mShootTask = null;
         }
-        if (mShootAnimator.isRunning())
-            mShootAnimator.cancel();
+        GlobalData.globalUIHandler.removeCallbacks(mShootAnimator);
         mUsedList.clear();
         mIdleList.clear();
     }
