@@ -235,7 +235,7 @@ public class MiVTalkMainActivity extends BaseTabFragmentActivity implements OnHo
             mReceiver = new HomePressedReceiver();
             mReceiver.setOnHomePressedReceiver(MiVTalkMainActivity.this);
             CacheManager.getInstance().loadCaches();
-            // the phone's contacts go up once the account is active, as the contacts tab does once it may read them
+            // the phone's contacts go up once the account is active, if they may be read
             if (PermissionManager.getInstance().checkReadContacts(this)) {
                 ContactsManager.getInstance().checkNeedUpload();
             }
