@@ -60,12 +60,17 @@ public class FeedBackInputFragmentEditTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.findViewById(R.id.feedback_input_send).performClick();
-        waitFor(() -> LoopbackHttpServer.posts(notify).size() > before);
-        String images = "";
-        for (String pair : new String(LoopbackHttpServer.posts(notify).get(before), "UTF-8").split("&")) {
-            images = pair.startsWith("imagesurls=") ? new String(Base64.decode(URLDecoder.decode(pair.substring(11), "UTF-8"), Base64.DEFAULT), "UTF-8") : images;
-        }
-        try (InputStream in = new URL(images).openStream()) {
+        // the main screen's own log upload may post too: the feedback is the post with images
+        String[] images = {""};
+        waitFor(() -> {
+            for (byte[] post : LoopbackHttpServer.posts(notify).subList(before, LoopbackHttpServer.posts(notify).size())) {
+                for (String pair : new String(post).split("&")) {
+                    images[0] = pair.startsWith("imagesurls=") ? new String(Base64.decode(URLDecoder.decode(pair.substring(11)), Base64.DEFAULT)) : images[0];
+                }
+            }
+            return !images[0].isEmpty();
+        });
+        try (InputStream in = new URL(images[0]).openStream()) {
             assertArrayEquals("edited".getBytes("UTF-8"), in.readAllBytes());
         }
     }
