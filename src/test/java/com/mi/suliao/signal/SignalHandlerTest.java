@@ -1,10 +1,12 @@
 package com.mi.suliao.signal;
 
 import static com.mi.suliao.SignedInApp.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.os.Vibrator;
 import android.view.ViewGroup;
 
 import com.mi.suliao.R;
@@ -42,6 +44,7 @@ public class SignalHandlerTest {
             ViewGroup callRoot = activity.findViewById(R.id.id_call_view_root);
             return callRoot != null && callRoot.getChildCount() == 1 && callRoot.getChildAt(0) instanceof SingleCallView;
         });
+        assertTrue(shadowOf(activity.getSystemService(Vibrator.class)).isVibrating());
         activity.findViewById(R.id.use_select_sim).performClick();
         waitFor(() -> calls.getCallState() == CallState.SPEAKING);
         assertTrue(calls.getEnginAdapter().hasMeJoined());

@@ -306,6 +306,11 @@ public class CallFragment extends Fragment implements OnHomePressedListener, Fra
         if (this.mCallView != null) {
             this.mCallView.onResume();
         }
+        // An incoming call rings once its screen is up.
+        if (mNeedPlayRingTone) {
+            mNeedPlayRingTone = false;
+            VoipMediaUtils.getInstance().playRingTone();
+        }
     }
 
     @Override
