@@ -871,6 +871,11 @@ public class MyCameraActivity extends FragmentActivity implements FragmentDataLi
                     }
 
                     break;
+                case 97:
+                    // Minimize leaves the call running, as Back does during a call: CallFragment's
+                    // onStop shows the floating window, which brings the call back.
+                    moveTaskToBack(true);
+                    break;
                 case 99:
                     selectMaskCancel();
                     settings.setVisibility(View.GONE);

@@ -75,6 +75,23 @@ public class MakeCallControllerTest {
     }
 
     @Test
+    public void minimizeLeavesTheCallScreenAndTheCallGoesOn() {
+        MyCameraActivity screen = app.signIn("+8613900000141");
+        long user2 = server.addUser("+8613900000142");
+        MakeCallController.callToUser(UserCache.getInstance().getUserByVoipIdAndNew(user2, "+8613900000142"), false, screen);
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.call_rl) instanceof CallFragment);
+        waitFor(() -> calls.getCallState() == CallState.INVITING_RING);
+        server.acceptCall(user2, calls.getRoomId(), false);
+        waitFor(() -> calls.getCallState() == CallState.SPEAKING);
+
+        screen.findViewById(R.id.call_minimize_tv).performClick();
+        waitFor(() -> shadowOf(screen).isTaskMovedToBack());
+        assertEquals(CallState.SPEAKING, calls.getCallState());
+        server.hangUp(user2, calls.getRoomId());
+        waitFor(calls::isIdle);
+    }
+
+    @Test
     public void callRefusedByTheCalleeEndsAsDeniedInTheLog() {
         MyCameraActivity activity = app.signIn("+8613900000131");
         long user2 = server.addUser("+8613900000132");

@@ -135,15 +135,15 @@ public class UpLoadLogTask extends AsyncTask<Void, Void, Integer> {
 
     private boolean uploadToCloud() throws IOException {
         sUploadStatus = NOT_UPLOADING;
-        // Number of callbacks to wait for: one per image, plus one for the zip if zipping
-        // succeeds. For example, 2 images plus a zip gives 3.
+        // Number of callbacks to wait for: one per image, plus one for the zip if logs are asked
+        // for and zipping succeeds. For example, 2 images plus a zip gives 3.
         feedBackFileCount = images != null ? images.size() : 0;
         List<File> logDirPath = FeedbackManager.findLogDir(3);
         //追加入anr trace文件地址
         if (UpLoadLogTask.getAnrLogsPath() != null) {
             logDirPath.add(UpLoadLogTask.getAnrLogsPath());
         }
-        if (!logDirPath.isEmpty()) {
+        if (uploadLogs && !logDirPath.isEmpty()) {
             for (File f : logDirPath) {
                 VoipLog.d("log dir to zip : " + f.getName());
             }

@@ -650,7 +650,7 @@ public class SingleCallView extends BaseCallView {
         }
         mMinimizeBtn = (TextView) mCallTopContainer.findViewById(R.id.call_minimize_tv);
         minimizeBtnLayout = mCallTopContainer.findViewById(R.id.call_minimize_ll);
-        mMinimizeBtn.setTag(106);
+        mMinimizeBtn.setTag(97);
         mMinimizeBtn.setOnClickListener(mClickListener);
         mInviteBtn = (ImageView) mCallTopContainer.findViewById(R.id.call_invite);
         mInviteBtn.setTag(122);
@@ -1216,8 +1216,7 @@ public class SingleCallView extends BaseCallView {
                             }
                         });
                         break;
-                    // Both the minimize and the hang-up button carry this tag, so both end the
-                    // call. The invite button is made unclickable first.
+                    // The hang-up button ends the call. The invite button is made unclickable first.
                     case 106:
                         mInviteBtn.setClickable(false);
                         if (CallStateManager.getsInstance().getIsCallOut()) {

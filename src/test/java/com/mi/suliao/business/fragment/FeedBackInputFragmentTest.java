@@ -13,9 +13,11 @@ import com.mi.suliao.R;
 import com.mi.suliao.SignedInApp;
 import com.mi.suliao.business.activity.FeedbackActivity;
 import com.mi.suliao.business.utils.FragmentNaviUtils;
+import com.mi.suliao.log.VoipLog;
 import com.mi.suliao.stub.http.LoopbackHttpServer;
 
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,16 +31,26 @@ import org.robolectric.RobolectricTestRunner;
 public class FeedBackInputFragmentTest {
 
     @Test
-    public void sentFeedbackIsPostedToTheNotifyServer() throws Exception {
+    public void sentFeedbackIsPostedToTheNotifyServerWithTheLogsOnlyWhenTicked() throws Exception {
+        assertFalse(send(true).get("logurl").isEmpty());
+        assertEquals("", send(false).get("logurl"));
+    }
+
+    private Map<String, String> send(boolean uploadLogs) throws Exception {
         long me = SignedInApp.saveAccount("+8613800000302");
+        VoipLog.d("a line in the app's log");
         String notify = "https://stats.example/notify.do";
         int before = LoopbackHttpServer.posts(notify).size();
 
         // opened from the settings screen, as SettingFragment opens it
         FeedbackActivity activity = Robolectric.setupActivity(FeedbackActivity.class);
         FragmentNaviUtils.addFragment(activity, android.R.id.content, FeedBackInputFragment.class, null, true, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        // a send within 500 ms of the last one counts as a double tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ((EditText) activity.findViewById(R.id.feedback_edit)).setText("Photos fail to send");
+        if (!uploadLogs) {
+            activity.findViewById(R.id.feedback_checked).performClick();
+        }
         activity.findViewById(R.id.feedback_input_send).performClick();
         waitFor(() -> LoopbackHttpServer.posts(notify).size() > before);
 
@@ -54,5 +66,6 @@ public class FeedBackInputFragmentTest {
         // the form closed once the upload started
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof FeedBackInputFragment);
+        return form;
     }
 }
