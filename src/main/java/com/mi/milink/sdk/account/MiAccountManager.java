@@ -204,15 +204,17 @@ public class MiAccountManager {
         MiLinkLog.v(TAG, "getB2SecurityByB2Token()");
         byte[] b2Security = null;
 
-        try {
-            String s = new String(b2Token, "UTF-8");
-            if (s.equals(mB2Token)) {
-                b2Security = mB2Security.getBytes("UTF-8");
-            } else if (s.equals(mOldB2Token)) {
-                b2Security = mOldB2Security.getBytes("UTF-8");
-            }
-        } catch (UnsupportedEncodingException e) {
+        synchronized (this) {
+            try {
+                String s = new String(b2Token, "UTF-8");
+                if (s.equals(mB2Token)) {
+                    b2Security = mB2Security.getBytes("UTF-8");
+                } else if (s.equals(mOldB2Token)) {
+                    b2Security = mOldB2Security.getBytes("UTF-8");
+                }
+            } catch (UnsupportedEncodingException e) {
 
+            }
         }
 
         return b2Security;
@@ -278,9 +280,11 @@ public class MiAccountManager {
 
         // The previous pair is kept only when a current token exists, so an earlier saved old pair
         // is not overwritten with empty strings.
-        if (!TextUtils.isEmpty(mB2Token)) {
-            mOldB2Token = mB2Token;
-            mOldB2Security = mB2Security;
+        synchronized (this) {
+            if (!TextUtils.isEmpty(mB2Token)) {
+                mOldB2Token = mB2Token;
+                mOldB2Security = mB2Security;
+            }
         }
 
         try {
