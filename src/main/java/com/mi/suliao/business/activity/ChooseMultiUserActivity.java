@@ -362,7 +362,7 @@ public class ChooseMultiUserActivity extends BaseActivity implements TextWatcher
             mPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
             mPopupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             mLayout = (RelativeLayout) findViewById(R.id.choose_multiuser_layout);
-            mPopupWindow.showAtLocation(LayoutInflater.from(this).inflate(R.layout.choose_multiuser_layout, null),
+            mPopupWindow.showAtLocation(mLayout,
                     Gravity.BOTTOM,
                     0, 0);
             mEmptyPopUp.setVisibility(View.VISIBLE);
@@ -580,7 +580,11 @@ public class ChooseMultiUserActivity extends BaseActivity implements TextWatcher
     private void startSearch() {
         String searchKey = getSearchKeyWord();
         if (TextUtils.isEmpty(searchKey)) {
+            mHandler.removeMessages(MSG_START_SEARCH);
             cancelQueryTask();
+            if (mAllFriendUsers != null) {
+                mLoadingFooterView.setVisibility(View.GONE);
+            }
             mCurrentSearchKey = "";
             mNoSearchTv.setVisibility(View.GONE);
             mClearBtn.setVisibility(View.GONE);
@@ -694,6 +698,8 @@ public class ChooseMultiUserActivity extends BaseActivity implements TextWatcher
 
     private class FetchUsersQueryTask extends AsyncTask<Boolean, ArrayList<User>, ArrayList<User>> {
 
+        private ArrayList<String> mFetchedIndex = new ArrayList<String>();
+
         @Override
         protected void onPreExecute() {
             mIsLoading = true;
@@ -713,7 +719,7 @@ public class ChooseMultiUserActivity extends BaseActivity implements TextWatcher
                     block = (mBlackListUsers != null && mBlackListUsers.contains(user.getVoipIDAsString()));
                     // Removes in place and steps i back, so the element that shifts into slot i is
                     // not skipped.
-                    if (block || user.getPhoneNumber().contains(myPhoneNumber)) {
+                    if (block || (user.getPhoneNumber() != null && user.getPhoneNumber().contains(myPhoneNumber))) {
                         userList.remove(i);
                         i--;
                     }
@@ -729,7 +735,7 @@ public class ChooseMultiUserActivity extends BaseActivity implements TextWatcher
             for (User user : userList) {
                 char letter = PinyinUtils.getFirstLetterByName(
                         user.getDisplayName());
-                mIndex.add(String.valueOf(letter).toUpperCase());
+                mFetchedIndex.add(String.valueOf(letter).toUpperCase());
             }
             return userList;
         }
@@ -740,6 +746,7 @@ public class ChooseMultiUserActivity extends BaseActivity implements TextWatcher
                 mIsLoading = false;
                 mLoadingFooterView.setVisibility(View.GONE);
                 mAllFriendUsers = result;
+                mIndex = mFetchedIndex;
                 if (mAllFriendUsers == null || mAllFriendUsers.size() <= 0) {
                     mEmptyFooterView.setVisibility(View.VISIBLE);
                     mListView.hideIndexBar();
