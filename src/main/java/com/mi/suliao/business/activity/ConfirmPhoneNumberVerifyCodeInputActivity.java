@@ -130,6 +130,7 @@ public class ConfirmPhoneNumberVerifyCodeInputActivity extends
         // exactly once.
         unregisterReceiver(receiver);
         unregisterReceiver(mFinishBroadcastReceiver);
+        mResendTimer.cancel();
     }
 
     private void startResendTask() {
