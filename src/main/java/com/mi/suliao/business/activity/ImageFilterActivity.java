@@ -293,13 +293,14 @@ public class ImageFilterActivity extends BaseActivity {
 									if (effectData != null) {
 										// effectBitmap may be the same object as srcBitmap, which
 										// must not be recycled.
+										// The pixel array must hold width * height ints, e.g. 640
+										// * 480 = 307200 for a 640x480 source.
+										Bitmap newBitmap = Bitmap.createBitmap(effectData, srcBitmap.getWidth(),
+												srcBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 										if (effectBitmap != srcBitmap) {
 											effectBitmap.recycle();
 										}
-										// The pixel array must hold width * height ints, e.g. 640
-										// * 480 = 307200 for a 640x480 source.
-										effectBitmap = Bitmap.createBitmap(effectData, srcBitmap.getWidth(),
-												srcBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+										effectBitmap = newBitmap;
 									} else {
 										Toast.makeText(ImageFilterActivity.this, R.string.get_filter_data_false,
 												Toast.LENGTH_SHORT).show();
