@@ -105,6 +105,7 @@ public class ImageViewAndDownloadActivity extends BaseActivity implements
             intent.putExtra("extra_burn_msg_id",
                     mResultMsgId);
             intent.putExtra("extra_has_shown", mResultHasShown);
+            // mResultHasShown is set once a page has put a drawable on screen.
 
             setResult(RESULT_OK, intent);
         } else {
@@ -158,8 +159,9 @@ public class ImageViewAndDownloadActivity extends BaseActivity implements
         getContentResolver().unregisterContentObserver(mAttObserver);
         // Entries whose view has already been collected are skipped.
         for (WeakReference<MultiTouchView> mv : mViewSet) {
-            if (mv.get() != null) {
-                unbindDrawables(mv.get());
+            MultiTouchView v = mv.get();
+            if (v != null) {
+                unbindDrawables(v);
             }
         }
         mViewSet.clear();
@@ -221,12 +223,11 @@ public class ImageViewAndDownloadActivity extends BaseActivity implements
     }
 
     /**
-     * These are static, so every instance of this activity shares them and the most recent
-     * onCreate replaces them.
+     * Each instance of this activity holds its own adapter, gallery and data source.
      */
-    private static FullImageAdapter mFullImageAdapter;
-    private static ImageNavigatorView mFullImageGallery;
-    private static ImageViewDataAdapter mDataAdapter;
+    private FullImageAdapter mFullImageAdapter;
+    private ImageNavigatorView mFullImageGallery;
+    private ImageViewDataAdapter mDataAdapter;
 
     private final DisplayMetrics mMetrics = new DisplayMetrics();
 
@@ -686,7 +687,7 @@ public class ImageViewAndDownloadActivity extends BaseActivity implements
                 // it.
                 setLoadingUI();
 
-                downloadGif(att, mCurrentData, position, gv);
+                downloadGif(att, mDataAdapter.getData(position), position, gv);
             }
         }
     }
@@ -1354,6 +1355,9 @@ public class ImageViewAndDownloadActivity extends BaseActivity implements
             case R.id.save_iv: {
                 // Requires a selected page with an attachment. The resolved path is written back
                 // to att.localPath. An empty path saves nothing and shows no message.
+                if (mCurrentData == null) {
+                    break;
+                }
                 Attachment att = mCurrentData.getAttachment();
                 String localPath = getFilePathOfAttachment(att);
                 if (!TextUtils.isEmpty(localPath)) {
@@ -1374,6 +1378,9 @@ public class ImageViewAndDownloadActivity extends BaseActivity implements
 
         @Override
         public void onImageDrawableSet(Drawable drawable) {
+            if (drawable != null) {
+                mResultHasShown = true;
+            }
             hideLoadingPb();
         }
     };
