@@ -49,7 +49,7 @@ public class LoginActivity extends FragmentActivity {
         Intent activeIntent = new Intent(LoginActivity.this, MiVTalkMainActivity.class);
         // Marks this launch as coming from the login flow.
         activeIntent.putExtra("open_from_login", true);
-        activeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(activeIntent);
         finish();
     }
