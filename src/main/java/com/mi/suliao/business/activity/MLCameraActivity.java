@@ -99,6 +99,9 @@ public class MLCameraActivity extends BaseActivity implements
 			finish();
 			return;
 		}
+		if (currentCamera >= count) {
+			currentCamera = 0;
+		}
 		recordBtn = (ImageView) findViewById(R.id.camera_record_ml_cancel);
 		recordBtn.setOnClickListener(this);
 		sendBtn = (TextView) findViewById(R.id.camera_record_ml_send);
@@ -141,6 +144,10 @@ public class MLCameraActivity extends BaseActivity implements
 		}
 	}
 
+	private static int clampFocus(int value) {
+		return Math.max(-1000, Math.min(1000, value));
+	}
+
 	@SuppressLint("NewApi")
 	private void submitFocusAreaRect(final Rect touchFocusRect) {
 
@@ -154,6 +161,9 @@ public class MLCameraActivity extends BaseActivity implements
 			try {
 				Camera.Parameters cameraParameters = camera.getParameters();
 				if (cameraParameters.getMaxNumFocusAreas() == 0) {
+					if (!isRecording) {
+						camera.unlock();
+					}
 					return;
 				}
 
@@ -163,12 +173,18 @@ public class MLCameraActivity extends BaseActivity implements
 				// Scales each edge from preview pixels into the camera's range with integer math,
 				// multiplying before dividing. Example: a 720 px wide preview and left = 360 gives
 				// 360 * 2000 / 720 - 1000 = 0, the centre.
-				focusRect.set(touchFocusRect.left * 2000 / previewView.getWidth()
-						- 1000,
-						touchFocusRect.top * 2000 / previewView.getHeight() - 1000,
-						touchFocusRect.right * 2000 / previewView.getWidth() - 1000,
-						touchFocusRect.bottom * 2000 / previewView.getHeight()
-								- 1000);
+				int left = clampFocus(touchFocusRect.left * 2000 / previewView.getWidth() - 1000);
+				int top = clampFocus(touchFocusRect.top * 2000 / previewView.getHeight() - 1000);
+				int right = clampFocus(touchFocusRect.right * 2000 / previewView.getWidth() - 1000);
+				int bottom = clampFocus(touchFocusRect.bottom * 2000 / previewView.getHeight() - 1000);
+				// The preview is shown turned by 90 degrees (setDisplayOrientation(90)) and the
+				// front camera's is mirrored, so the view's y is the sensor's x (-x on the front
+				// camera) and the view's x is the sensor's -y.
+				if (currentCamera == 1) {
+					focusRect.set(-bottom, -right, -top, -left);
+				} else {
+					focusRect.set(top, -right, bottom, -left);
+				}
 				ArrayList<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
 				// 1000 is the highest weight a Camera.Area accepts.
 				focusAreas.add(new Camera.Area(focusRect, 1000));
@@ -411,6 +427,19 @@ public class MLCameraActivity extends BaseActivity implements
 			recordAnim.setRepeatCount(30);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mediaRecorder != null) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
+			isRecording = false;
+			if (recordTimer != null) {
+				recordTimer.cancel();
+				recordTimer = null;
+			}
+			mTimerAnimator.cancel();
+			cancelBtn.setVisibility(View.VISIBLE);
+			recordText.setText(R.string.camera_tips_ml_none);
+			ToastUtils.showToast(MLCameraActivity.this, R.string.camera_record_fail);
 		}
 	}
 
@@ -425,7 +454,7 @@ public class MLCameraActivity extends BaseActivity implements
 		timer.setVisibility(View.GONE);
 		recordText.setText(R.string.camera_tips_ml_none);
 		cancelBtn.setVisibility(View.VISIBLE);
-		sendBtn.setVisibility(View.VISIBLE);
+		sendBtn.setVisibility(isRecording || hasRecorded ? View.VISIBLE : View.GONE);
 		mTimerAnimator.end();
 		
 		if (isRecording) {
@@ -531,6 +560,12 @@ public class MLCameraActivity extends BaseActivity implements
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 		} catch (IllegalArgumentException ex) {
 			VoipLog.e(ex.toString());
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception ex) {
+				VoipLog.e(ex.toString());
+			}
 		}
 		return duration;
 	}
