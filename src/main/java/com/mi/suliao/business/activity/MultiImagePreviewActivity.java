@@ -17,6 +17,12 @@ public class MultiImagePreviewActivity extends BaseActivity implements FragmentD
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null
+                && getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof MultiImagePreviewFragment) {
+            mFragment = (MultiImagePreviewFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+            mFragment.initDataResult(0, this);
+            return;
+        }
         mFragment = new MultiImagePreviewFragment();
         mFragment.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
         mFragment.initDataResult(0, this);
