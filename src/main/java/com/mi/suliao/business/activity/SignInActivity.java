@@ -237,6 +237,7 @@ public class SignInActivity extends BaseLoginActivity {
 					} catch (IOException e) {
 						ToastUtils.showToast(SignInActivity.this, 2131427607);
 					} catch (AccessDeniedException | AuthenticationFailureException e) {
+						ToastUtils.showToast(SignInActivity.this, 2131427607);
 					} catch (InvalidResponseException e) {
 						ToastUtils.showToast(SignInActivity.this, 2131427607);
 					} catch (RegisteredPhoneException e) {
