@@ -106,6 +106,10 @@ public class SignInPhoneVerifyCodeInputActivity extends BaseLoginActivity implem
 	}
 
 	private void startCheckTask() {
+		// The button stays disabled while a check is running.
+		if (!mCheckVerifyCodeButton.isEnabled()) {
+			return;
+		}
 		mCheckingTimer = new CountDownTimer(60*1000, 500) {
 
 			@Override
@@ -219,7 +223,7 @@ public class SignInPhoneVerifyCodeInputActivity extends BaseLoginActivity implem
 				} catch (IOException e) {
 					ToastUtils.showToast(SignInPhoneVerifyCodeInputActivity.this, 2131427607);
 				} catch (AccessDeniedException | AuthenticationFailureException e) {
-
+					ToastUtils.showToast(SignInPhoneVerifyCodeInputActivity.this, 2131427607);
 				} catch (InvalidResponseException e) {
 					ToastUtils.showToast(SignInPhoneVerifyCodeInputActivity.this, 2131427607);
 				} catch (RegisteredPhoneException e) {
@@ -236,7 +240,7 @@ public class SignInPhoneVerifyCodeInputActivity extends BaseLoginActivity implem
 	@Override
 	public void onSMSReceived(String msg) {
 		// Does nothing if the input view is not bound. Otherwise the whole message text becomes
-		// the code and a check starts at once.
+		// the code and a check starts at once unless one is already running.
 		if(mVerifyCodeInput != null){
 			mVerifyCodeInput.setText(msg);
 			startCheckTask();
@@ -247,6 +251,15 @@ public class SignInPhoneVerifyCodeInputActivity extends BaseLoginActivity implem
 	public void onDestroy() {
 		// Unregistered before super.onDestroy, pairing with the registration in onCreate.
 		unregisterReceiver(receiver);
+		if (mResendTimer != null) {
+			mResendTimer.cancel();
+		}
+		if (mCheckingTimer != null) {
+			mCheckingTimer.cancel();
+		}
+		if (mResendingTimer != null) {
+			mResendingTimer.cancel();
+		}
 		super.onDestroy();
 	}
 
