@@ -85,6 +85,7 @@ public class SystemSignOnActivity extends BaseLoginActivity {
     }
 
     private void startSignOnTask() {
+        final CharSequence signOnText = mSignOnButton.getText();
         mTimer = new CountDownTimer(60 * 1000, 500) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -116,6 +117,7 @@ public class SystemSignOnActivity extends BaseLoginActivity {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 mTimer.cancel();
+                mSignOnButton.setText(signOnText);
                 mSignOnButton.setEnabled(true);
                 mSwitchButton.setEnabled(true);
                 if (result) {
