@@ -62,6 +62,10 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             // onPostExecute runs on the main thread, so views can be touched here. It is not
             // called if the task was cancelled in onDestroy.
             progress.setVisibility(View.GONE);
+            if (result == null) {
+                ToastUtils.showToast(GlobalData.app(), R.string.attachment_not_exists);
+                return;
+            }
     		videoView.setVisibility(View.VISIBLE);
     		imageView.setVisibility(View.GONE);
     		VoipLog.v("VideoPlayLog local path: " + attachment.localPath);
@@ -77,7 +81,9 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
 			} else {
 				outputFile = new File(AttachmentUtils.newVideoFilePath());
 			}
-			HttpDownloader.downloadFile(GlobalData.app(), attachment.url, outputFile, VideoPlayActivity.this, true);
+			if (!HttpDownloader.downloadFile(GlobalData.app(), attachment.url, outputFile, VideoPlayActivity.this, true)) {
+				return null;
+			}
 			attachment.localPath = outputFile == null? "" : outputFile.getPath();
 			// Runs after localPath is assigned, so the stored message carries the path of the
 			// downloaded file.
