@@ -123,7 +123,7 @@ public class ContactListAdapter extends BaseAdapter {
 						User lastUser = (User) getItem(position - 1);
 						if (lastUser != null) {
 							if (letter != PinyinUtils
-									.getFirstLetterByName(lastUser.getName())) {
+									.getFirstLetterByName(lastUser.getDisplayName())) {
 								holder.firstLetterIndex
 										.setVisibility(View.VISIBLE);
 								holder.firstLetterIndex.setText(String.valueOf(
