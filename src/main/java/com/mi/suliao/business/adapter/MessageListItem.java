@@ -63,6 +63,7 @@ public class MessageListItem extends RelativeLayout implements AttachmentUtils.D
     private ImageWorker mImageWorker;
     private LayoutInflater mInflater;
     private Fragment hostFragment;
+    private ChatMessage mDownloadMsg;
 
     public MessageListItem(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -134,6 +135,7 @@ public class MessageListItem extends RelativeLayout implements AttachmentUtils.D
         mTimeStampTv.setVisibility(View.GONE);
         mContentArea.removeAllViews();
         mContentArea.setBackgroundDrawable(null);
+        mContentArea.setOnClickListener(null);
         mMsgSendStatusIv.setVisibility(View.GONE);
         mMsgSendStatusIv.setOnClickListener(null);
     }
@@ -406,6 +408,7 @@ public class MessageListItem extends RelativeLayout implements AttachmentUtils.D
                         // result comes back through onDownloadSuccess.
                         if(!canPlayLocalFile) {
                             // download the audio file
+                            mDownloadMsg = mChatMsg;
                             AttachmentUtils.downloadAttachment(mChatMsg, att, AttachmentUtils.newFilePath(".spx"),
                                     MessageListItem.this);
                         }
@@ -491,9 +494,11 @@ public class MessageListItem extends RelativeLayout implements AttachmentUtils.D
                     ToastUtils.showToast(GlobalData.app(), R.string.chat_playback_error_in_call);
                 } else {
                     Attachment video = null;
-                    for(Attachment att : contents) {
-                        if(att.isVideo()) {
-                            video = att;
+                    if(contents != null) {
+                        for(Attachment att : contents) {
+                            if(att.isVideo()) {
+                                video = att;
+                            }
                         }
                     }
                     if(video != null) {
@@ -615,7 +620,10 @@ public class MessageListItem extends RelativeLayout implements AttachmentUtils.D
            ThreadPool.runOnUi(new Runnable() {
                @Override
                public void run() {
-                   playVoice(result);
+                   // Plays only while this row still shows the message whose download finished.
+                   if(mDownloadMsg.getMsgId() == mChatMsg.getMsgId()) {
+                       playVoice(result);
+                   }
                }
            });
        }
