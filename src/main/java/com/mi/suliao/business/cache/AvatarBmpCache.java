@@ -24,6 +24,14 @@ public class AvatarBmpCache {
     
     private Bitmap mRoundDefaultGroupBmp = null;
     
+    private Bitmap mDefaultBoyAltBmp = null;
+    
+    private Bitmap mRoundDefaultBoyAltBmp = null;
+    
+    private Bitmap mDefaultGroupAltBmp = null;
+    
+    private Bitmap mRoundDefaultGroupAltBmp = null;
+    
     private boolean isRoundWithPadding = false;
     
     private Bitmap mDefaultLoadingBmp;
@@ -62,6 +70,10 @@ public class AvatarBmpCache {
         }
         mRoundDefaultBoyBmp = null;
         mRoundDefaultGroupBmp = null;
+        mDefaultBoyAltBmp = null;
+        mRoundDefaultBoyAltBmp = null;
+        mDefaultGroupAltBmp = null;
+        mRoundDefaultGroupAltBmp = null;
     }
     
     public Bitmap getDefaultBoyBmp(boolean round) {
@@ -97,16 +109,16 @@ public class AvatarBmpCache {
                 
             } else if (2130837706 == resId) {
                 
-                if (null == mDefaultBoyBmp) {
-                    mDefaultBoyBmp = ((BitmapDrawable) GlobalData.app().getResources()
+                if (null == mDefaultBoyAltBmp) {
+                    mDefaultBoyAltBmp = ((BitmapDrawable) GlobalData.app().getResources()
                             .getDrawable(resId)).getBitmap();
                     
-                    mRoundDefaultBoyBmp =
-                            isRoundWithPadding ? ImageUtils.circleBitmap(mDefaultBoyBmp,
-                                    mDefaultBoyBmp.getWidth()) : ImageUtils.getRoundedCornerBitmap(
-                                    mDefaultBoyBmp, mDefaultBoyBmp.getWidth());
+                    mRoundDefaultBoyAltBmp =
+                            isRoundWithPadding ? ImageUtils.circleBitmap(mDefaultBoyAltBmp,
+                                    mDefaultBoyAltBmp.getWidth()) : ImageUtils.getRoundedCornerBitmap(
+                                    mDefaultBoyAltBmp, mDefaultBoyAltBmp.getWidth());
                 }
-                res = round ? mRoundDefaultBoyBmp : mDefaultBoyBmp;
+                res = round ? mRoundDefaultBoyAltBmp : mDefaultBoyAltBmp;
                 
             } else if (2130837701 == resId) {
                 
@@ -123,14 +135,14 @@ public class AvatarBmpCache {
                 
             } else if (2130837702 == resId) {
                 
-                if (null == mDefaultGroupBmp) {
-                    mDefaultGroupBmp = ((BitmapDrawable) GlobalData.app().getResources()
+                if (null == mDefaultGroupAltBmp) {
+                    mDefaultGroupAltBmp = ((BitmapDrawable) GlobalData.app().getResources()
                             .getDrawable(resId)).getBitmap();
                     
-                    mRoundDefaultGroupBmp = ImageUtils.getRoundedCornerBitmap(mDefaultGroupBmp,
-                            mDefaultGroupBmp.getWidth());
+                    mRoundDefaultGroupAltBmp = ImageUtils.getRoundedCornerBitmap(mDefaultGroupAltBmp,
+                            mDefaultGroupAltBmp.getWidth());
                 }
-                res = round ? mRoundDefaultGroupBmp : mDefaultGroupBmp;
+                res = round ? mRoundDefaultGroupAltBmp : mDefaultGroupAltBmp;
                 
             } else if (2130837915 == resId) {
                 
@@ -154,7 +166,7 @@ public class AvatarBmpCache {
                         isRoundWithPadding ? ImageUtils.circleBitmap(res, res.getWidth())
                                 : ImageUtils.getRoundedCornerBitmap(res, res.getWidth());
                 
-                res = round ? res : result;
+                res = round ? result : res;
                 
             }
         } catch (OutOfMemoryError oom) {
@@ -165,7 +177,7 @@ public class AvatarBmpCache {
     }
 
     public Bitmap getRoundBmp(int resId, boolean round) {
-        return getBmp(resId, true);
+        return getBmp(resId, round);
     }
     
     /**
