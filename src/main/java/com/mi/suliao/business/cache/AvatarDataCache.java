@@ -102,10 +102,11 @@ public class AvatarDataCache extends CommonCache {
 
     public String getUrlMd5(String url) {
         // A ConcurrentHashMap lookup with a null key throws, so null is looked up as "".
-        String res = URL_2_URLMD5_MAP.get(url == null ? "" : url);
+        String key = url == null ? "" : url;
+        String res = URL_2_URLMD5_MAP.get(key);
         if (TextUtils.isEmpty(res)) {
-            res = MD5.MD5_32(url);
-            URL_2_URLMD5_MAP.put(url, res);
+            res = MD5.MD5_32(key);
+            URL_2_URLMD5_MAP.put(key, res);
         }
         return res;
     }
