@@ -48,7 +48,7 @@ public class DriftBottleCache {
             .synchronizedList(new ArrayList<DriftBottleMsg>());
     private List<DriftBottleMsg> mUICacheList = new ArrayList<DriftBottleMsg>();
 
-    boolean isSyncing = false;
+    volatile boolean isSyncing = false;
     long mLastSyncTime = 0;
 
     public static DriftBottleCache getInstance() {
@@ -107,6 +107,9 @@ public class DriftBottleCache {
                     }
                     continue;
                 } else {
+                    if (TextUtils.isEmpty(msg.getText())) {
+                        continue;
+                    }
                     // Removes at most one entry and breaks immediately, so the loop never
                     // continues over a modified list.
                     for (DriftBottleMsg cMsg : mShootCache)
@@ -148,8 +151,10 @@ public class DriftBottleCache {
 
     public void pullDriftBottleMsg() {
         // Pulls immediately when fewer than WARNING_LEVEL messages are waiting.
-        if (mShootCache.isEmpty() || mShootCache.size() < WARNING_LEVEL) {
-            pullMsg(0);
+        synchronized (LOCK) {
+            if (mShootCache.isEmpty() || mShootCache.size() < WARNING_LEVEL) {
+                pullMsg(0);
+            }
         }
     }
 
