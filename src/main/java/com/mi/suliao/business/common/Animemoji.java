@@ -68,6 +68,12 @@ public class Animemoji implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        // Same non-null name gives the same hash; otherwise the identity hash is used.
+        return mName != null ? mName.hashCode() : super.hashCode();
+    }
+
+    @Override
     public String toString() {
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append("id:");
