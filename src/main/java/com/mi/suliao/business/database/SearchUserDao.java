@@ -184,6 +184,7 @@ public class SearchUserDao {
 	}
 
 	public ArrayList<User> query(String key, Set<Integer> userTypes) {
+		String rawKey = key;
 		key = sqliteEscape(key);
 		int code = VoipLog
 				.ps("SearchUserDao query");
@@ -192,7 +193,7 @@ public class SearchUserDao {
 		// Non-numeric input is split into words, and each word runs a full-text MATCH. Numeric
 		// input runs a substring LIKE on phone_number instead.
 		if (!CommonUtils.isNumeric(key)) {
-			String[] keywords = CommonUtils.preProcess(key).trim().split("\\s+");
+			String[] keywords = CommonUtils.preProcess(rawKey).trim().split("\\s+");
 			HashMap<Integer,HashMap<String,Long>> keysSearchResultMap = new HashMap<Integer, HashMap<String,Long>>();
 			for (int i = 0; i < keywords.length; i++) {
 				int searchCode = VoipLog
@@ -209,7 +210,7 @@ public class SearchUserDao {
 					StringBuilder selection = new StringBuilder();
 					selection.append(getTableName()).append(" MATCH ").append(" ? ");
 
-					String search = sqliteEscape(keywords[i]);
+					String search = keywords[i];
 					Cursor c = null;
 					try {
 						c = query(new String[] { "phone_number","voip_id" }, selection.toString(),
