@@ -188,6 +188,10 @@ public class VoipAccountDao extends AbstractDaoImpl {
                 db.setTransactionSuccessful();
             } catch (Exception e) {
                 VoipLog.v("ONENIGHT", e);
+                insertSuccessCount = 0;
+                for (final Long id : rowIdMap.keySet()) {
+                    rowIdMap.put(id, -1L);
+                }
             } finally {
                 db.endTransaction();
             }
