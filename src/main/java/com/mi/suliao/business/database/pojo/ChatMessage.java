@@ -302,6 +302,11 @@ public class ChatMessage implements ContentValuesable, Serializable {
             return super.equals(o);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return getMsgKey().hashCode();
+    }
     
     public boolean isVideoMessage() {
         return msgType == 4;
@@ -326,7 +331,7 @@ public class ChatMessage implements ContentValuesable, Serializable {
      */
     public String generateMessageSummary() {
         StringBuilder callLogMsgBuilder = new StringBuilder();
-        if (msgType == 6) {
+        if (msgType == 6 && getFirstContent() != null) {
             // 通话记录的结束状态保存在附件的height中
             int callLogState = getFirstContent().height;
             if (buddyType == 0) {
