@@ -8,6 +8,9 @@ import com.mi.suliao.business.data.Buddy;
 import com.mi.suliao.business.database.ContentValuesable;
 import com.mi.suliao.log.VoipLog;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,10 +36,25 @@ public class Group extends Buddy implements ContentValuesable, Serializable {
     public static class GroupExtraData implements Serializable {
         public int readSeq = 0;
         public int maxSeq = 0;
-        public JSONObject jsonObj = new JSONObject();
+        public transient JSONObject jsonObj = new JSONObject();
 
         public GroupExtraData() {
 
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(jsonObj != null ? jsonObj.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String json = (String) in.readObject();
+            try {
+                jsonObj = json != null ? new JSONObject(json) : new JSONObject();
+            } catch (JSONException e) {
+                throw new IOException(e.toString());
+            }
         }
 
         public GroupExtraData(String extraDat) {
