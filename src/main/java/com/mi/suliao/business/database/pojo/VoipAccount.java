@@ -12,6 +12,9 @@ import com.mi.suliao.log.VoipLog;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -41,9 +44,20 @@ public class VoipAccount implements ContentValuesable, Serializable {
          * extra_data column.
          */
         public static class ExtraData implements Serializable {
-            public JSONObject jsonObj = new JSONObject();
+            public transient JSONObject jsonObj = new JSONObject();
             
             public ExtraData() {}
+            
+            private void writeObject(ObjectOutputStream out) throws IOException {
+                out.defaultWriteObject();
+                out.writeObject(toJSONString());
+            }
+            
+            private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+                in.defaultReadObject();
+                jsonObj = new JSONObject();
+                parseJSONString((String) in.readObject());
+            }
             
             public ExtraData(String jsonString) {
                 parseJSONString(jsonString);
@@ -284,6 +298,9 @@ public class VoipAccount implements ContentValuesable, Serializable {
                     if (cv.containsKey("phone_number")) {
                             mPhoneNumber = DecriptHandlerUtils.decode(cv.getAsString("phone_number"));
                     }
+                    if (cv.containsKey("mi_id")) {
+                            mMiId = DecriptHandlerUtils.decode(cv.getAsString("mi_id"));
+                    }
                     if (cv.containsKey("service_token")) {
                             mServiceToken = DecriptHandlerUtils.decode(cv.getAsString("service_token"));
                     }
@@ -332,7 +349,7 @@ public class VoipAccount implements ContentValuesable, Serializable {
          * Null-aware inequality: (null, null) is false, (null, "") is true, ("a", "a") is false.
          */
         private boolean difference(String newValue, String originalValue) {
-                VoipLog.v("VoipAccount Voip account set value, original value:" + originalValue + " new value:" + newValue);
+                VoipLog.v("VoipAccount Voip account set value");
 		return newValue == null ? originalValue != null : !newValue.equals(originalValue);
         }
 }
