@@ -119,6 +119,7 @@ public class AnswerFragment extends Fragment implements OnAnimatorChanged, Slidi
         super.onDestroyView();
         AnimatorObservable.createInstacne().unRegisterListener(this);
         mOperateList.clear();
+        mArrowList.clear();
 
     }
 
