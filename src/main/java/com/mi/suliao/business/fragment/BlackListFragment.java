@@ -230,6 +230,8 @@ public class BlackListFragment extends BaseTabHostFragment implements AdapterVie
                             } else {
                                 order = 1;
                             }
+                        } else {
+                            order = user.getLocalContactId() < user2.getLocalContactId() ? -1 : 1;
                         }
                         return order;
                     }
@@ -260,6 +262,12 @@ public class BlackListFragment extends BaseTabHostFragment implements AdapterVie
                     }
                     rawIdSet.clear();
                     userList = mergeList;
+                    Collections.sort(userList, new Comparator<User>() {
+                        @Override
+                        public int compare(User lhs, User rhs) {
+                            return UserCache.compareUser(lhs, rhs);
+                        }
+                    });
                 }
             } finally {
                 if (c != null) {
@@ -272,13 +280,13 @@ public class BlackListFragment extends BaseTabHostFragment implements AdapterVie
 
         @Override
         protected void onPostExecute(ArrayList<User> result) {
+            // Cleared before the pending check. Otherwise startQueryForAll would only set the flag
+            // again and no re-query would run.
+            mIsLoading = false;
             if (isDetached() || getActivity() == null) {
                 return;
             }
 
-            // Cleared before the pending check. Otherwise startQueryForAll would only set the flag
-            // again and no re-query would run.
-            mIsLoading = false;
             mUserList = result;
             notifyAdapter();
             mLoadingFooterView.setVisibility(View.GONE);
