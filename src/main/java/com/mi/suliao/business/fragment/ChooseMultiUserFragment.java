@@ -610,6 +610,8 @@ public class ChooseMultiUserFragment extends VoipBaseFragment
     }
 
     private class FetchUsersQueryTask extends AsyncTask<Boolean, ArrayList<User>, ArrayList<User>> {
+        private ArrayList<String> mNewIndex;
+
         /**
          * Loads all friends, drops left-out ones, sorts them and rebuilds mIndex. The loading
          * footer shows only before the first list arrives.
@@ -649,11 +651,12 @@ public class ChooseMultiUserFragment extends VoipBaseFragment
             });
             // Rebuilt in the same sorted order as the returned list, so positions match in
             // onScroll.
-            mIndex.clear();
+            ArrayList<String> index = new ArrayList<String>();
             for (User user : userList) {
                 char firstLetter = PinyinUtils.getFirstLetterByName(user.getDisplayName());
-                mIndex.add(String.valueOf(firstLetter).toUpperCase());
+                index.add(String.valueOf(firstLetter).toUpperCase());
             }
+            mNewIndex = index;
             return userList;
         }
 
@@ -663,6 +666,7 @@ public class ChooseMultiUserFragment extends VoipBaseFragment
             // list and skips all view updates.
             if (result != null) {
                 mIsLoading = false;
+                mIndex = mNewIndex;
                 if (isDetached() || getActivity() == null) {
                     return;
                 }
@@ -735,7 +739,11 @@ public class ChooseMultiUserFragment extends VoipBaseFragment
     private void startSearch() {
         final String keyword = getSearchKeyWord();
         if (TextUtils.isEmpty(keyword)) {
+            mHandler.removeMessages(MSG_START_SEARCH);
             cancelQueryTask();
+            if (mAllFriendUsers != null) {
+                mLoadingFooterView.setVisibility(View.GONE);
+            }
             mCurrentSearchKey = "";
             mNoSearchTv.setVisibility(View.GONE);
             mClearBtn.setVisibility(View.GONE);
