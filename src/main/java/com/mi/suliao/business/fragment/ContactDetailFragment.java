@@ -334,6 +334,9 @@ public class ContactDetailFragment extends BaseTabHostFragment implements
             }
             case R.id.black_list_layout:
                 mPopupMenu.dismiss();
+                if (mDetailListUsers == null) {
+                    break;
+                }
                 // Removing from the blacklist happens at once, while adding first asks for
                 // confirmation.
                 if ((mUserType & 0x400) ==  0x400) {
@@ -378,9 +381,9 @@ public class ContactDetailFragment extends BaseTabHostFragment implements
             if (ret) {
                 List<User> items = new ArrayList<User>();
                 for (User user : mDetailListUsers) {
-                    // Each user's own type has the blacklist bit toggled, e.g. 0x401 becomes
+                    // Each user's own type has the blacklist bit cleared, e.g. 0x401 becomes
                     // 0x001. mUserType ends up holding the last user's new type.
-                    mUserType = user.getType() ^ 0x400;
+                    mUserType = user.getType() & ~0x400;
                     user.setType(mUserType);
                      items.add(user);
                 }
@@ -440,6 +443,8 @@ public class ContactDetailFragment extends BaseTabHostFragment implements
     }
 
     private class AsyncQueryTask extends AsyncTask<Boolean, ArrayList<User>, ArrayList<User>> {
+        private ArrayList<User> mQueryVoipUsers;
+
         @Override
         protected void onPreExecute() {
             mIsLoading = true;
@@ -499,9 +504,9 @@ public class ContactDetailFragment extends BaseTabHostFragment implements
                     }
                 }
             }
-            // Set on the worker thread before the result is published, so getView sees the
-            // matching VoIP subset once the list updates.
-            mOpenVoipFriends = openVoipUsers;
+            // Kept with the result and published together with it in onPostExecute, so getView
+            // sees the matching VoIP subset once the list updates.
+            mQueryVoipUsers = openVoipUsers;
             return users;
         }
 
@@ -515,6 +520,7 @@ public class ContactDetailFragment extends BaseTabHostFragment implements
                 // when a reload finds nothing.
                 if (result != null && !result.isEmpty()) {
                     mDetailListUsers = result;
+                    mOpenVoipFriends = mQueryVoipUsers;
                     mAdapter.notifyDataSetChanged();
                     updateViews();
                 }
