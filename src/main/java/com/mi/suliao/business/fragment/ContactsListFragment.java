@@ -243,6 +243,7 @@ public class ContactsListFragment extends BaseTabHostFragment implements TextWat
     @Override
     public void onDestroy() {
         super.onDestroy();
+        GlobalData.globalUIHandler.removeCallbacks(mUpLoadRunnable);
         EventBus.getDefault().unregister(this);
     }
 
@@ -362,7 +363,7 @@ public class ContactsListFragment extends BaseTabHostFragment implements TextWat
         if (blackCount < BlackListPreference.getBlackListSize()) {
             blackCount = BlackListPreference.getBlackListSize();
         }
-        if (mUserList.size() == 0 && localCount == 0 && blackCount == 0) {
+        if ((mUserList == null || mUserList.isEmpty()) && localCount == 0 && blackCount == 0) {
             mSearchAreaView.setVisibility(View.GONE);
             meArea.setVisibility(View.GONE);
             mEmptyFooterView.setVisibility(View.VISIBLE);
@@ -398,7 +399,7 @@ public class ContactsListFragment extends BaseTabHostFragment implements TextWat
                 public void onClick(View v) {
                     if (!CommonUtils.isFastDoubleClick()) {
                         StatisticsWorker.getsInstance().sendCommand("commandAddTimes",
-                                "ac_button_times", StatisticWorkerKey.C1_BTN_BLACK, 1);
+                                "ac_button_times", StatisticWorkerKey.C1_BTN_UNACTIVE, 1);
                         FragmentNaviUtils.addFragment(getActivity(), R.id.full_screen_frag_container,
                                 LocalContactsFragment.class, null, true, true, true);
                     }
@@ -416,7 +417,7 @@ public class ContactsListFragment extends BaseTabHostFragment implements TextWat
                     public void onClick(View v) {
                         if (!CommonUtils.isFastDoubleClick()) {
                             StatisticsWorker.getsInstance().sendCommand("commandAddTimes",
-                                    "ac_button_times", StatisticWorkerKey.C1_BTN_UNACTIVE, 1);
+                                    "ac_button_times", StatisticWorkerKey.C1_BTN_BLACK, 1);
                             FragmentNaviUtils.addFragment(getActivity(), R.id.full_screen_frag_container,
                                     BlackListFragment.class, null, true, true, true);
                         }
@@ -610,6 +611,7 @@ public class ContactsListFragment extends BaseTabHostFragment implements TextWat
         if (TextUtils.isEmpty(keyword)) {
             // stop search
             cancelQueryTask();
+            mLoadingFooterView.setVisibility(View.GONE);
             // Must be cleared before updateFooterView. A non-empty key there calls startSearch
             // again, which would recurse.
             mCurrentSearchKey = "";
@@ -791,6 +793,8 @@ public class ContactsListFragment extends BaseTabHostFragment implements TextWat
      * returned list.
      */
     private class AsyncQueryTask extends AsyncTask<Boolean, ArrayList<User>, ArrayList<User>> {
+        private ArrayList<String> mResultIndex = new ArrayList<String>();
+
         @Override
         protected void onPreExecute() {
             mIsLoading = true;
@@ -811,13 +815,16 @@ public class ContactsListFragment extends BaseTabHostFragment implements TextWat
                 }
             });
 
-            // This comparator ranks only pairs with the same local contact id, newer
-            // recent-contact time first. All other pairs compare as equal. Collections.sort is
-            // stable, so ties keep the order from the first sort.
+            // This comparator groups users by local contact id, newer recent-contact time first,
+            // so the first entry kept for each id is the newest. The deduplicated list is put
+            // back in compareUser order afterwards.
             Collections.sort(userList, new Comparator<User>() {
                 @Override
                 public int compare(User u1, User u2) {
                     int result = 0;
+                    if (u1.getLocalContactId() != u2.getLocalContactId()) {
+                        return u1.getLocalContactId() < u2.getLocalContactId() ? -1 : 1;
+                    }
                     // 同一个本地联系人
                     if (u1.getLocalContactId() == u2.getLocalContactId()) {
                         if (u1.getRecentContactTime() > u2.getRecentContactTime()) {
@@ -849,14 +856,20 @@ public class ContactsListFragment extends BaseTabHostFragment implements TextWat
                 }
                 rawIdSet.clear();
                 userList = mergeList;
+                Collections.sort(userList, new Comparator<User>() {
+                    @Override
+                    public int compare(User u1, User u2) {
+                        return UserCache.compareUser(u1, u2);
+                    }
+                });
             }
 
             // 拼音索引
-            mIndex.clear();
+            mResultIndex.clear();
             // Built in the same order as the returned list so onScroll positions line up.
             for (User user : userList) {
                 char letter = PinyinUtils.getFirstLetterByName(user.getDisplayName());
-                mIndex.add(String.valueOf(letter).toUpperCase());
+                mResultIndex.add(String.valueOf(letter).toUpperCase());
             }
             VoipLog.pe(id);
             return userList;
@@ -871,6 +884,7 @@ public class ContactsListFragment extends BaseTabHostFragment implements TextWat
                 return;
             }
             mUserList = result;
+            mIndex = mResultIndex;
             notifyAdapter();
             updateFooterView();
             // Runs one more query if any refresh was requested while this one was loading.
