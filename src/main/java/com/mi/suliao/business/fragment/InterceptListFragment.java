@@ -378,9 +378,9 @@ public class InterceptListFragment extends BaseTabHostFragment implements Adapte
             if (result) {
                 List<User> users = new ArrayList<User>();
                 for (User user : params[0]) {
-                    // XOR clears the 0x400 bit on entries that have it, turning 0x402 into 2. The
+                    // Masking clears the 0x400 bit on entries that have it, turning 0x402 into 2. The
                     // local user rows are rewritten only after the server call reports success.
-                    user.setType(user.getType() ^ 0x400);
+                    user.setType(user.getType() & ~0x400);
                     users.add(user);
                 }
                 // 数据库中去除BlockType
