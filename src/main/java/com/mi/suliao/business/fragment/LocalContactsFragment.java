@@ -161,6 +161,7 @@ public class LocalContactsFragment extends BaseTabHostFragment implements
         protected ArrayList<User> doInBackground(Boolean... queryTypes)
         {
             HashSet<Long> localContactIdHashSet = new HashSet<Long>();
+            mExcludeLocalContactIdList.clear();
             ArrayList<User> userlist = UserCache.getInstance().getAllFirendUser();
             for (User user : userlist)
             {
@@ -201,7 +202,7 @@ public class LocalContactsFragment extends BaseTabHostFragment implements
                                 if (result.size() % (num * 5) == 0)
                                 {
                                     num = 2 * num;
-                                    publishProgress(result);
+                                    publishProgress(new ArrayList<User>(result));
                                 }
                             }
                         }
@@ -220,8 +221,8 @@ public class LocalContactsFragment extends BaseTabHostFragment implements
         @Override
         protected void onProgressUpdate(ArrayList<User>... values)
         {
-            // The background thread keeps appending to the same list after publishing it, so it is
-            // copied before sorting and handing it to the adapter.
+            // The background thread publishes a snapshot of its list, which is copied before
+            // sorting and handing it to the adapter.
             ArrayList<User> result = new ArrayList<User>(values[0]);
             Collections.sort(result, new Comparator<User>()
             {
@@ -268,6 +269,11 @@ public class LocalContactsFragment extends BaseTabHostFragment implements
                 {
                     mListView.showIndexBar();
                     mEmptyFooterView.setVisibility(View.GONE);
+                }
+                if (mPendingNewQuery)
+                {
+                    mPendingNewQuery = false;
+                    startQueryForAll(false);
                 }
             }
         }
