@@ -173,6 +173,9 @@ public class MLCameraFragment extends VoipBaseFragment implements
 			Camera.Parameters cameraParameters = camera.getParameters();
 
 			if (cameraParameters.getMaxNumFocusAreas() == 0) {
+				if (!isRecording) {
+					camera.unlock();
+				}
 				return;
 			}
 
@@ -181,13 +184,18 @@ public class MLCameraFragment extends VoipBaseFragment implements
 			// Maps view pixels to the camera's -1000..1000 focus space with integer math. With a
 			// 720 px wide preview, x = 360 gives 360*2000/720-1000 = 0 (centre) and x = 0 gives
 			// -1000.
-			focusArea
-					.set(touchRect.left * 2000 / previewView.getWidth() - 1000,
-							touchRect.top * 2000 / previewView.getHeight()
-									- 1000, touchRect.right * 2000
-									/ previewView.getWidth() - 1000,
-							touchRect.bottom * 2000 / previewView.getHeight()
-									- 1000);
+			int left = clampFocus(touchRect.left * 2000 / previewView.getWidth() - 1000);
+			int top = clampFocus(touchRect.top * 2000 / previewView.getHeight() - 1000);
+			int right = clampFocus(touchRect.right * 2000 / previewView.getWidth() - 1000);
+			int bottom = clampFocus(touchRect.bottom * 2000 / previewView.getHeight() - 1000);
+			// The preview is shown turned by 90 degrees (setDisplayOrientation(90)) and the front
+			// camera's is mirrored, so the view's y is the sensor's x (-x on the front camera) and
+			// the view's x is the sensor's -y.
+			if (currentCamera == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+				focusArea.set(-bottom, -right, -top, -left);
+			} else {
+				focusArea.set(top, -right, bottom, -left);
+			}
 
 			ArrayList<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
 
@@ -206,6 +214,10 @@ public class MLCameraFragment extends VoipBaseFragment implements
 		if (!isRecording) {
 			camera.unlock();
 		}
+	}
+
+	private static int clampFocus(int value) {
+		return Math.max(-1000, Math.min(1000, value));
 	}
 
 	@SuppressLint("NewApi")
@@ -377,6 +389,12 @@ public class MLCameraFragment extends VoipBaseFragment implements
 							}
 							mediaRecorder = null;
 							isRecording = false;
+							if (recordTimer != null) {
+								recordTimer.cancel();
+								recordTimer = null;
+							}
+							mTimerAnimator.end();
+							switchBtn.setEnabled(true);
 
 							ToastUtils.showToast(getActivity(),
 									R.string.record_video_error);
@@ -429,6 +447,18 @@ public class MLCameraFragment extends VoipBaseFragment implements
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mediaRecorder != null) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
+			if (recordTimer != null) {
+				recordTimer.cancel();
+				recordTimer = null;
+			}
+			isRecording = false;
+			switchBtn.setEnabled(true);
+			mTimerAnimator.end();
+			ToastUtils.showToast(getActivity(), R.string.record_video_error);
 		}
 
 	}
@@ -441,8 +471,12 @@ public class MLCameraFragment extends VoipBaseFragment implements
 	 * camera.
 	 */
 	private void stop() {
-		timer.setVisibility(View.GONE);
-		mTimerAnimator.end();
+		if (timer != null) {
+			timer.setVisibility(View.GONE);
+		}
+		if (mTimerAnimator != null) {
+			mTimerAnimator.end();
+		}
 
 		if (!isRecording) {
 			releaseCamera();
@@ -515,7 +549,7 @@ public class MLCameraFragment extends VoipBaseFragment implements
 	private void setCamera(int camera) {
 		releaseCamera();
 		try {
-			this.camera = Camera.open(camera);
+			this.camera = Camera.open(cameraIdForFacing(camera));
 			Camera.Parameters cameraParameters = this.camera.getParameters();
 			cameraParameters.setPreviewSize(640, 480);
 			VoipLog.v("!++++antiband:" + cameraParameters.getAntibanding());
@@ -538,14 +572,39 @@ public class MLCameraFragment extends VoipBaseFragment implements
 		}
 	}
 
+	@SuppressLint("NewApi")
+	private int cameraIdForFacing(int facing) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		int n = Camera.getNumberOfCameras();
+		for (int i = 0; i < n; i++) {
+			Camera.getCameraInfo(i, info);
+			if (info.facing == facing) {
+				return i;
+			}
+		}
+		if (n > 0) {
+			Camera.getCameraInfo(0, info);
+			currentCamera = info.facing;
+		}
+		return 0;
+	}
+
 	public int getDurationMS() {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-		mmr.setDataSource(filePath);
+		try {
+			mmr.setDataSource(filePath);
 
-		// The duration comes back as a string of milliseconds. Integer.valueOf throws if it is
-		// absent or not a number.
-		return Integer.valueOf(mmr
-				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			// The duration comes back as a string of milliseconds. Integer.valueOf throws if it is
+			// absent or not a number.
+			return Integer.valueOf(mmr
+					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+		} finally {
+			try {
+				mmr.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public int getDuration() {
@@ -570,6 +629,9 @@ public class MLCameraFragment extends VoipBaseFragment implements
 	}
 
 	private void doSend() {
+		if (filePath == null) {
+			return;
+		}
 		Intent data = new Intent();
 		data.putExtra("output_file_path", filePath);
 		int duration = this.getDuration();
@@ -591,7 +653,13 @@ public class MLCameraFragment extends VoipBaseFragment implements
 		recordBtn.setEnabled(false);
 		// A file shorter than 100 ms counts as a failure. The record button stays disabled and no
 		// playback is shown.
-		if (getDurationMS() < 100) {
+		int durationMS = 0;
+		try {
+			durationMS = getDurationMS();
+		} catch (RuntimeException e) {
+			VoipLog.e(e);
+		}
+		if (durationMS < 100) {
 			ToastUtils.showToast(getActivity(), R.string.record_video_failed);
 			return;
 		}
