@@ -617,6 +617,12 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements MediaRe
             mediaDurationMs = Integer.valueOf(durr);
         } catch (IllegalArgumentException ex) {
             VoipLog.e(ex.toString());
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                VoipLog.e(e.toString());
+            }
         }
         return mediaDurationMs;
     }
@@ -655,7 +661,7 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements MediaRe
         EventBus.getDefault().unregister(this);
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
 
@@ -1187,6 +1193,9 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements MediaRe
                 try {
                     Camera.Parameters cameraParameters = camera.getParameters();
                     if (cameraParameters.getMaxNumFocusAreas() == 0) {
+                        if (!isRecording) {
+                            camera.unlock();
+                        }
                         return;
                     }
                     Rect focusArea = new Rect();
@@ -1414,11 +1423,15 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements MediaRe
                 // The thumbnail is taken from the finished video file and saved as a JPEG beside
                 // the other attachments.
                 Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoLocalPath, MediaStore.Video.Thumbnails.MINI_KIND);
+                if (bitmap == null) {
+                    VoipLog.w("createVideoThumbnail failed: path=" + videoLocalPath);
+                    return;
+                }
                 String thumbImageLocalFile = ImageUtils.saveToLocal(bitmap,
                         AttachmentUtils.newFilePath(".jpeg"));
-                File file = new File(thumbImageLocalFile);
-                if (!file.exists()) {
-
+                if (thumbImageLocalFile == null || !new File(thumbImageLocalFile).exists()) {
+                    VoipLog.w("save video thumbnail failed: path=" + videoLocalPath);
+                    return;
                 }
                 List<Attachment> attachments = new ArrayList<Attachment>();
                 Attachment att = new Attachment();
@@ -1498,8 +1511,10 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements MediaRe
                     stop();
                 } else {
                     start();
-                    changeMode(VIDEO_RECORDING);
-                    videoRecordTimer.start();
+                    if (isRecording) {
+                        changeMode(VIDEO_RECORDING);
+                        videoRecordTimer.start();
+                    }
                 }
                 break;
             case R.id.switch_camera:
@@ -1831,9 +1846,8 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements MediaRe
             }
             mediaRecorder = null;
             isRecording = false;
-            // hasRecorded is set to true here even on cancel. onCancel clears it again before
-            // calling doCancel.
-            hasRecorded = true;
+            // hasRecorded is cleared here on cancel, as onCancel does before calling doCancel.
+            hasRecorded = false;
             videoView.setVisibility(View.GONE);
         }
     }
@@ -1859,6 +1873,7 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements MediaRe
             } else {
                 recordPan.setVisibility(View.GONE);
                 actionPan.setVisibility(View.VISIBLE);
+                releaseCamera();
             }
         } else {
             FragmentNaviUtils.popFragmentFromStack(getActivity());
@@ -1959,6 +1974,16 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements MediaRe
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                }
+                mediaRecorder = null;
+                mVideoTimerAnimator.cancel();
+                videoTimer.setVisibility(View.GONE);
+                processHintText.setVisibility(View.GONE);
+                actionInfoText.setVisibility(View.GONE);
+                changeMode(VIDEO_RECORD);
+                ToastUtils.showToast(getActivity(), R.string.error_happens_when_recording_video);
             }
         }
     }
