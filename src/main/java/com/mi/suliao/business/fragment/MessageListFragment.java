@@ -42,7 +42,7 @@ public class MessageListFragment extends BaseTabHostFragment implements TextWatc
     public static boolean isForground = false;
 
     private final SimpleDateFormat sDateFormat = new SimpleDateFormat(
-            "yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+            "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
     private ListView msgListView;
     private VoipTitleBar titleBar;
