@@ -272,15 +272,17 @@ public class MessageSettingFragment extends BaseTabHostFragment implements View.
                 if (!CommonUtils.isFastDoubleClick()) {
                     String name = "";
                     if (mBuddyType == 0) {
-                        name = VTPhoneNumUtils.formatPhoneNum(mInfo.getName());
+                        if (mInfo != null) {
+                            name = VTPhoneNumUtils.formatPhoneNum(mInfo.getName());
+                        }
                         StatisticsWorker.getsInstance().sendCommand("commandAddTimes", "ac_button_times",
                                 StatisticWorkerKey.D3_1V1_BTN_CLEAR, 1L);
                     } else if (mBuddyType == 1) {
                         StatisticsWorker.getsInstance().sendCommand("commandAddTimes", "ac_button_times",
                                 StatisticWorkerKey.D3_GROUP_BTN_CLEAR, 1L);
-                        if (!TextUtils.isEmpty(mGroup.getName())) {
+                        if (mGroup != null && !TextUtils.isEmpty(mGroup.getName())) {
                             name = mGroup.getName();
-                        } else {
+                        } else if (mGroup != null) {
                             name = mGroup.getDefaultGroupName();
                         }
                     }
@@ -320,7 +322,9 @@ public class MessageSettingFragment extends BaseTabHostFragment implements View.
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                GroupSettingManager.leaveGroup(MessageSettingFragment.this, mGroup.getVoipID());
+                if (mGroup != null) {
+                    GroupSettingManager.leaveGroup(MessageSettingFragment.this, mGroup.getVoipID());
+                }
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -557,11 +561,11 @@ public class MessageSettingFragment extends BaseTabHostFragment implements View.
                         }
                     });
                 }
-                // The cached avatar url only decides whether an image is loaded. The thumbnail and
-                // full urls passed to HttpImage come from the member record.
+                // The cached avatar url decides whether an image is loaded, and it also supplies the
+                // thumbnail and full urls passed to HttpImage.
                 if (!TextUtils.isEmpty(url)) {
-                    HttpImage hi = new HttpImage(AvatarUtils.getAvatarThumbnailUrl_320(member.getAvatarUrl()),
-                            member.getAvatarUrl());
+                    HttpImage hi = new HttpImage(AvatarUtils.getAvatarThumbnailUrl_320(url),
+                            url);
                     hi.filter = new RoundAvatarFilter();
                     hi.loadingBitmap = mImageWorker.avatarBmpCache.getDefaultLoadingBmp();
                     mImageWorker.loadImage(hi, holder.avatar);
