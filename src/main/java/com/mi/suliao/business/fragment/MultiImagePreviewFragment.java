@@ -190,7 +190,7 @@ public class MultiImagePreviewFragment extends VoipBaseFragment implements
         if (mIsHighQuality && mChosedList.size() == 0) {
             String path = mImageList.get(mPosition);
             addPathToChosedList(path);
-            mIsChosedCb.setChecked(true);
+            updateChosedCb();
         }
     }
 
@@ -399,7 +399,7 @@ public class MultiImagePreviewFragment extends VoipBaseFragment implements
             convertView.setImageDrawable(drawable);
             convertView.startDrawableAnimation();
         } else {
-            new ComposeFileImage(path, GlobalData.screenWidth, GlobalData.screenHeight, "");
+            mImgWorker.loadImage(new ComposeFileImage(path, GlobalData.screenWidth, GlobalData.screenHeight, ""), convertView);
         }
     }
 
@@ -460,8 +460,9 @@ public class MultiImagePreviewFragment extends VoipBaseFragment implements
         super.onDestroy();
         // References whose views have already been collected are skipped.
         for (WeakReference<MultiTouchView> mv : mViewSet) {
-            if (mv.get() != null) {
-                unbindDrawables(mv.get());
+            MultiTouchView v = mv.get();
+            if (v != null) {
+                unbindDrawables(v);
             }
         }
 
