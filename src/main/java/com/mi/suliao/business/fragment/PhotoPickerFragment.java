@@ -125,6 +125,7 @@ public class PhotoPickerFragment extends VoipBaseFragment implements FragmentDat
 
     private TextView showSizesTView;
     private int totalSeltectedSize = 0;
+    private boolean mDestroyed = false;
 
     /**
      * Must be called before the user confirms, or the selection is logged and dropped.
@@ -336,19 +337,19 @@ public class PhotoPickerFragment extends VoipBaseFragment implements FragmentDat
      * otherwise the size text is hidden.
      */
     void refreshPicTotalSize() {
+        // 有时候会刷新，避免计算, 启动app未选择图片,再加图片时需要重新计算
+        if (totalSeltectedSize == 0 && selectedSet != null && selectedSet.size() > 0) {
+            for (final String path : selectedSet) {
+                File file = new File(path);
+                totalSeltectedSize += file.length();
+            }
+        }
+        // 不选图片的时候重置为0
+        if (selectedSet == null || (selectedSet != null && selectedSet.size() == 0)) {
+            totalSeltectedSize = 0;
+        }
         if (mIsHighQuality) {
             showSizesTView.setVisibility(View.VISIBLE);
-            // 有时候会刷新，避免计算, 启动app未选择图片,再加图片时需要重新计算
-            if (totalSeltectedSize == 0 && selectedSet != null && selectedSet.size() > 0) {
-                for (final String path : selectedSet) {
-                    File file = new File(path);
-                    totalSeltectedSize += file.length();
-                }
-            }
-            // 不选图片的时候重置为0
-            if (selectedSet == null || (selectedSet != null && selectedSet.size() == 0)) {
-                totalSeltectedSize = 0;
-            }
 
             String sizeStr = ShowPicToSubmitOrCancel.getFormatFileSize(totalSeltectedSize);
             showSizesTView.setText(getString(2131427789, selectedSet.size(), sizeStr));
@@ -435,6 +436,7 @@ public class PhotoPickerFragment extends VoipBaseFragment implements FragmentDat
     public void onDestroy() {
         super.onDestroy();
         isShown = false;
+        mDestroyed = true;
         // Both photo cursors and the album cursor are closed here, since each adapter keeps its
         // own cursor.
         if (null != photoAdapter && photoAdapter.photoCursor != null
@@ -518,10 +520,16 @@ public class PhotoPickerFragment extends VoipBaseFragment implements FragmentDat
             @Override
             protected void onPostExecute(Cursor result) {
                 super.onPostExecute(result);
+                if (mDestroyed) {
+                    if (result != null) {
+                        result.close();
+                    }
+                    return;
+                }
                 if (result != null) {
-                    // The adapter is chosen when the query finishes, so the result goes to
-                    // whichever mode is current then, not the mode that started the query.
-                    PhotoAdapter adapter = getPhotoAdapter();
+                    // The adapter follows the bucket id of the query, so the result goes to the
+                    // list that started the query.
+                    PhotoAdapter adapter = TextUtils.isEmpty(bucket_id) ? photoAdapter : libDetailAdapter;
                     Cursor c = adapter.photoCursor;
                     // The old cursor is closed only after a new one arrives; on a failed query the
                     // previous photos stay shown.
