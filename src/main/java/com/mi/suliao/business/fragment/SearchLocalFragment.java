@@ -308,6 +308,8 @@ public class SearchLocalFragment extends BaseTabHostFragment implements
 
 	@Override
 	public void onDestroy() {
+		mHandler.removeMessages(MSG_START_SEARCH);
+		cancelQueryTask();
 		super.onDestroy();
 	}
 
@@ -419,6 +421,7 @@ public class SearchLocalFragment extends BaseTabHostFragment implements
 		String key = getSearchKeyWord();
 		if (TextUtils.isEmpty(key)) {
 			cancelQueryTask();
+			mLoadingFooter.setVisibility(View.GONE);
 			mCurrentSearchKey = "";
 			mNoSearchTv.setVisibility(View.GONE);
 			mAdapter.setResultList(null);
