@@ -295,6 +295,12 @@ public class SettingFragment extends BaseTabHostFragment implements View.OnClick
         StatisticsWorker.getsInstance().sendCommand("commandAddTimes", "ac_button_times", StatisticWorkerKey.M1_VIEW, 1L);
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     private void setAvatar() {
         String myAvatar = VTAccountManager.getInstance().getAvatarUrl();
         // A null or empty avatar URL falls back to the default drawable instead of a network load.
