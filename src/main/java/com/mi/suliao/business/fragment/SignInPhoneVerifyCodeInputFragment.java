@@ -147,6 +147,14 @@ public class SignInPhoneVerifyCodeInputFragment extends VoipBaseFragment impleme
     }
 
     @Override
+    public void onDestroyView() {
+        if (mResendTimer != null) {
+            mResendTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // This must pair with registerReceiver in onCreate. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
