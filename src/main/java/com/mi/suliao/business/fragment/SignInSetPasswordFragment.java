@@ -291,7 +291,7 @@ public class SignInSetPasswordFragment extends VoipBaseFragment implements Login
 		case SET_XM_ACCOUTN_PASSWORD:
 			// once the account password is set,
 			// activate the voip number using the user's phone number
-			UserLoginManager.activatePhoneNumberFromSignin(new WeakReference<Activity>(getActivity()), this, mPhoneNumber, mPasswordInput.getText().toString().trim());
+			UserLoginManager.activatePhoneNumberFromSignin(new WeakReference<Activity>(getActivity()), this, mPhoneNumber, mPasswordInput.getText().toString());
 			break;
 		case ACTIVATE_PHONE_NUMBER_FROM_SIGN_ON:
 					mSetPasswordButton.setText(getString(R.string.set_password));
