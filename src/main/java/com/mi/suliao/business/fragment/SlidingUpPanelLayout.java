@@ -54,6 +54,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private float mDownY;
     private float mDownOffset;
     private boolean mDragging;
+    private boolean mDownInDragView;
     private View mDraggedView;
     private ValueAnimator mSettle;
 
@@ -177,11 +178,12 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 cancelSettle();
                 mDownY = ev.getRawY();
                 mDownOffset = mSlideOffset;
+                mDownInDragView = dragView != null && isUnder(dragView, ev.getRawX(), ev.getRawY());
                 mDragging = false;
                 mDraggedView = null;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (dragView != null && getSlideRange() > 0) {
+                if (mDownInDragView && dragView != null && getSlideRange() > 0) {
                     float dy = mDownY - ev.getRawY();
                     if (!mDragging && Math.abs(dy) > mTouchSlop) {
                         mDragging = true;
@@ -203,6 +205,13 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 break;
         }
         return super.dispatchTouchEvent(ev);
+    }
+
+    private boolean isUnder(View view, float rawX, float rawY) {
+        int[] loc = new int[2];
+        view.getLocationOnScreen(loc);
+        return rawX >= loc[0] && rawX < loc[0] + view.getWidth()
+                && rawY >= loc[1] && rawY < loc[1] + view.getHeight();
     }
 
     private void release(final View releaseView) {
