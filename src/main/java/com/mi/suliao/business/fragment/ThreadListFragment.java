@@ -397,7 +397,7 @@ public class ThreadListFragment extends BaseTabHostFragment
         if (event.getScrollState() == ViewPager.SCROLL_STATE_DRAGGING &&
                 mLongClickDialog != null) {
             if (mLongClickDialog.isShowing()) {
-                mLongClickDialog.hide();
+                mLongClickDialog.dismiss();
                 mLongClickDialog = null;
             }
         }
@@ -959,12 +959,11 @@ public class ThreadListFragment extends BaseTabHostFragment
                             List<Long> clearGroupIds = new ArrayList(updateGroupIds);
                             for (SignalProto.RoomStatus roomtatus : rsqData.getRoomStatusesList()) {
                                 clearGroupIds.remove(roomtatus.getRoomId());
-                                // The loop ends at the first room whose stored status is newer
-                                // than the response. Rooms after it stay in clearGroupIds and are
-                                // removed below.
+                                // A room whose stored status is newer than the response is
+                                // skipped and keeps its stored status.
                                 if (MiVTalkMainActivity.getsInstance().getGroupStatusMap().get(roomtatus.getRoomId()) != null
                                         && MiVTalkMainActivity.getsInstance().getGroupStatusMap().get(roomtatus.getRoomId()).timeStamp > rsqData.getTimestamp()) {
-                                    break;
+                                    continue;
                                 }
                                 // State 1 needs at least one connected user and more than one user
                                 // in total. For example, 1 connected plus 1 connecting gives 1, 1
