@@ -412,6 +412,7 @@ public class TutorialFragment extends Fragment {
                     if (checkBox.isChecked()) {
                         // Blocks a second tap from restarting the closing animation while it runs.
                         enterButton.setClickable(false);
+                        mTutorialAnimator.cancel();
                         mFinishTutorialAnimator.start();
                     } else {
                         // Entry requires the agreement box to be checked. It starts checked in
