@@ -41,7 +41,7 @@ public class FeedbackManager {
             logDir.mkdirs();
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 
         String date = sdf.format(new Date());
         System.out.println(date);
