@@ -660,7 +660,8 @@ public class UserLoginManager
                     } catch (IOException e) {
                         response.mMessage = VTalkApplication.getInstance().getApplicationContext().getString(2131427607);
                     } catch (AccessDeniedException | AuthenticationFailureException e) {
-
+                        VoipLog.e(e);
+                        response.mMessage = VTalkApplication.getInstance().getApplicationContext().getString(2131427607);
                     } catch (InvalidResponseException e) {
                         response.mMessage = VTalkApplication.getInstance().getApplicationContext().getString(2131427607);
                     } catch (RegisteredPhoneException e) {
@@ -937,7 +938,7 @@ public class UserLoginManager
                 if (result.mSucceed) {
                     delegate.onTaskExecuteSuccess(UserLoginStatus.SET_XM_ACCOUTN_PASSWORD,  null);
                 } else {
-                    delegate.onTaskExecuteSuccess(UserLoginStatus.SET_XM_ACCOUTN_PASSWORD,  result.mMessage);
+                    delegate.onTaskExecuteFailed(UserLoginStatus.SET_XM_ACCOUTN_PASSWORD,  result.mMessage);
                 }
             }
 
@@ -1048,13 +1049,13 @@ public class UserLoginManager
      * isResendReq is forwarded unchanged to RestApiCallUtils.getVoipTicket.
      */
     public static void getVoipTicket(final LoginHostDelegate delegate, final String countryCode, final String phoneNumber, final boolean isResendReq) {
-        CountDownTimer mTimer = initCountDownTimer(UserLoginStatus.ACTIVATE_PHONE_NUMBER_FROM_SIGN_ON, delegate);
+        CountDownTimer mTimer = initCountDownTimer(UserLoginStatus.FETCH_PHONE_NUMBER_VERIFY_CODE, delegate);
         AsyncTask<Void, Void, ServerResponse> myTask = new AsyncTask<Void, Void, ServerResponse>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
                 mTimer.start();
-                delegate.onTaskStart(UserLoginStatus.NONE);
+                delegate.onTaskStart(UserLoginStatus.FETCH_PHONE_NUMBER_VERIFY_CODE);
             }
 
             @Override
@@ -1064,7 +1065,7 @@ public class UserLoginManager
                 if (result != null && result.mSucceed) {
                     delegate.onTaskExecuteSuccess(UserLoginStatus.FETCH_PHONE_NUMBER_VERIFY_CODE, result.mMessage);
                 } else {
-                    delegate.onTaskExecuteFailed(UserLoginStatus.FETCH_PHONE_NUMBER_VERIFY_CODE, result.mMessage);
+                    delegate.onTaskExecuteFailed(UserLoginStatus.FETCH_PHONE_NUMBER_VERIFY_CODE, result == null ? null : result.mMessage);
                 }
             }
 
@@ -1096,7 +1097,7 @@ public class UserLoginManager
                 if (result != null && result.mSucceed) {
                     delegate.onTaskExecuteSuccess(UserLoginStatus.ACTIVATE_PHONE_NUMBER, result.mMessage);
                 } else {
-                    delegate.onTaskExecuteFailed(UserLoginStatus.ACTIVATE_PHONE_NUMBER, result.mMessage);
+                    delegate.onTaskExecuteFailed(UserLoginStatus.ACTIVATE_PHONE_NUMBER, result == null ? null : result.mMessage);
                 }
             }
 
@@ -1184,10 +1185,12 @@ public class UserLoginManager
                         HttpImage hi = new HttpImage(imageUrl);
                         hi.filter = new RoundAvatarFilter();
                         Bitmap bitmap = loadAvatar(cropImagePath);
-                        bitmap = ImageUtils.getCircleBitmap(bitmap);
-                        // Stores a circle-cropped copy of the local file under the key that an
-                        // HttpImage for the new URL with a RoundAvatarFilter produces.
-                        AvatarImgCache.getInstance().addBitmapToMemCache(hi.getMemCacheKey(), bitmap);
+                        if (bitmap != null) {
+                            bitmap = ImageUtils.getCircleBitmap(bitmap);
+                            // Stores a circle-cropped copy of the local file under the key that an
+                            // HttpImage for the new URL with a RoundAvatarFilter produces.
+                            AvatarImgCache.getInstance().addBitmapToMemCache(hi.getMemCacheKey(), bitmap);
+                        }
                     }
 
                     // The URL is updated before recordMyAccount, so the stored record carries the
@@ -1209,8 +1212,8 @@ public class UserLoginManager
     }
 
     /**
-     * Loads the image at path as a 120x120 bitmap. It first downsamples while decoding, then
-     * resizes to the exact size.
+     * Loads the image at path as a 120x120 bitmap, or returns null if it cannot be decoded. It
+     * first downsamples while decoding, then resizes to the exact size.
      */
     private static Bitmap loadAvatar(String path) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -1243,9 +1246,12 @@ public class UserLoginManager
         // 150x100. BitmapFactory may round a sample size that is not a power of two down to one,
         // so 3 behaves like 2.
         opts.inSampleSize = (int) scale;
-        WeakReference<Bitmap> weak = new WeakReference<Bitmap>(BitmapFactory.decodeFile(path, opts));
+        Bitmap decoded = BitmapFactory.decodeFile(path, opts);
+        if (decoded == null) {
+            return null;
+        }
         // The final resize always gives 120x120 whatever the aspect ratio. A 150x100 decode is
         // stretched vertically to fit.
-        return Bitmap.createScaledBitmap(weak.get(), 120, 120, true);
+        return Bitmap.createScaledBitmap(decoded, 120, 120, true);
     }
 }
