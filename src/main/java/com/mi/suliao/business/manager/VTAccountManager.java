@@ -362,7 +362,7 @@ public class VTAccountManager {
 	
 	public void startMainActivity(Context context) {
 		Intent activeIntent = new Intent(context, MyCameraActivity.class);
-		activeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		activeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		context.startActivity(activeIntent);
 	}
 	
