@@ -23,7 +23,7 @@ import de.greenrobot.event.EventBus;
  * a day, or on every occasion while a forced update is pending.
  */
 public class VersionCheckManager {
-    private static final String CHECK_URL = "http://api.chat-backend.example/ucenter/checkVersion?versionCode=";
+    private static final String CHECK_URL = "https://api.chat-backend.example/ucenter/checkVersion?versionCode=";
     private static final long AUTO_CHECK_INTERVAL = 24 * 60 * 60 * 1000L;
 
     private static final String KEY_REMOTE_VERSION = "key_remote_version_code";

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTaskTest {
@@ -27,6 +28,8 @@ public class VersionCheckTaskTest {
     @Test
     public void checkForUpdatesOffersTheServersForcedRelease() throws Exception {
         SignedInApp.saveAccount("+8613800001301");
+        // the floating-window prompt would otherwise open if the check at start outlasts its delay
+        ShadowSettings.setCanDrawOverlays(true);
         MiVTalkMainActivity main = Robolectric.setupActivity(MiVTalkMainActivity.class);
         // the check at start (on Wi-Fi) finds nothing newer than the installed version 1
         waitFor(() -> VersionCheckManager.getInstance().getRemoteVersion() == 1);
