@@ -3,6 +3,7 @@ package com.mi.suliao.business.model;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ public class PhotoViewHolder extends TalkInfoBaseItem {
     private ArrayList<ChatMessage> bigPhotoList = new ArrayList<ChatMessage>();
     private int currentPosition = 0;
     private Map<Long, PhotoUploadItem> uploadPhotoPercentMap = new HashMap<Long, PhotoUploadItem>();
+    private Drawable mCoverBackground;
 
     protected List<ChatListView.ChatViewDataChangeListener> chatViewDataChangeListenerList = new ArrayList<ChatListView.ChatViewDataChangeListener>();
 
@@ -71,13 +73,23 @@ public class PhotoViewHolder extends TalkInfoBaseItem {
         if (uploadPhotoPercentMap != null) {
             photoUploadItem = uploadPhotoPercentMap.get(chat.getMsgId());
         }
+        // A new holder binds each time while the view is reused, so the layout's background is
+        // kept on the view itself before the failure branch first replaces it.
+        if (textCover.getTag() == null) {
+            textCover.setTag(textCover.getBackground());
+        }
+        mCoverBackground = (Drawable) textCover.getTag();
         if (photoUploadItem == null) {
             textCover.setVisibility(View.GONE);
         } else {
             textCover.setVisibility(View.VISIBLE);
             if (photoUploadItem.getStatus() == PhotoUploadItem.UpdatePhotoStatus.process) {
+                textCover.setBackgroundDrawable(mCoverBackground);
+                textCover.setOnClickListener(null);
                 textCover.setText(photoUploadItem.getUploadPercent() + "%");
             } else if (photoUploadItem.getStatus() == PhotoUploadItem.UpdatePhotoStatus.success) {
+                textCover.setBackgroundDrawable(mCoverBackground);
+                textCover.setOnClickListener(null);
                 textCover.setText(photoUploadItem.getUploadPercent() + "%");
                 VoipLog.d(TAG, "PhotoViewHolder item upload success");
             } else if (photoUploadItem.getStatus() == PhotoUploadItem.UpdatePhotoStatus.failture) {
@@ -113,6 +125,7 @@ public class PhotoViewHolder extends TalkInfoBaseItem {
             if (idToColorIdMap.get(String.valueOf(chat.getSender())) != null) {
                 nameTv.setDrawSideLine(true, idToColorIdMap.get(String.valueOf(chat.getSender())));
             } else {
+                nameTv.setDrawSideLine(false, chat.getSender());
                 VoipLog.d(TAG, "start colorToIdMap sender = " + chat.getSender());
             }
         } else {
@@ -126,6 +139,7 @@ public class PhotoViewHolder extends TalkInfoBaseItem {
             if (user != null && !TextUtils.isEmpty(user.getDisplayName())) {
                 nameTv.setText(user.getDisplayName() + ":");
             } else {
+                nameTv.setText("");
                 VoipLog.e(TAG + ", setName user not in groupMemberHashMap,senderId:" + chat.getSender());
             }
         }
@@ -187,6 +201,7 @@ public class PhotoViewHolder extends TalkInfoBaseItem {
         imageWorker.cancel(imgView);
         imgView.setImageBitmap(null);
 
+        if (att != null) {
         ViewGroup.LayoutParams lp = imgView.getLayoutParams();
         int[] size = calculateSize(att.width, att.height);
         lp.width = size[0];
@@ -194,8 +209,6 @@ public class PhotoViewHolder extends TalkInfoBaseItem {
         imgView.setLayoutParams(lp);
         // The cover takes the same size as the image so the overlay lies exactly over it.
         textCover.setLayoutParams(lp);
-
-        if (att != null) {
             // A local file that still exists is used first; otherwise the image is fetched over
             // HTTP, keyed by message id.
             if (!TextUtils.isEmpty(att.localPath) && new File(att.localPath).exists()) {
