@@ -58,6 +58,9 @@ public class TextViewHolder extends TalkInfoBaseItem {
                 int color = idToColorMap.get(String.valueOf(chatMessage.getSender()));
                 textView.setDrawSideLine(true, color);
                 nameTv.setDrawSideLine(true, color);
+            } else {
+                textView.setDrawSideLine(false, chatMessage.getSender());
+                nameTv.setDrawSideLine(false, chatMessage.getSender());
             }
         } else {
             nameTv.setDrawSideLine(true, chatMessage.getSender());
