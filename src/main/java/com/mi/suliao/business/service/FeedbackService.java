@@ -84,7 +84,7 @@ public class FeedbackService extends BaseService {
 
         if (logFileDir.exists()) {
             listFiles = logFileDir.listFiles();
-            for (File listFile : listFiles) {
+            for (File listFile : listFiles != null ? listFiles : new File[0]) {
                 if (listFile.getName().equals("log.zip")) {
                     upFile = new File(listFile.getAbsolutePath());
                 }
