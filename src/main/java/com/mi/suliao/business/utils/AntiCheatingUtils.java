@@ -21,8 +21,8 @@ import org.apache.http.Header;
 
 /**
  * Uploads the saved bmp files one by one, then sends the evaluation with the collected URLs once
- * every upload has reported back. The report fields are static, so a newer instance overwrites
- * what an older one sends.
+ * every upload has reported back. Each instance keeps its own report fields, so it sends the
+ * recipient, rating and message it was created with.
  */
 public class AntiCheatingUtils extends AsyncTask<Void, Void, Integer> {
     private static final String TAG = "UpLoadLogTask";
@@ -37,9 +37,9 @@ public class AntiCheatingUtils extends AsyncTask<Void, Void, Integer> {
 
     private List<String> images;//本地文件路径
     private int feedBackFileCount = 0;
-    private static long reportVuid;
-    private static int reportFeedbackStar;
-    private static String reportMsg;
+    private long reportVuid;
+    private int reportFeedbackStar;
+    private String reportMsg;
     private List<String> imagesUrl = new ArrayList<>();//上传到服务器的url
     private int filesUploadFinished = 0;
 
@@ -73,6 +73,7 @@ public class AntiCheatingUtils extends AsyncTask<Void, Void, Integer> {
             ret = uploadToCloud();
         } catch (IOException e) {
             e.printStackTrace();
+            sUploadStatus = UPLOAD_FAILED;
             return UPLOAD_FAILED;
         }
         if(ret)
@@ -109,7 +110,7 @@ public class AntiCheatingUtils extends AsyncTask<Void, Void, Integer> {
     }
 
     private synchronized boolean uploadToCloud() throws IOException {
-        sUploadStatus = UPLOAD_PENDING;
+        sUploadStatus = UPLOAD_LOADING;
         images = FileIOUtils.readAllBmpFiles();
         feedBackFileCount = (null != images)? images.size():0;
         // With no files, the count 0 already equals the total 0, so this call sends the evaluation
@@ -121,7 +122,7 @@ public class AntiCheatingUtils extends AsyncTask<Void, Void, Integer> {
             for (final String imageUrl: images) {
                 final Attachment lib = new Attachment();
                 lib.localPath = imageUrl;
-                UploadFileLoader.getInstance().startUploadFile(lib, new UploadCallBack(lib) {
+                boolean started = UploadFileLoader.getInstance().startUploadFile(lib, new UploadCallBack(lib) {
                     @Override
                     public void onTaskSuccess(int i, Header[] headers) {
                         VoipLog.d("onTaskSuccess" + imageUrl);
@@ -141,6 +142,11 @@ public class AntiCheatingUtils extends AsyncTask<Void, Void, Integer> {
                         onUploadFinished(true);
                     }
                 }, 0);
+                // An upload that did not start never reports back; it counts as finished here, or
+                // the loading guard would stay set and block every later evaluation.
+                if (!started) {
+                    filesUploadFinished++;
+                }
             }
             // Adds nothing to the count; it only rechecks whether every upload has already
             // reported.
