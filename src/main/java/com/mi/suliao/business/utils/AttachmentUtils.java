@@ -181,13 +181,13 @@ public class AttachmentUtils {
         // GIFs are saved as ".gif", and images with an unsupported suffix are saved as ".jpg".
         // Every name goes through getUniqueFileName against the Camera folder.
         if (mimeType.startsWith("image/gif")) {
-            int lastIndex = name.lastIndexOf(File.separator);
+            int lastIndex = name.lastIndexOf('.');
             if (lastIndex > 0) {
                 name = name.substring(0, lastIndex);
             }
             name = CommonUtils.getUniqueFileName(root, name + ".gif");
         } else if (mimeType.startsWith("image") && !IOUtils.isSupportImageSuffix(suffix)) {
-            int lastIndex = name.lastIndexOf(File.separator);
+            int lastIndex = name.lastIndexOf('.');
             if (lastIndex > 0) {
                 name = name.substring(0, lastIndex);
             }
@@ -309,6 +309,9 @@ public class AttachmentUtils {
 
     public static String getGifFilePath(String resourceId, String mimeType) {
         File dir = makeDirsIfNeeded(5);
+        if (dir == null) {
+            return null;
+        }
         String suffix = getSuffixFromMimeType(mimeType);
         // The name is the MD5 of the resource id, so one resource always maps to one path. The
         // suffix comes from the MIME type, so "image/gif" gives ".gif".
