@@ -68,10 +68,10 @@ public class AvatarUtils {
 
     // 获取头像
     public static void downloadSettingAvatar(boolean isNew, String path, ImageView img) {
-        // isNew forces a reload from disk. The previous bitmap is recycled before being replaced.
+        // isNew forces a reload from disk. The previous bitmap is dropped, not recycled, since
+        // views may still show it.
         if (isNew || sAvatarBitmap == null) {
             if (sAvatarBitmap != null) {
-                sAvatarBitmap.recycle();
                 sAvatarBitmap = null;
             }
             File file = new File(getAvatarPath());
@@ -165,6 +165,9 @@ public class AvatarUtils {
                     Network.downloadFile(getAvatarUrlByResolution(mAvatarUrl, AVATAR_SIZE_320), fos);
                 } catch (FileNotFoundException e) {
                 }
+                if (file.length() == 0) {
+                    file.delete();
+                }
             }
             Bitmap bitmap = null;
             // The result is null when the file is missing or cannot be decoded.
@@ -255,7 +258,7 @@ public class AvatarUtils {
         if (oriUrl != null) {
             StringBuilder sb = new StringBuilder();
             int preValidFileNameIndex = oriUrl.lastIndexOf(".");
-            if (preValidFileNameIndex == -1) {
+            if (preValidFileNameIndex == -1 || preValidFileNameIndex < oriUrl.lastIndexOf("_")) {
                 preValidFileNameIndex = oriUrl.length();
             }
             int preOldResolutionIndex = oriUrl.lastIndexOf("_");
