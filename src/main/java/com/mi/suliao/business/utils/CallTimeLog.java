@@ -45,6 +45,7 @@ public class CallTimeLog {
      * 10 * 60 * 1000 = 600000 ms, ten minutes.
      */
     private final long HOST_STAT_DELAY = 10 * 60 * 1000;
+    private boolean mPostSucceeded;
 
     /**
      * The instance is built when the class is first used, so both tasks run at once and then
@@ -75,21 +76,29 @@ public class CallTimeLog {
         // Each value is the JSON text of one record, keyed by its save time.
         Map<String, String> map = (Map<String, String>) sp.getAll();
         List<CallTimeItem> datas = new ArrayList<>();
-        // Parsing stops at the first malformed entry. Records parsed before it are still sent.
-        try {
-            for (String string : map.values()) {
-                datas.add(new CallTimeItem(string));
+        List<String> keys = new ArrayList<>();
+        // A malformed entry is skipped. The other records are still sent.
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            try {
+                datas.add(new CallTimeItem(entry.getValue()));
+                keys.add(entry.getKey());
+            } catch (JSONException e) {
+                VoipLog.e(TAG, e);
             }
-        } catch (JSONException e) {
-            VoipLog.e(TAG, e);
         }
 
         // With no network or no records, stored entries stay for the next run.
         if (Network.hasNetwork(GlobalData.app()) && datas.size() > 0) {
             VoipLog.d(TAG, "postData size : " + datas.size());
-            // Clearing happens before the post, whatever its outcome.
-            sp.edit().clear().commit();
             postData(toJSON(datas));
+            // Only the records that were sent are removed, once the post has succeeded.
+            if (mPostSucceeded) {
+                SharedPreferences.Editor editor = sp.edit();
+                for (String key : keys) {
+                    editor.remove(key);
+                }
+                editor.commit();
+            }
         }
     }
 
@@ -186,6 +195,7 @@ public class CallTimeLog {
     }
 
     private void postData(String JSONData) {
+        mPostSucceeded = false;
         if (TextUtils.isEmpty(JSONData)) {
             return;
         }
@@ -200,6 +210,8 @@ public class CallTimeLog {
             VoipLog.v(TAG + " data", "decodeData=" + unDecodeData);
             parameters.add(new BasicNameValuePair(COMMON_DATA_ARRAY, decodeData));
             ret = Network.doHttpPost(GlobalData.app(), urlString, parameters);
+            // A non-200 answer comes back as null and counts as not delivered.
+            mPostSucceeded = ret != null;
             VoipLog.v(TAG + " postData ret=" + ret);
         } catch (IOException e) {
             VoipLog.e(e);
