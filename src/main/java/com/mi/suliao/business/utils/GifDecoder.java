@@ -232,7 +232,7 @@ public class GifDecoder {
         for (int i = 0; i < h; i++) {
             int line = i;
             if (interlace) {
-                if (next >= h) {
+                while (next >= h) {
                     pass++;
                     next = pass == 2 ? 4 : (pass == 3 ? 2 : 1);
                     step = pass == 2 ? 8 : (pass == 3 ? 4 : 2);
