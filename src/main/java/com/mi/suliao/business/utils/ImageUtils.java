@@ -145,19 +145,21 @@ public class ImageUtils {
         return new File(path).length() > GIF_MAX_BYTES;
     }
 
-    /** Writes bitmap to path as a JPEG of quality 90 and returns path. */
+    /** Writes bitmap to path as a JPEG of quality 90 and returns path, or null when it could not be written. */
     public static String saveToLocal(Bitmap bitmap, String path) {
+        boolean saved;
         try {
             OutputStream out = new FileOutputStream(path);
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } finally {
                 out.close();
             }
         } catch (IOException e) {
             VoipLog.e(e);
+            return null;
         }
-        return path;
+        return saved ? path : null;
     }
 
     /** The image shrunk by a power of two until its longer side is at most maxSide. */
