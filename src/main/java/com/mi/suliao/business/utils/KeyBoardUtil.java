@@ -27,7 +27,7 @@ public abstract class KeyBoardUtil {
 
     /**
      * Handler(Callback) binds to the looper of the thread that first loads this class, and throws
-     * if that thread has none. Message 0 carries the Context whose input method is toggled.
+     * if that thread has none. Message 0 carries the EditText for which the input method is shown.
      */
     private static Handler mHandler = new Handler(new Handler.Callback() {
         @Override
@@ -35,8 +35,9 @@ public abstract class KeyBoardUtil {
             boolean ret = false;
             switch (msg.what) {
                 case 0:
-                    InputMethodManager imm = (InputMethodManager) ((Context) msg.obj).getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                    EditText target = (EditText) msg.obj;
+                    InputMethodManager imm = (InputMethodManager) target.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.showSoftInput(target, InputMethodManager.SHOW_FORCED);
                     ret = true;
                     break;
                 default:
@@ -47,8 +48,8 @@ public abstract class KeyBoardUtil {
     });
 
     /**
-     * A show still pending is dropped first, so calls within 200 ms collapse into one toggle. The
-     * context is held until the message runs.
+     * A show still pending is dropped first, so calls within 200 ms collapse into one show. The
+     * EditText is held until the message runs.
      */
     public static void showKeyBoard(Context context, EditText editText) {
         editText.requestFocus();
@@ -57,7 +58,7 @@ public abstract class KeyBoardUtil {
         }
         Message msg = mHandler.obtainMessage();
         msg.what = 0;
-        msg.obj = context;
+        msg.obj = editText;
         mHandler.sendMessageDelayed(msg, 200);
     }
 
