@@ -46,11 +46,11 @@ public class LimitedAvatarFilter implements BitmapFilter {
     }
 
     /**
-     * The same id is returned whatever the max and min sizes are.
+     * The id includes the max and min sizes.
      */
     @Override
     public String getId() {
-        return "RoundAvatarFilter";
+        return "LimitedAvatarFilter_" + mMaxSize + "_" + mMinSize;
     }
 
 }
