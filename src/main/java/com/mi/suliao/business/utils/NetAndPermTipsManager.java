@@ -183,7 +183,11 @@ public class NetAndPermTipsManager {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    mLinearLayout.setVisibility(View.GONE);
+                    // The end of a fade-out that show() cleared is posted and can arrive after the
+                    // fade-in has started; it must not hide the bar then.
+                    if (mLinearLayout.getAnimation() != mAnimationFadeIn) {
+                        mLinearLayout.setVisibility(View.GONE);
+                    }
                     VoipLog.d(TAG, "TipsBar onAnimationEnd");
                 }
             });
@@ -198,10 +202,12 @@ public class NetAndPermTipsManager {
         }
 
         /**
-         * Runs only from GONE, so repeated calls do not restart the fade-in.
+         * Runs only from GONE or during a fade-out, so repeated calls do not restart the fade-in.
          */
         public void show() {
-            if (mLinearLayout.getVisibility() == View.GONE) {
+            if (mLinearLayout.getVisibility() == View.GONE
+                    || mLinearLayout.getAnimation() == mAnimationFadeOut) {
+                mLinearLayout.clearAnimation();
                 mLinearLayout.setVisibility(View.VISIBLE);
                 mLinearLayout.startAnimation(mAnimationFadeIn);
             }
