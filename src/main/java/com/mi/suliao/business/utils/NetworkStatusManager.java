@@ -111,7 +111,7 @@ public class NetworkStatusManager extends BroadcastReceiver implements MLinkStat
         } else {
             mWifiStatus = NetworkStatus.NotAvailable;
             NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (mobileNetworkInfo.isConnected()) {
+            if (mobileNetworkInfo != null && mobileNetworkInfo.isConnected()) {
                 mMobileStatus = NetworkStatus.Good;
                 status = ACTION_NETWORK_CONNECT_MOBILE;
             } else {
