@@ -60,6 +60,7 @@ public class PermissionManager {
         for (String item : ITEMS) {
             all &= isGranted(context, item);
         }
+        all &= checkSystemAlertWindow(context);
         mAllAvailable = all;
     }
 
