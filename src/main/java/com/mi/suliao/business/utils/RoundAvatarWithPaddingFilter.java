@@ -36,6 +36,6 @@ public class RoundAvatarWithPaddingFilter implements BitmapFilter {
 
     @Override
     public String getId() {
-        return "RoundAvatarFilter";
+        return "RoundAvatarWithPaddingFilter_" + mStrokeWidth + "_" + mDefaultAvatarWidth;
     }
 }
