@@ -77,15 +77,19 @@ public class ScreenShot {
 			}
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			if (null != fos) {
-				if (Bmp == null) {
-					Log.d(LOG_TAG, "fuck null bitmap");
+			try {
+				if (null != fos) {
+					if (Bmp == null) {
+						Log.d(LOG_TAG, "fuck null bitmap");
+					}
+					Bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+					fos.flush();
+					fos.close();
+					// Returns the folder, not the file path; any exception leads to null instead.
+					return savePath;
 				}
-				Bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
-				fos.flush();
+			} finally {
 				fos.close();
-				// Returns the folder, not the file path; any exception leads to null instead.
-				return savePath;
 			}
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "but at " + e.getMessage());
