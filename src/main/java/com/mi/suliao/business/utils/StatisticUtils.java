@@ -111,10 +111,12 @@ public class StatisticUtils {
             }
 
             if (Network.hasNetwork(GlobalData.app()) && map.size() > 0) {
-                // Clears every entry in the file, including keys without '#'. commit writes
-                // synchronously on this worker thread.
-                sp.edit().clear().commit();
-                // Restarts the 30-minute window only after a clear.
+                // Clears every entry in the file, including keys without '#', only once the post
+                // went through. commit writes synchronously on this worker thread.
+                if (pushDataPost(toJson(map))) {
+                    sp.edit().clear().commit();
+                }
+                // Restarts the 30-minute window after each attempt.
                 mLastUploadToServerTime = System.currentTimeMillis();
             }
         }
@@ -322,7 +324,7 @@ public class StatisticUtils {
      * A null or empty stat sends nothing. Otherwise stat goes Base64-encoded in the "data" form
      * field; the decode is only used for the log.
      */
-    private void pushDataPost(String stat) {
+    private boolean pushDataPost(String stat) {
 
         if (!TextUtils.isEmpty(stat)) {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -338,13 +340,15 @@ public class StatisticUtils {
                 params.add(new BasicNameValuePair("data", data));
                 String ret = Network.doHttpPost(GlobalData.app(), newAdress, params);
                 VoipLog.v("StatisticUtils pushDataPost ret=" + ret);
+                // A non-200 answer comes back as null and counts as not delivered.
+                return ret != null;
             } catch (IOException e) {
                 VoipLog.e(e);
-
+                return false;
             }
 
         }
-
+        return true;
     }
 
     public String getVoipId() {
