@@ -302,7 +302,7 @@ public class StatisticsWorker {
                         // 也可以保证，一个存在的话就是第一个，至于还有几个就是后续的几个依次填充
 
                         // 第一个extra存在
-                        if (extraValues.length >= 1 && !TextUtils.isEmpty(extraValues[0])) {
+                        if (extraValues.length >= 2 && !TextUtils.isEmpty(extraValues[0])) {
                             // Empty extras are not written; on replay they read back as
                             // FIELD_VALUE_NULL.
                             oneJSONObject.put(JSON_KEY_EXTRA_VALUE_ONE, extraValues[0]);
@@ -539,25 +539,33 @@ public class StatisticsWorker {
 
     //此方法背后不做清空日记文件的操作，不会引发业务逻辑，单纯释放资源
     public void close() {
-        if (mFileWriter != null) {
-            try {
-                mFileWriter.flush();
-                mFileWriter.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            } finally {
-                mFileWriter = null;
-            }
-        }
+        final Handler handler = mHandler;
+        if (handler != null) {
+            // The writer is closed on the handler thread, after the commands already queued.
+            handler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (mFileWriter != null) {
+                        try {
+                            mFileWriter.flush();
+                            mFileWriter.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        } finally {
+                            mFileWriter = null;
+                        }
+                    }
         
-        if (mHandler != null) {
-            // On API 18+, quitSafely still runs messages that are already due. quit() drops every
-            // pending message, including queued commands.
-            if (Build.VERSION.SDK_INT >= 18) {
-                mHandler.getLooper().quitSafely();
-            } else {
-                mHandler.getLooper().quit();
-            }
+                    // On API 18+, quitSafely still runs messages that are already due. quit() drops every
+                    // pending message, including queued commands.
+                    if (Build.VERSION.SDK_INT >= 18) {
+                        handler.getLooper().quitSafely();
+                    } else {
+                        handler.getLooper().quit();
+                    }
+                }
+            });
             mHandler = null;
         }
 
@@ -588,8 +596,10 @@ public class StatisticsWorker {
                             VoipLog.d(TAG, "report success : " + result);
                             // Memory and diary are cleared together, so the next replay does not
                             // count these items again.
-                            mAllItems.clear();
-                            clearDiary();
+                            if (result) {
+                                mAllItems.clear();
+                                clearDiary();
+                            }
                         } catch (Exception e) {
                             // On an exception, the items and diary are kept, but the timestamp
                             // still advances, so the next attempt waits another full interval.
@@ -686,7 +696,7 @@ public class StatisticsWorker {
     }
 
     /**
-     * Returns false only when no JSON could be built. The outcome of the HTTP post is only logged.
+     * Returns false when no JSON could be built or the HTTP post fails with an I/O error.
      */
     private boolean pushDatas(String url, List<StatisticsItem> datas) {
         boolean result = true;
@@ -705,6 +715,7 @@ public class StatisticsWorker {
                 VoipLog.v(TAG + " pushDataPost ret=" + ret);
             } catch (IOException e) {
                 VoipLog.e(e);
+                result = false;
             }
         }
 
