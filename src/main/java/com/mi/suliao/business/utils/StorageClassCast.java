@@ -63,7 +63,7 @@ public class StorageClassCast {
                 } else if (jsonObj.get((String) nextName) instanceof JSONArray) {
                     JsonArray2HashMap(((JSONArray) (jsonObj.get((String) nextName))), contactMap);
                 } else {
-                    contactJsonToHashMap((String) nextName, (String) jsonObj.get((String) nextName), contactMap);
+                    contactJsonToHashMap((String) nextName, String.valueOf(jsonObj.get((String) nextName)), contactMap);
                 }
             } catch (JSONException e) {
                 // Only this entry is skipped; the remaining keys are still read.
