@@ -56,7 +56,7 @@ public class VideoShotTool {
                 EnginePluginManager.getInstance().saveVideoBmp();
                 genBmpCount++;
                 captureDelay *= 2;
-                ThreadPool.postOnWorkerDelayed(getScreenShoot, (int) captureDelay);
+                GlobalData.globalUIHandler.postDelayed(getScreenShoot, (int) captureDelay);
             }
         }
     };
