@@ -32,6 +32,7 @@ public class ViewUtils {
         // Returns null for an empty path, a missing file, an IO error or running out of memory.
         LayerDrawable lDrawable = null;
         if (!TextUtils.isEmpty(filePath)) {
+            BitmapRegionDecoder mBitmapRegionDecoder = null;
             try {
                 File picFile = new File(filePath);
                 if (!picFile.exists())
@@ -50,7 +51,11 @@ public class ViewUtils {
                 parseBoundsOptions.inSampleSize = actualSampleSize;
 
                 InputStream is = GlobalData.app().getContentResolver().openInputStream(Uri.fromFile(picFile));
-                BitmapRegionDecoder mBitmapRegionDecoder = BitmapRegionDecoder.newInstance(is, false);
+                try {
+                    mBitmapRegionDecoder = BitmapRegionDecoder.newInstance(is, false);
+                } finally {
+                    is.close();
+                }
 
                 // Tile counts are in source pixels. For example, a 2500x1000 image with size 512
                 // gives ceil(1000/512)=2 rows and ceil(2500/512)=5 columns.
@@ -136,6 +141,10 @@ public class ViewUtils {
             } catch (OutOfMemoryError e) {
                 lDrawable = null;
                 VoipLog.e(e);
+            } finally {
+                if (mBitmapRegionDecoder != null) {
+                    mBitmapRegionDecoder.recycle();
+                }
             }
 
         }
