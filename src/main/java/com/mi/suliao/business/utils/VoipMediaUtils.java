@@ -60,6 +60,7 @@ public class VoipMediaUtils implements MediaBlockChangeDetector.OnMediaBlockChan
      * unzipToneFiles tries the unzip at most this many times per call.
      */
     private static final int RETRY_TIMES = 2;
+    private final Object mUnzipLock = new Object();
 
 
     public static VoipMediaUtils getInstance() {
@@ -505,6 +506,9 @@ public class VoipMediaUtils implements MediaBlockChangeDetector.OnMediaBlockChan
             mVoiceSoundPool.release();
             mVoiceSoundPool = null;
         }
+        mSoundLoadCompleted = false;
+        mRingStreamId = 0;
+        mRingSampleId = 0;
         closeMedia();
         hasInit = false;
     }
@@ -527,13 +531,16 @@ public class VoipMediaUtils implements MediaBlockChangeDetector.OnMediaBlockChan
      */
     public void unzipToneFiles(Context context) {
         VoipLog.i(TAG, "unzipToneFiles");
-        boolean result = getUnzipSuccess(context);
-        int retry = RETRY_TIMES;
-        // With RETRY_TIMES 2 the body runs at most twice.
-        while (retry-- > 0 && !result) {
-            result = ZipUtils.unzipAsset(context, TONE_FILENAME, sExternalTonePath);
+        boolean result;
+        synchronized (mUnzipLock) {
+            result = getUnzipSuccess(context);
+            int retry = RETRY_TIMES;
+            // With RETRY_TIMES 2 the body runs at most twice.
+            while (retry-- > 0 && !result) {
+                result = ZipUtils.unzipAsset(context, TONE_FILENAME, sExternalTonePath);
+            }
+            VoipPreferenceUtils.setSettingBoolean(context, "preference_unzip_tone_file", result);
         }
-        VoipPreferenceUtils.setSettingBoolean(context, "preference_unzip_tone_file", result);
         VoipLog.i(TAG, "unzip tone files success? " + result);
         if (result && !mSoundLoadCompleted) {
             ThreadPool.runOnUi(new Runnable() {
