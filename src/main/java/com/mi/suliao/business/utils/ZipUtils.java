@@ -116,8 +116,11 @@ public class ZipUtils {
         // stream ends.
         InputStreamEntity entity = new InputStreamEntity(new BufferedInputStream(is), -1);
         BufferedOutputStream uos = new BufferedOutputStream(new FileOutputStream(filename));
-        entity.writeTo(uos);
-        uos.close();
+        try {
+            entity.writeTo(uos);
+        } finally {
+            uos.close();
+        }
         // The modification time is set to now, not taken from the zip entry.
         new File(filename).setLastModified(System.currentTimeMillis());
     }
