@@ -16,11 +16,9 @@ public class AutoChangeColorDrawable extends BitmapDrawable{
     
     public AutoChangeColorDrawable(Resources res, Bitmap bitmap) {
         super(res, bitmap);
-        // States are handled in array order and the last match wins. This initial set ends on
-        // state_enabled, so the drawable starts with no tint.
+        // Pressed or selected tints the drawable; enabled clears the tint only when neither is
+        // present. This initial set holds only state_enabled, so the drawable starts with no tint.
         this.setState(new int[] {  
-                android.R.attr.state_pressed, 
-                android.R.attr.state_selected,
                 android.R.attr.state_enabled});
     }
     
@@ -42,6 +40,7 @@ public class AutoChangeColorDrawable extends BitmapDrawable{
     
     @Override
     protected boolean onStateChange(int[] stateSet) {
+        boolean tinted = false;
         for (int state : stateSet) {  
             switch (state) {  
             case android.R.attr.state_pressed:
@@ -61,10 +60,13 @@ public class AutoChangeColorDrawable extends BitmapDrawable{
                 };
                 final ColorFilter filter = new ColorMatrixColorFilter(matrix);  
                 this.setColorFilter(filter);
+                tinted = true;
             }  
             break;  
             case android.R.attr.state_enabled: {
-                this.setColorFilter(null);
+                if (!tinted) {
+                    this.setColorFilter(null);
+                }
             }  
             break;  
             default:  
