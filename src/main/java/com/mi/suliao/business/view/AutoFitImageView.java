@@ -108,6 +108,7 @@ public class AutoFitImageView extends GifImageView {
             Drawable d = getDrawable();
             if (d != null) {
                 mBaseMatrix.reset();
+                isLongLengthPic = false;
                 float drawableWidth = d.getIntrinsicWidth();
                 float drawableHeight = d.getIntrinsicHeight();
                 // Moves the drawable's center to the origin so scaling is about the center. The
@@ -140,12 +141,12 @@ public class AutoFitImageView extends GifImageView {
                     }
                     
                     // For example, 400x1000 gives 2.5, which is above 2, so the image counts as
-                    // long and is scaled by yScale.
+                    // long and is scaled by xScale, so it fills the view width.
                     float heightWidthScale = (float)drawableHeight/drawableWidth;
                     
                     if (heightWidthScale > standardHeightWidthScale) {
                     	isLongLengthPic = true;
-                    	scale = yScale;
+                    	scale = xScale;
                     }
                     
                     if (isGif) { // 如果是gif图片，则当宽度小于view的宽度时不放大宽度，保持gif图原始大小，当gif图
