@@ -1154,6 +1154,7 @@ public abstract class BaseCallView extends RelativeLayout implements android.har
 
             }
         });
+        mMoveUpAnimator.removeAllListeners();
         mMoveUpAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
