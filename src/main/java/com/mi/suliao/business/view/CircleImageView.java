@@ -74,6 +74,14 @@ public class CircleImageView extends ImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mCircleAnimator == null) {
+            createCircleAnimator();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Stopping the ring animation here ends the invalidate() calls on a view that is no longer
@@ -106,6 +114,10 @@ public class CircleImageView extends ImageView {
         }
         setColor(color);
 
+        createCircleAnimator();
+    }
+
+    private void createCircleAnimator() {
         // The start and end values are placeholders; show/hide set the real range before each
         // start.
         mCircleAnimator = ObjectAnimator.ofFloat(this, ANIMATOR_PROGRESS, new float[] { 0.0f, 0.0f});
