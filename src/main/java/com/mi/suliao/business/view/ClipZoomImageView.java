@@ -29,6 +29,9 @@ public class ClipZoomImageView extends ImageView {
         mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
+                if (getDrawable() == null) {
+                    return true;
+                }
                 float factor = detector.getScaleFactor();
                 float scale = getScale();
                 float max = getMinScale() * MAX_SCALE;
