@@ -137,9 +137,6 @@ public class ComposeFileImage extends FileImage {
 
             bitmap = getBitmapWithoutFromHttp(imageCache);
 
-            if (bitmap != null && filter != null) {
-                bitmap = filter.filter(bitmap, GlobalData.app());
-            }
             // Only non-null results are cached, so a failed load is tried again on the next call.
             if (bitmap != null) {
                 imageCache.addBitmapToMemCache(getMemCacheKey(), bitmap);
