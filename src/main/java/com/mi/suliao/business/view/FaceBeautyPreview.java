@@ -117,17 +117,23 @@ public class FaceBeautyPreview extends SurfaceView implements Camera.PreviewCall
      */
     @Override
     public void onPreviewFrame(final byte[] data, Camera camera) {
+        // Copy the frame before the buffer is handed back, since the camera refills it.
+        final byte[] mYUVData;
+        if (data != null && data.length > 0) {
+            // The copy is mBufferSize long. For a 12-bit-per-pixel format at 640x480
+            // that is 640*480*12/8 = 460800 bytes.
+            mYUVData = new byte[mBufferSize];
+            System.arraycopy(data, 0, mYUVData, 0, data.length);
+        } else {
+            mYUVData = null;
+        }
         // Hand the buffer back to the camera for the next frame.
         camera.addCallbackBuffer(mBuffer);
         if (null != mBackgroundHandler) {
             mBackgroundHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (data != null && data.length > 0) {
-                        // The copy is mBufferSize long. For a 12-bit-per-pixel format at 640x480
-                        // that is 640*480*12/8 = 460800 bytes.
-                        byte[] mYUVData = new byte[mBufferSize];
-                        System.arraycopy(data, 0, mYUVData, 0, data.length);
+                    if (mYUVData != null) {
                         // The face beauty preference is read on every frame, so toggling it
                         // applies from the next frame. A null result skips drawing.
                         final int[] argbPixels = YUV2ARGB(mYUVData, 1.5f, 2.0f, mPreviewWidth, mPreviewHeight,
@@ -233,13 +239,22 @@ public class FaceBeautyPreview extends SurfaceView implements Camera.PreviewCall
                 Camera.Parameters parameters = mCamera.getParameters();
                 // This width and height also size the callback buffer and the bitmap, so all three
                 // must stay in step.
+                Camera.Size previewSize = getOptimalPreviewSize(parameters.getSupportedPreviewSizes(),
+                        mPreviewWidth, mPreviewHeight);
+                if (previewSize != null) {
+                    mPreviewWidth = previewSize.width;
+                    mPreviewHeight = previewSize.height;
+                }
                 parameters.setPreviewSize(mPreviewWidth, mPreviewHeight);
                 List<String> focusModes = parameters.getSupportedFocusModes();
                 if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                     // 连续对焦
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                 }
-                parameters.setSceneMode(Camera.Parameters.SCENE_MODE_PORTRAIT);
+                List<String> sceneModes = parameters.getSupportedSceneModes();
+                if (sceneModes != null && sceneModes.contains(Camera.Parameters.SCENE_MODE_PORTRAIT)) {
+                    parameters.setSceneMode(Camera.Parameters.SCENE_MODE_PORTRAIT);
+                }
                 parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     mCamera.stopPreview();
@@ -258,6 +273,10 @@ public class FaceBeautyPreview extends SurfaceView implements Camera.PreviewCall
                 mCamera.startPreview();
             } catch (IOException e) {
                 VoipLog.e(TAG, "open front camera failed");
+                if (mCamera != null) {
+                    mCamera.release();
+                    mCamera = null;
+                }
                 ToastUtils.showToast(getContext(), "打开摄像头失败");
             }
         }
