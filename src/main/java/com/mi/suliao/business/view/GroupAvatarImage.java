@@ -194,14 +194,15 @@ public class GroupAvatarImage extends BaseImage {
         Collections.sort(members, new Comparator<GroupMember>() {
             @Override
             public int compare(GroupMember object1, GroupMember object2) {
-                return (int) (object1.getGroupId() - object2.getGroupId());
+                return Long.valueOf(object1.getVoipID()).compareTo(object2.getVoipID());
             }
         });
 
         // Collects up to 4 avatar URLs of members other than the current user. The URL of a user
         // in UserCache wins over the one stored on the member row, and members with neither are
-        // skipped. mAvatarUrls is a field, so entries from an earlier call count toward the limit
-        // of 4.
+        // skipped. mAvatarUrls is a field, so it is cleared first to drop entries from an earlier
+        // call.
+        mAvatarUrls.clear();
         if(members != null) {
             int imageCount = members.size();
             for (int i = 0; i < imageCount; i++) {
@@ -254,8 +255,8 @@ public class GroupAvatarImage extends BaseImage {
                 if(j<mAvatarUrls.size()) {
                     String url = mAvatarUrls.get(j);
                     HttpImage image = new HttpImage(url);
-                    // Only this four-member layout sets getFromHttp to true for the member images.
-                    // Every other layout and the redraw below use false.
+                    // Every layout sets getFromHttp to true for the member images. Only the redraw
+                    // below uses false.
                     image.getFromHttp = true;
                     bitmap = image.getBitmap(imageCache);
                     if(bitmap!=null) {
@@ -325,7 +326,7 @@ public class GroupAvatarImage extends BaseImage {
                 if(j<mAvatarUrls.size()) {
                     String url = mAvatarUrls.get(j);
                     HttpImage image = new HttpImage(url);
-                    image.getFromHttp = false;
+                    image.getFromHttp = true;
                     bitmap = image.getBitmap(imageCache);
                     if(bitmap!=null) {
                         imageCache.addBitmapToDiskCache(image.getDiskCacheKey(), bitmap, Bitmap.CompressFormat.PNG, 100);
@@ -383,7 +384,7 @@ public class GroupAvatarImage extends BaseImage {
                 if(i<mAvatarUrls.size() && i>=0) {
                     String url = mAvatarUrls.get(i);
                     HttpImage image = new HttpImage(url);
-                    image.getFromHttp = false;
+                    image.getFromHttp = true;
                     bitmap = image.getBitmap(imageCache);
                     if (bitmap != null) {
                         imageCache.addBitmapToDiskCache(image.getDiskCacheKey(), bitmap, Bitmap.CompressFormat.PNG, 100);
@@ -425,7 +426,7 @@ public class GroupAvatarImage extends BaseImage {
             // range.
             String url = mAvatarUrls.get(nCount);
             HttpImage image = new HttpImage(url);
-            image.getFromHttp = false;
+            image.getFromHttp = true;
             bitmap = image.getBitmap(imageCache);
             if(bitmap!=null) {
                 imageCache.addBitmapToDiskCache(image.getDiskCacheKey(), bitmap, Bitmap.CompressFormat.PNG, 100);
@@ -461,7 +462,7 @@ public class GroupAvatarImage extends BaseImage {
                     if (mAvatarUrls.size() > 0) {
                         String url = mAvatarUrls.get(nCount - 1);
                         HttpImage image = new HttpImage(url);
-                        image.getFromHttp = false;
+                        image.getFromHttp = true;
                         bitmap = image.getBitmap(imageCache);
                         if (bitmap != null) {
                             imageCache.addBitmapToDiskCache(image.getDiskCacheKey(), bitmap, Bitmap.CompressFormat.PNG, 100);
