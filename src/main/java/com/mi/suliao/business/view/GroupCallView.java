@@ -690,8 +690,11 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
         for (User user : mCallStateManager.getJoinedUsers()) {
             if (TextUtils.isEmpty(user.getAvatarUrl())) {
                 VoipLog.v(TAG, "update avatar");
-                mFloatViews.get(user.getVoipIDAsString()).updateUserAvatar(
-                        AvatarDataCache.getInstance().getAvatarUrlByVoipId(user.getVoipID()));
+                GroupFloatView floatView = mFloatViews.get(user.getVoipIDAsString());
+                if (floatView != null) {
+                    floatView.updateUserAvatar(
+                            AvatarDataCache.getInstance().getAvatarUrlByVoipId(user.getVoipID()));
+                }
             }
         }
     }
@@ -706,14 +709,15 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
                 case 126:
                     if (!TextUtils.isEmpty(event.passInfo)) {
                         JsonObject jsonObject = JsonObject.parseObject(event.passInfo);
-                        if (jsonObject.containsKey("bad_network")) {
-                            mFloatViews.get(String.valueOf(event.uuid)).setShowNetwork(jsonObject.getBool("bad_network"));
+                        GroupFloatView senderView = mFloatViews.get(String.valueOf(event.uuid));
+                        if (jsonObject.containsKey("bad_network") && senderView != null) {
+                            senderView.setShowNetwork(jsonObject.getBool("bad_network"));
                         }
                     } else {
                         // XOR is true when the sender's mode differs from the local mode. The
                         // toast wording depends on which mode the sender is in.
                         boolean videoStrategyChange = event.isVideo ^ mCallStateManager.isVideo();
-                        if (videoStrategyChange) {
+                        if (videoStrategyChange && mFloatViews.get(String.valueOf(event.uuid)) != null) {
                             String name = mFloatViews.get(String.valueOf(event.uuid)).
                                     getUser().getDisplayName();
                             if (event.isVideo) {
@@ -1142,8 +1146,8 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
             public void onPageSelected(int position) {
                 for (int i = 0; i < mDotIvArray.length; i++) {
                     mDotIvArray[i].setSelected(i == position);
-                    actionViewModeChange();
                 }
+                actionViewModeChange();
             }
 
             @Override
