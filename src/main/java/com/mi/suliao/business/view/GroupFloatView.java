@@ -213,6 +213,7 @@ public class GroupFloatView extends RelativeLayout {
         case MotionEvent.ACTION_MOVE:
             mXInScreen = event.getRawX();
             mYInScreen = event.getRawY();
+            updateViewPosition();
             break;
         case MotionEvent.ACTION_UP:
             // 没有发生滑动，将此次事件当作点击事件
@@ -745,7 +746,7 @@ public class GroupFloatView extends RelativeLayout {
         }
         if (mIsSquare) { // 紧凑布局，铃声状态显示提示文本
             mTipTv.setVisibility(VISIBLE);
-            mTipTv.setText(R.string.in_remote_state);
+            mTipTv.setText(R.string.rsc_wait);
         } else {
             mTipTv.setVisibility(GONE);
         }
@@ -761,10 +762,13 @@ public class GroupFloatView extends RelativeLayout {
         mNameTv.setVisibility(GONE);
         mTipTv.setVisibility(GONE);
         mRenderView.setVisibility(VISIBLE);
-        // The warning is only hidden here, never shown; setShowNetwork is what shows it.
+        // The warning follows the recorded flag here.
         if (!mIsShowNetwork) { // 是否需要显示“当前网络不佳”
             mForegroundView.setVisibility(GONE);
             mNetworkTv.setVisibility(GONE);
+        } else {
+            mForegroundView.setVisibility(VISIBLE);
+            mNetworkTv.setVisibility(VISIBLE);
         }
         mCurrentState = STATE_VIDEO;
     }
@@ -781,6 +785,9 @@ public class GroupFloatView extends RelativeLayout {
         if (!mIsShowNetwork) { // 是否需要显示“当前网络不佳”
             mForegroundView.setVisibility(GONE);
             mNetworkTv.setVisibility(GONE);
+        } else {
+            mForegroundView.setVisibility(VISIBLE);
+            mNetworkTv.setVisibility(VISIBLE);
         }
         if (mIsSquare) { // 紧凑布局
             mBackgroundIv.setVisibility(GONE);
