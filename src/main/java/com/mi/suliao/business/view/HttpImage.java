@@ -142,12 +142,13 @@ public class HttpImage extends BaseImage {
                 VoipLog.w("HttpImage download failed: " + url);
                 return null;
             }
-            Bitmap bmp = (!getRawBmp && width > 0 && height > 0)
-                    ? ImageLoader.getBitmap(tmp.getPath(), width * height)
-                    : BitmapFactory.decodeFile(tmp.getPath());
+            Bitmap bmp = BitmapFactory.decodeFile(tmp.getPath());
             if (bmp != null && imageCache != null) {
                 imageCache.addBitmapToDiskCache(getDiskCacheKey(), bmp,
                         bmp.hasAlpha() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100);
+            }
+            if (bmp != null && !getRawBmp && width > 0 && height > 0) {
+                bmp = ImageLoader.getBitmap(tmp.getPath(), width * height);
             }
             return applyFilter(bmp);
         } finally {
