@@ -185,12 +185,13 @@ public class ImageWorker {
      * Cuts the file into tiles no larger than TILE_SIZE, laid out at their places.
      */
     private LayerDrawable decodeTiles(String path) {
+        BitmapRegionDecoder decoder = null;
+        List<Drawable> tiles = new ArrayList<Drawable>();
         try {
-            BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(path, false);
+            decoder = BitmapRegionDecoder.newInstance(path, false);
             int w = decoder.getWidth();
             int h = decoder.getHeight();
             List<Rect> rects = new ArrayList<Rect>();
-            List<Drawable> tiles = new ArrayList<Drawable>();
             for (int top = 0; top < h; top += TILE_SIZE) {
                 for (int left = 0; left < w; left += TILE_SIZE) {
                     Rect r = new Rect(left, top, Math.min(w, left + TILE_SIZE), Math.min(h, top + TILE_SIZE));
@@ -210,11 +211,23 @@ public class ImageWorker {
             return ld;
         } catch (Exception e) {
             VoipLog.e("decodeTiles " + path, e);
+            freeTiles(decoder, tiles);
             return null;
         } catch (OutOfMemoryError e) {
             VoipLog.e("decodeTiles " + path, e);
+            freeTiles(decoder, tiles);
             return null;
         }
+    }
+
+    private static void freeTiles(BitmapRegionDecoder decoder, List<Drawable> tiles) {
+        if (decoder != null) {
+            decoder.recycle();
+        }
+        for (Drawable d : tiles) {
+            ((BitmapDrawable) d).getBitmap().recycle();
+        }
+        tiles.clear();
     }
 
     private class LoadTask implements Runnable {
