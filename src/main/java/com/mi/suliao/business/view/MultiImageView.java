@@ -227,7 +227,7 @@ public class MultiImageView extends RelativeLayout {
     public void startEditImages(List<Attachment> images, ImageWorker imageWork,
             android.view.View.OnClickListener itemClickListener, android.view.View.OnClickListener editClickListener,
             boolean showEdit) {
-        init(images.size());
+        init(images == null ? 0 : images.size());
         // Square cells fill totalWidth. For example, with totalWidth 300, 3 columns and a 6 px
         // gap, the width is (300 − 12) / 3 = 96.
         int imageWidth = (totalWidth - COLUMN_SEPRATE_PX * (mColumnCount - 1)) / mColumnCount;
@@ -260,7 +260,10 @@ public class MultiImageView extends RelativeLayout {
                 }
                 final Bitmap defaultBM = getDefaultBitmap(getContext(), isGIF);
                 if (isGIF) {
-                    ImageView gifBtn = new ImageView(getContext());
+                    ImageView gifBtn = getImageView();
+                    gifBtn.setClickable(false);
+                    gifBtn.setVisibility(VISIBLE);
+                    gifBtn.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     gifBtn.setImageDrawable(getContext().getResources().getDrawable(R.drawable.gif_button_tag));
                     RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(GIF_WIDTH, GIF_HEIGHT);
                     // Puts the badge in the bottom-right corner of the cell it belongs to.
@@ -314,7 +317,10 @@ public class MultiImageView extends RelativeLayout {
             int marginTop = (index / mColumnCount) * (COLUMN_SEPRATE_PX + imageHeight);
             params.setMargins(marginLeft, marginTop, 0, 0);
 
-            final ImageView editBtn = new ImageView(getContext());
+            final ImageView editBtn = getImageView();
+            editBtn.setVisibility(VISIBLE);
+            editBtn.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            editBtn.setTag(null);
             editBtn.setLayoutParams(params);
             editBtn.setOnClickListener(editClickListener);
 
