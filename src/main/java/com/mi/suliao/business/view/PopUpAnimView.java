@@ -40,9 +40,9 @@ public class PopUpAnimView extends LinearLayout {
 
     private void init(Context context) {
         mBgDrawable = new ColorDrawable(BACKGROUND_COLOR);
-        // Keeps the alpha of BACKGROUND_COLOR (0x50, which is 80 of 255), so the fade-in returns
-        // to this dimming level and not to full opacity.
-        mBgColorAlpha = mBgDrawable.getAlpha();
+        // setAlpha() scales the alpha of BACKGROUND_COLOR (0x50, which is 80 of 255), so a factor
+        // of 255 returns the fade-in to this dimming level and not to full opacity.
+        mBgColorAlpha = 255;
         
         setBackgroundDrawable(mBgDrawable);
         // Being clickable makes the panel consume touches, so taps on the dimmed area do not reach
