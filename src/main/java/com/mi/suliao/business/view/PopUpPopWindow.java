@@ -85,9 +85,12 @@ public class PopUpPopWindow extends PopupWindow {
 
     @Override
     public void dismiss() {
-        // This only animates. The window closes in mOutAnimListener, so if playAnimation skips the
-        // start, this call leaves the window open.
-        playAnimation(getOutAnimation());
+        // The window closes in mOutAnimListener, or at once when the out-animation cannot start.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || mPlayingAnimation) {
+            super.dismiss();
+        } else {
+            playAnimation(getOutAnimation());
+        }
         mHasMenuPullUp = false;
     }
 
