@@ -151,6 +151,7 @@ public class SelfScaleLayout extends RelativeLayout{
                 VoipLog.v("FloatVideoView ACTION_DOWN");
                 // The press time is saved so the move handler can tell a held drag from a tap.
                 mTouckStartTimestamp = System.currentTimeMillis();
+                mTouchMode = TOUCH_MODEL_CLICKED;
                 xInView = event.getX();
                 yInView = event.getY();
                 xDownInScreen = event.getRawX();
@@ -233,10 +234,9 @@ public class SelfScaleLayout extends RelativeLayout{
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", 1, 0.3f);
         ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", 1, 0.3f);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.setDuration(1000);
-        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
+        animatorSet.setDuration(mScaleDuringTime);
+        animatorSet.setInterpolator(mInterpolator);
         animatorSet.playTogether( scaleX, scaleY );
-        animatorSet.start();
         
         animatorSet.addListener(new AnimatorListenerAdapter() {
             
@@ -264,8 +264,12 @@ public class SelfScaleLayout extends RelativeLayout{
                 ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) SelfScaleLayout.this.getLayoutParams();
                 lp.width = (int) (SelfScaleLayout.this.getMeasuredWidth() * 0.3f);
                 lp.height = (int)(SelfScaleLayout.this.getMeasuredHeight() * 0.3f);
+                SelfScaleLayout.this.setScaleX(1f);
+                SelfScaleLayout.this.setScaleY(1f);
+                SelfScaleLayout.this.setLayoutParams(lp);
             }
         });
+        animatorSet.start();
     }
     
     public static int getStatusBarHeight() {  
