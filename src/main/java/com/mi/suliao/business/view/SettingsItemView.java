@@ -46,7 +46,7 @@ public class SettingsItemView extends RelativeLayout {
 					top.setVisibility(View.GONE);
 					itemText.setBackgroundColor(context.getResources().getColor(R.color.white));
 				}
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     bottomPressed.setVisibility(View.GONE);
                     topPressed.setVisibility(View.GONE);
                     bottom.setVisibility(View.VISIBLE);
