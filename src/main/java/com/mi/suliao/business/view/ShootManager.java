@@ -221,10 +221,12 @@ public class ShootManager {
                     if (mIdleList.size() > 0 && !msgOnScreen.contains(hisMsg)) {
                         // This counts how often each message has been shown. ShootTask drops a
                         // cached message after two showings.
-                        if (showTimes.containsKey(hisMsg)) {
-                            showTimes.put(hisMsg, showTimes.get(hisMsg) + 1);
-                        } else {
-                            showTimes.put(hisMsg, 1);
+                        synchronized (showTimes) {
+                            if (showTimes.containsKey(hisMsg)) {
+                                showTimes.put(hisMsg, showTimes.get(hisMsg) + 1);
+                            } else {
+                                showTimes.put(hisMsg, 1);
+                            }
                         }
 
                         msgOnScreen.add(hisMsg);
@@ -354,6 +356,10 @@ public class ShootManager {
             mShootTask.cancel();
             mShootTask = null;
         }
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         GlobalData.globalUIHandler.removeCallbacks(mShootAnimator);
         mUsedList.clear();
         mIdleList.clear();
@@ -390,9 +396,11 @@ public class ShootManager {
                     msg = mCachedMsgList.remove(0);
                     // && binds tighter than ||, so the message is dropped if it has been shown at
                     // least twice, or if it was sent by the current account.
-                    if (showTimes.containsKey(msg) && showTimes.get(msg) >= 2 || msg.getFromId() == VTAccountManager.getInstance().getVoipIdAsLong()) {
-                        isAbond = true;
-                        showTimes.remove(msg);
+                    synchronized (showTimes) {
+                        if (showTimes.containsKey(msg) && showTimes.get(msg) >= 2 || msg.getFromId() == VTAccountManager.getInstance().getVoipIdAsLong()) {
+                            isAbond = true;
+                            showTimes.remove(msg);
+                        }
                     }
                 }
                 if(!isAbond)
