@@ -57,7 +57,7 @@ protected TextView mTv;
         int textColor = 0;
         if(id != VTAccountManager.getInstance().getVoipIdAsLong()) {
                 //set text background and text color
-                colorFlag = (int) id % 8;
+                colorFlag = (int) (id % 8);
                 switch (colorFlag) {
                     case 0:
                         tv.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_senttxt_blue));
