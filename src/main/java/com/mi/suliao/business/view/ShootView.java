@@ -43,7 +43,8 @@ public class ShootView extends SurfaceView implements SurfaceHolder.Callback, Ru
     }
 
     private SurfaceHolder mHolder = null;
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
+    private final Object mDrawLock = new Object();
     public static final int BASIC_SPEED = 5;
 
     /**
@@ -85,27 +86,32 @@ public class ShootView extends SurfaceView implements SurfaceHolder.Callback, Ru
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         VoipLog.d(TAG , "surfaceDestroyed");
-        mIsRunning = false;
+        synchronized (mDrawLock) {
+            mIsRunning = false;
+        }
     }
 
     @Override
     public void run() {
         while (mIsRunning) {
-            if(mShootMap.size() > 0) {
-                Canvas canvas = mHolder.lockCanvas();
-                canvas.drawRect(0, 0, getWidth(), getHeight(), mClearPaint);
-                Iterator<ChatItem> items = mShootMap.values().iterator();
-                while(items.hasNext()) {
-                    ChatItem item = items.next();
-                    item.onDraw(canvas);
-                    // The item is drawn before it moves. It is removed once its right edge passes
-                    // x = 0.
-                    item.mX -= item.mSpeed;
-                    if (item.mX + item.mWidth < 0) {
-                        items.remove();
+            synchronized (mDrawLock) {
+                if(mIsRunning && mShootMap.size() > 0) {
+                    Canvas canvas = mHolder.lockCanvas();
+                    canvas.drawRect(0, 0, getWidth(), getHeight(), mClearPaint);
+                    Iterator<ChatItem> items = mShootMap.values().iterator();
+                    while(items.hasNext()) {
+                        ChatItem item = items.next();
+                        // The item moves before it is drawn. It is removed, without being drawn,
+                        // once its right edge passes x = 0.
+                        item.mX -= item.mSpeed;
+                        if (item.mX + item.mWidth < 0) {
+                            items.remove();
+                        } else {
+                            item.onDraw(canvas);
+                        }
                     }
+                    mHolder.unlockCanvasAndPost(canvas);
                 }
-                mHolder.unlockCanvasAndPost(canvas);
             }
             try {
                 // About 60 ticks a second. Nothing is drawn while the map is empty.
@@ -156,6 +162,8 @@ public class ShootView extends SurfaceView implements SurfaceHolder.Callback, Ru
             // 1920, height 50 and y 1900, y becomes 1870.
             if(SCREEN_HEIGHT - mY < mHeight){
                 mY = SCREEN_HEIGHT - mHeight;
+            } else if (mY < mHeight) {
+                mY = mHeight;
             }
             VoipLog.d(TAG , mChatMessage + ":" + mX + ":" + mY + ":" + mWidth + ":" + mHeight);
         }
@@ -218,8 +226,8 @@ public class ShootView extends SurfaceView implements SurfaceHolder.Callback, Ru
     private int getRandomHeight() {
 
         double random = Math.random();
-        // Gives a baseline from 0 to SCREEN_HEIGHT - 1. ChatItem pulls it up when the text would
-        // run off the bottom.
+        // Gives a baseline from 0 to SCREEN_HEIGHT - 1. ChatItem moves it when the text would
+        // run off the top or bottom.
         return (int) (SCREEN_HEIGHT * random);
     }
 }
