@@ -783,8 +783,8 @@ public class SingleCallView extends BaseCallView {
             public void onPageSelected(int position) {
                 for (int i = 0; i < mDotIvArray.length; i++) {
                     mDotIvArray[i].setSelected(i == position);
-                    actionViewModeChange();
                 }
+                actionViewModeChange();
             }
 
             @Override
@@ -2073,7 +2073,7 @@ public class SingleCallView extends BaseCallView {
                                 VideoShotTool.getInstance().captureScreenVideo();
                             }
                         }
-                        if (jsonObject.containsKey("bad_network")) {
+                        if (jsonObject.containsKey("bad_network") && mFloatViews.get(String.valueOf(ev.uuid)) != null) {
                             mFloatViews.get(String.valueOf(ev.uuid)).setShowNetwork(jsonObject.getBool("bad_network"));
                         }
                         if (jsonObject.containsKey("remote_network")) {
@@ -2125,7 +2125,7 @@ public class SingleCallView extends BaseCallView {
 
         if (event != null) {
             VoipLog.d(TAG, " power : " + event.power + "  isCharge : " + event.isCharge);
-            if (mEngineAdapter != null && mCallStateManager.isGroupSpeaking()) {
+            if (mEngineAdapter != null && mCallStateManager.isSpeaking()) {
                 mEngineAdapter.setPowerStatus(event.power, event.isCharge);
             }
         }
