@@ -283,6 +283,7 @@ public class SmallFloatView extends RelativeLayout {
                 }
             } else {
                 if (mIsMyself) {
+                    mAvatarIv.setVisibility(View.VISIBLE);
                     mAvatarBlurIv.setVisibility(View.GONE);
                     setBackgroundResource(mIsSquareMode ? 2130837972 : 2130837973);
                 } else {
@@ -534,6 +535,9 @@ public class SmallFloatView extends RelativeLayout {
             mInfoView.setVisibility(View.VISIBLE);
         } else if (mCurrentState == STATE_AUDIO) {
             mSpeakerDrawable.stop();
+            mSpeakerIv.setVisibility(View.GONE);
+            mIsSpeaking = false;
+            mAvatarIv.setVisibility(View.VISIBLE);
         }
         mCurrentState = STATE_RING;
     }
