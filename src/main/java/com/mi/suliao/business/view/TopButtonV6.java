@@ -28,6 +28,7 @@ public class TopButtonV6 extends MLTextView {
         mType = a.getInteger(R.styleable.TopButton_type, TYPE_NORMAL);
         //默认wrap_content的宽度
         boolean wrapContent = a.getBoolean(R.styleable.TopButton_wrap_content, false);
+        a.recycle();
 
         Resources res = getResources();
         // Without wrap_content the button gets the fixed top-bar size. With it, the size is left
