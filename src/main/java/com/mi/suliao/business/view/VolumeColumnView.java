@@ -33,7 +33,7 @@ public class VolumeColumnView extends TextureView {
     private Renderer mRenderer;
 
     private Thread mThread;
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
 
     private int mWidth;
     private int mHeight;
@@ -204,7 +204,7 @@ public class VolumeColumnView extends TextureView {
                     }
                     // The non-opaque texture keeps old pixels, so the previous frame is cleared
                     // first.
-                    canvas.drawRect(0, 0, mWidth, mWidth, mClearPaint);
+                    canvas.drawRect(0, 0, mWidth, mHeight, mClearPaint);
                     canvas.drawCircle(mWidth / 2, mHeight/ 2, mWidth / 2 - mWidth / 64,
                             mCirclePaint);
                     for (int i = 0; i < mPosition.length; i++) {
