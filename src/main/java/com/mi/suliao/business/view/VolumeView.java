@@ -24,7 +24,7 @@ public class VolumeView extends TextureView implements TextureView.SurfaceTextur
     private static final int COLUMN_COUNT = 6;
 
     private Thread mThread;
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
 
     private int mWidth;
     private int mHeight;
@@ -77,7 +77,7 @@ public class VolumeView extends TextureView implements TextureView.SurfaceTextur
                 // catch below keeps the loop alive then.
                 canvas = lockCanvas();
 
-                canvas.drawRect(0, 0, mWidth, mWidth, mClearPaint);
+                canvas.drawRect(0, 0, mWidth, mHeight, mClearPaint);
 
                 canvas.drawCircle(mWidth / 2, mHeight/ 2, mWidth / 2 - mWidth / 64, mCirclePaint);
                 for (int i = 0; i < mPosition.length; i++) {
