@@ -24,6 +24,7 @@ public class WaveView extends ImageView {
     private float mHeight;
     private float mWidth;
     private int mStep = 4;
+    private Runnable mPending;
           
     public WaveView(Context context) {
         super(context);
@@ -83,9 +84,9 @@ public class WaveView extends ImageView {
     
     private void repeat() {
         if (mIsRunning) {
-            // Reposts every 50 ms while running. After stop, a pending post still runs once, then
-            // ends the chain.
-            GlobalData.globalUIHandler.postDelayed(new Runnable() {
+            // Reposts every 50 ms while running. Stop removes the pending post, which ends the
+            // chain.
+            GlobalData.globalUIHandler.postDelayed(mPending = new Runnable() {
                 @Override
                 public void run() {
                     for (int i = 0; i < WAVE_SPEEDS.length; i++) {
@@ -115,6 +116,7 @@ public class WaveView extends ImageView {
     public void stop() {
         if (mIsRunning) {
             mIsRunning = false;
+            GlobalData.globalUIHandler.removeCallbacks(mPending);
             setVisibility(View.GONE);
         }
     }
