@@ -245,6 +245,8 @@ public class PullDownRefreshListView extends XMBaseListView {
      * pulling or header setters.
      */
     public void clearPullDownHeader() {
+        mHandler.removeMessages(MSG_BUNCING_BACK);
+        isDown = false;
         if (mHeader != null) {
             removeHeaderView(mHeader);
             mHeader = null;
@@ -309,7 +311,7 @@ public class PullDownRefreshListView extends XMBaseListView {
             mOffsetY = mTouchY;
             mIsPressing = true;
             // The press is recorded even when pull is disabled.
-            if (!mPullDownEnabled) {
+            if (!mPullDownEnabled || mHeader == null) {
                 break;
             }
             mCanRefresh = false;
@@ -396,7 +398,7 @@ public class PullDownRefreshListView extends XMBaseListView {
                 // with the header fully in view.
                 if(mPullDownEnabled && !isDown && !mIsRefreshing) {
                     int pos = getFirstVisiblePosition();
-                    if (pos <= 0 && mHeader.getTop() >= 0) {
+                    if (pos <= 0 && mHeader != null && mHeader.getTop() >= 0) {
                         isDown = true;
                         mStartY = ev.getY();
                         mCanRefresh = false;
@@ -441,6 +443,9 @@ public class PullDownRefreshListView extends XMBaseListView {
      * spinner.
      */
     private void doAnimation() {
+        if (mContainer == null) {
+            return;
+        }
         ViewGroup.LayoutParams params = mContainer.getLayoutParams();
         if (mCurOffsetY >= 0) {
             float velocity;
@@ -557,9 +562,11 @@ public class PullDownRefreshListView extends XMBaseListView {
         protected void onCancelled() {
             super.onCancelled();
             mIsRefreshing = false;
-            ViewGroup.LayoutParams params = mContainer.getLayoutParams();
-            params.height = mOriHeight + mCurOffsetY;
-            mContainer.setLayoutParams(params);
+            if (mContainer != null) {
+                ViewGroup.LayoutParams params = mContainer.getLayoutParams();
+                params.height = mOriHeight + mCurOffsetY;
+                mContainer.setLayoutParams(params);
+            }
             mHandler.sendEmptyMessageDelayed(MSG_BUNCING_BACK, FRAME_DURATION);
         }
 
@@ -568,9 +575,11 @@ public class PullDownRefreshListView extends XMBaseListView {
             // Every end path clears the flag, reapplies the height and restarts the bounce. With
             // the flag cleared, the bounce now runs to 0.
             mIsRefreshing = false;
-            ViewGroup.LayoutParams params = mContainer.getLayoutParams();
-            params.height = mOriHeight + mCurOffsetY; 
-            mContainer.setLayoutParams(params);
+            if (mContainer != null) {
+                ViewGroup.LayoutParams params = mContainer.getLayoutParams();
+                params.height = mOriHeight + mCurOffsetY; 
+                mContainer.setLayoutParams(params);
+            }
             if (mRefreshListener != null) {
                 mRefreshListener.onPostRefresh(result);
             }
@@ -582,9 +591,11 @@ public class PullDownRefreshListView extends XMBaseListView {
         protected void onCancelled(Boolean result) {
             super.onCancelled(result);
             mIsRefreshing = false;
-            ViewGroup.LayoutParams params = mContainer.getLayoutParams();
-            params.height = mOriHeight + mCurOffsetY; 
-            mContainer.setLayoutParams(params);
+            if (mContainer != null) {
+                ViewGroup.LayoutParams params = mContainer.getLayoutParams();
+                params.height = mOriHeight + mCurOffsetY; 
+                mContainer.setLayoutParams(params);
+            }
             mHandler.sendEmptyMessageDelayed(MSG_BUNCING_BACK, FRAME_DURATION);
         }
     }
