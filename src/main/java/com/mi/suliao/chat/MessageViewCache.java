@@ -48,10 +48,11 @@ public class MessageViewCache {
             // falls through to inflating a new view.
             do {
                 SoftReference<View> sv = vList.remove(0);
-                if (sv.get() != null) {
-                    sv.get().setVisibility(View.VISIBLE);
-                    bubbleArea.addView(sv.get());
-                    return sv.get();
+                View cached = sv.get();
+                if (cached != null) {
+                    cached.setVisibility(View.VISIBLE);
+                    bubbleArea.addView(cached);
+                    return cached;
                 }
             } while (vList.size() > 0);
         }
