@@ -135,6 +135,8 @@ public class ComposeImageFilter implements BitmapFilter {
             ret[1] = mImageMaxSize * height / width;
             if (ret[1] < mImageMinSize) {
                 ret[1] = mImageMinSize;
+            } else if (ret[1] > mImageMaxSize) {
+                ret[1] = mImageMaxSize;
             }
         } else if (width < mImageMinSize) {
             ret[0] = mImageMinSize;
