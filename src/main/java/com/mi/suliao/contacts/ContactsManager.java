@@ -126,7 +126,9 @@ public class ContactsManager implements VoipMnsPacketDispatcher.PacketDataHandle
         // Events with a rid of 0 or less are neither tracked nor timed out. The timeout message
         // carries the event itself, so removeMessage(3, event) can cancel exactly this one.
         if (event != null && event.getRid() > 0) {
-            mUploadContactSendEventMap.put(event.getRid(), event);
+            synchronized (mUploadContactSendEventMap) {
+                mUploadContactSendEventMap.put(event.getRid(), event);
+            }
             sendMessageDelayed(3, event, event.getTimeout());
         }
     }
@@ -276,7 +278,10 @@ public class ContactsManager implements VoipMnsPacketDispatcher.PacketDataHandle
                 long rid = response.getReqId();
                 // If the request already timed out or was never tracked, the event is null. The
                 // database is then left alone, but the watermark still advances.
-                VtalkEvent.UploadContactSendEvent event = mUploadContactSendEventMap.get(rid);
+                VtalkEvent.UploadContactSendEvent event;
+                synchronized (mUploadContactSendEventMap) {
+                    event = mUploadContactSendEventMap.get(rid);
+                }
                 if (event != null && event.getUserList() != null) {
                     if (event.isAddOperation()) {
                         // Users are inserted before the match results are applied, so the match
@@ -295,8 +300,11 @@ public class ContactsManager implements VoipMnsPacketDispatcher.PacketDataHandle
                         }
                     }
 
-                    // The timeout is cancelled, but the map entry is left in place.
+                    // The timeout is cancelled and the map entry is removed.
                     mProcessor.removeMessage(3, event);
+                    synchronized (mUploadContactSendEventMap) {
+                        mUploadContactSendEventMap.remove(rid);
+                    }
                 }
                 setUploadContactWL(response.getContactWl());
             }
@@ -315,7 +323,9 @@ public class ContactsManager implements VoipMnsPacketDispatcher.PacketDataHandle
 
     private void processUploadContactSendEventTimeOut(VtalkEvent.UploadContactSendEvent event) {
         // After this, a late response for the same rid finds no event.
-        mUploadContactSendEventMap.remove(event.getRid());
+        synchronized (mUploadContactSendEventMap) {
+            mUploadContactSendEventMap.remove(event.getRid());
+        }
     }
 
     private void processGetNewFriendsRsp(PacketData data) {
