@@ -495,7 +495,7 @@ public class CallStateManager {
                     || mCurrentState == CallState.IDLE) {
                 return;
             }
-            if (DeviceUtils.isCompatibleMode() && mCurrentState == CallState.RINGING
+            if (DeviceUtils.isCompatibleMode() && mCurrentState == CallState.GROUP_RING
                     && mInitialAudioMode != mAudioManager.getMode()) {
                 mAudioManager.setMode(mInitialAudioMode);
             }
