@@ -142,17 +142,12 @@ public class MakeCallController {
                                 CallStateManager.getsInstance().setOnIdleListener(new CallStateManager.OnIdleListener() {
                                     @Override
                                     public void onIdle() {
-                                        CallStateManager.getsInstance().setOnIdleListener(new CallStateManager.OnIdleListener() {
+                                        GlobalData.globalUIHandler.postDelayed(new Runnable() {
                                             @Override
-                                            public void onIdle() {
-                                                GlobalData.globalUIHandler.postDelayed(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        callToGroupAfterStateCheck(group, isVideo, act);
-                                                    }
-                                                }, 2000);
+                                            public void run() {
+                                                callToGroupAfterStateCheck(group, isVideo, act);
                                             }
-                                        });
+                                        }, 2000);
                                     }
                                 });
                                 VoipLog.v("cancel for new call");
@@ -162,17 +157,12 @@ public class MakeCallController {
                                 CallStateManager.getsInstance().setOnIdleListener(new CallStateManager.OnIdleListener() {
                                     @Override
                                     public void onIdle() {
-                                        CallStateManager.getsInstance().setOnIdleListener(new CallStateManager.OnIdleListener() {
+                                        GlobalData.globalUIHandler.postDelayed(new Runnable() {
                                             @Override
-                                            public void onIdle() {
-                                                GlobalData.globalUIHandler.postDelayed(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        callToGroupAfterStateCheck(group, isVideo, act);
-                                                    }
-                                                }, 2000);
+                                            public void run() {
+                                                callToGroupAfterStateCheck(group, isVideo, act);
                                             }
-                                        });
+                                        }, 2000);
                                     }
                                 });
                                 VoipLog.v("cancel for new call");
@@ -247,17 +237,12 @@ public class MakeCallController {
                                 CallStateManager.getsInstance().setOnIdleListener(new CallStateManager.OnIdleListener() {
                                     @Override
                                     public void onIdle() {
-                                        CallStateManager.getsInstance().setOnIdleListener(new CallStateManager.OnIdleListener() {
+                                        GlobalData.globalUIHandler.postDelayed(new Runnable() {
                                             @Override
-                                            public void onIdle() {
-                                                GlobalData.globalUIHandler.postDelayed(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        callToUsersAfterStateCheck(userInfoList, isVideo, act);
-                                                    }
-                                                }, 2000);
+                                            public void run() {
+                                                callToUsersAfterStateCheck(userInfoList, isVideo, act);
                                             }
-                                        });
+                                        }, 2000);
                                     }
                                 });
                                 VoipLog.v("cancel for new call");
@@ -267,17 +252,12 @@ public class MakeCallController {
                                 CallStateManager.getsInstance().setOnIdleListener(new CallStateManager.OnIdleListener() {
                                     @Override
                                     public void onIdle() {
-                                        CallStateManager.getsInstance().setOnIdleListener(new CallStateManager.OnIdleListener() {
+                                        GlobalData.globalUIHandler.postDelayed(new Runnable() {
                                             @Override
-                                            public void onIdle() {
-                                                GlobalData.globalUIHandler.postDelayed(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        callToUsersAfterStateCheck(userInfoList, isVideo, act);
-                                                    }
-                                                }, 2000);
+                                            public void run() {
+                                                callToUsersAfterStateCheck(userInfoList, isVideo, act);
                                             }
-                                        });
+                                        }, 2000);
                                     }
                                 });
                                 VoipLog.v("cancel for new call");
