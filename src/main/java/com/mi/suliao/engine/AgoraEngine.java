@@ -59,6 +59,7 @@ public class AgoraEngine implements IVideoEngine {
     private boolean mHasStarted = false;
     private boolean mIsLocalCreated = false;
     private static EngineWorker mEngineWorker;
+    private static volatile int sEngineGeneration = 0;
     private boolean mVideoFirstStart = false;
     private List<String> mPendingUid = new ArrayList<>();
     private boolean mIsMuteAudio = false;
@@ -85,6 +86,7 @@ public class AgoraEngine implements IVideoEngine {
         CallTimeLog.getInstance().recordTime(
                 "engine_caller_init");
         mAgoraEngine = mAgoraSdkManager.getAgoraAudio();
+        sEngineGeneration++;
         setVideoBitrateLimitation();
         LogConfig();
     }
@@ -714,14 +716,18 @@ public class AgoraEngine implements IVideoEngine {
 
     @Override
     public void destroy(boolean destroyEngine) {
-        // Leaving and nulling the shared engine always happen; destroyEngine only controls
-        // detaching the callback below.
+        // Leaving always happens, and the shared engine is nulled unless a newer AgoraEngine has
+        // assigned it since; destroyEngine only controls detaching the callback below.
+        final int generation = sEngineGeneration;
+        abandonAudioFocus();
         mEngineWorker.post(new Runnable() {
             @Override
             public void run() {
                 if (mAgoraEngine != null) {
                     mAgoraEngine.leaveChannel();
-                    mAgoraEngine = null;
+                    if (generation == sEngineGeneration) {
+                        mAgoraEngine = null;
+                    }
                     mHasStarted = false;
                     mHasJoined = false;
                 }
