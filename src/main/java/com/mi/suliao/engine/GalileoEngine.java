@@ -567,7 +567,7 @@ public class GalileoEngine implements IVideoEngine {
                         isOn = false;
                     }
 
-                    if (VoipMediaUtils.getInstance().isSpeakerphoneOn() != isOn) {
+                    if (mConferenceManager != null && VoipMediaUtils.getInstance().isSpeakerphoneOn() != isOn) {
                         mConferenceManager.setSpeaker(isOn);
                     }
 
@@ -588,7 +588,7 @@ public class GalileoEngine implements IVideoEngine {
             mEngineWorker.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (VoipMediaUtils.getInstance().isSpeakerphoneOn() != on) {
+                    if (mConferenceManager != null && VoipMediaUtils.getInstance().isSpeakerphoneOn() != on) {
                         mConferenceManager.setSpeaker(on);
                     }
                     VoipLog.d("GalileoEngine", "setSpeakerForce SwitchSpeaker: target = " + on + ", current = " + VoipMediaUtils.getInstance().isSpeakerphoneOn());
@@ -645,6 +645,7 @@ public class GalileoEngine implements IVideoEngine {
             @Override
             public void run() {
                 VoipLog.w("GalileoEngine destroy ");
+                abandonAudioFocus();
                 if (mConferenceManager != null && mHasJoined) {
                     mConferenceManager.leaveRoom();
                     mHasJoined = false;
@@ -709,6 +710,9 @@ public class GalileoEngine implements IVideoEngine {
                 @Override
                 public void run() {
                     VoipLog.w("GalileoEnginestartCamera");
+                    if (mConferenceManager == null) {
+                        return;
+                    }
                     StaticticsWorkerHelper.detectOpenCamera();
                     if (!mConferenceManager.startCamera()) {
                         ToastUtils.showToast(GlobalData.app(), R.string.call_open_videocapture_fail);
@@ -761,7 +765,7 @@ public class GalileoEngine implements IVideoEngine {
                     // Plays at most once per engine, and only while the engine has not reported a
                     // failed load. mHasLoad starts true, so the tone can play before onLoad
                     // arrives.
-                    if (mHasLoad && !mHasPlayWaitingTone && CallStateManager.getsInstance().canPlayWaitingTone()) {
+                    if (mConferenceManager != null && mHasLoad && !mHasPlayWaitingTone && CallStateManager.getsInstance().canPlayWaitingTone()) {
                         // The speaker goes on for video calls and off for voice calls, and is
                         // forced off when the speaker cannot be enabled.
                         boolean isOn = CallStateManager.getsInstance().isVideo();
@@ -797,6 +801,9 @@ public class GalileoEngine implements IVideoEngine {
                 @Override
                 public void run() {
                     VoipLog.w("GalileoEnginesetLocalNetWork");
+                    if (mConferenceManager == null) {
+                        return;
+                    }
                     if (!TextUtils.isEmpty(network)) {
                         boolean isLocal2g = "2G".equals(network);
                         CallStateManager.getsInstance().setIs2g(isLocal2g);
@@ -825,6 +832,9 @@ public class GalileoEngine implements IVideoEngine {
                 @Override
                 public void run() {
                     VoipLog.w("GalileoEnginesetRemoteNetWork");
+                    if (mConferenceManager == null) {
+                        return;
+                    }
                     if (!TextUtils.isEmpty(network)) {
                         boolean isRemote2g = "2G".equals(network);
                         CallStateManager.getsInstance().setIsRemote2g(isRemote2g);
@@ -851,7 +861,9 @@ public class GalileoEngine implements IVideoEngine {
                 @Override
                 public void run() {
                     VoipLog.w("GalileoEnginesetPowerStatus");
-                    mConferenceManager.setPowerStatus(power, isCharge);
+                    if (mConferenceManager != null) {
+                        mConferenceManager.setPowerStatus(power, isCharge);
+                    }
                 }
             });
         }
