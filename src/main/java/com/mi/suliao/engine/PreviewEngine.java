@@ -197,6 +197,7 @@ public class PreviewEngine {
             GalileoEngine.mEngineWorker.post(new Runnable() {
                 public void run() {
                     VoipLog.w("previewEngine:startCamera" );
+                    if(mConferenceManager == null){ return; }
                     // The flag is set before startCamera returns, so destroy will still call
                     // stopCamera even if the start failed.
                     mHasStartCamera = true;
