@@ -94,8 +94,10 @@ public class VoipLog extends ClientLog {
         // Both maps keep this entry until pe() gets the same code. A ps() without a matching pe()
         // leaves it in place.
         Integer code = sCodeGenerator.incrementAndGet();
-        sStartTimes.put(code, System.currentTimeMillis());
-        sActionNames.put(code, action);
+        synchronized (sStartTimes) {
+            sStartTimes.put(code, System.currentTimeMillis());
+            sActionNames.put(code, action);
+        }
         VoipLog.w(action + " starts");
         return code;
     }
@@ -103,9 +105,16 @@ public class VoipLog extends ClientLog {
     // ends timing of the action started by ps() and logs its duration
     public static void pe(Integer code) {
         // Unknown or already-ended codes are ignored, so each code is logged at most once.
-        if (sStartTimes.containsKey(code)) {
-            long startTime = sStartTimes.remove(code);
-            String action = sActionNames.remove(code);
+        long startTime;
+        String action;
+        synchronized (sStartTimes) {
+            if (!sStartTimes.containsKey(code)) {
+                return;
+            }
+            startTime = sStartTimes.remove(code);
+            action = sActionNames.remove(code);
+        }
+        {
             long time = System.currentTimeMillis() - startTime;
             VoipLog.w(action + " ends in " + time + " ms");
         }
