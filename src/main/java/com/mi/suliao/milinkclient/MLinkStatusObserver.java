@@ -131,6 +131,7 @@ public class MLinkStatusObserver extends MiLinkObserver {
     private void sync() {
         DriftBottleCache.getInstance().pullDriftBottleMsg();
         VoipLog.v("MLinkStatusObserver sync");
+        mSyncRunnable.run();
     }
 
     public interface MLinkStatusListener {
