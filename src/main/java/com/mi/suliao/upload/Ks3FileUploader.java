@@ -79,7 +79,7 @@ class Ks3FileUploader {
      */
     private Ks3Client getDefaultClient() {
         if (mKs3Client == null) {
-            if (sKs3ClientMap.contains(mMsgId)) {
+            if (sKs3ClientMap.containsKey(mMsgId)) {
                 mKs3Client = sKs3ClientMap.get(mMsgId);
             } else {
                 // Ignores the request fields and always signs with the token and date fetched
@@ -241,7 +241,7 @@ class Ks3FileUploader {
     private void doMultipartUpload(final String bucketName, final Attachment att, final Ks3Client client , int type) {
         if (sInitiateMultipartUploadResultMap.containsKey(mMsgId)) {
             final InitiateMultipartUploadResult imur = sInitiateMultipartUploadResultMap.get(mMsgId);
-            UploadPartRequestFactory requestFactory = new UploadPartRequestFactory(imur.getBucket(), imur.getKey(), imur.getUploadId(), new File(att.localPath), PART_SIZE);
+            UploadPartRequestFactory requestFactory = new UploadPartRequestFactory(imur.getBucket(), imur.getKey(), imur.getUploadId(), new File(att.localPath), att.fileSize >= 5*1024*1024 ? 5*1024*1024 : 500*1024);
             ListPartsRequest listRequest = new ListPartsRequest(requestFactory.getBucketName(),
                     requestFactory.getObjectKey(), requestFactory.getUploadId());
             // Overwritten so that getResourceId points at the object being resumed.
@@ -292,7 +292,7 @@ class Ks3FileUploader {
      */
     private void beginMultiUpload(InitiateMultipartUploadResult result, Attachment att) {
         sInitiateMultipartUploadResultMap.put(mMsgId, result);
-        UploadPartRequestFactory requestFactory = new UploadPartRequestFactory(result.getBucket(), result.getKey(), result.getUploadId(), new File(att.localPath), PART_SIZE);
+        UploadPartRequestFactory requestFactory = new UploadPartRequestFactory(result.getBucket(), result.getKey(), result.getUploadId(), new File(att.localPath), att.fileSize >= 5*1024*1024 ? 5*1024*1024 : 500*1024);
         uploadpart(requestFactory, att);
     }
 
