@@ -110,6 +110,7 @@ public class PhotoUploadTask
         } else
         {
             photoUploadItem = photoUploadPercent.get(chatMessage.getMsgId());
+            photoUploadItem.setStatus(PhotoUploadItem.UpdatePhotoStatus.process);
         }
         final List<Attachment> tempList = new ArrayList<>();
 //已上传成功的Attachment
@@ -146,19 +147,26 @@ public class PhotoUploadTask
                 public void onTaskSuccess(int i, Header[] headers)
                 {
                     VoipLog.d(TAG, "upload photo success");
-                    tempList.add(attachment);
-                    uploadingAttMap.remove(attachment.attId);
+                    final boolean allUploaded;
+                    synchronized (uploadingAttMap)
+                    {
+                        tempList.add(attachment);
+                        allUploaded = uploadingAttMap.remove(attachment.attId) != null && uploadingAttMap.isEmpty();
+                    }
                     // The entry is dropped on each attachment success until the next progress
                     // callback puts it back.
                     photoUploadPercent.remove(chatMessage.getMsgId());
-                    ThreadPool.runOnPool(new Runnable()
+                    if (allUploaded)
                     {
-                        @Override
-                        public void run()
+                        ThreadPool.runOnPool(new Runnable()
                         {
-                            checkIsUploaded(chatMessage, uploadingAttMap, photoUploadItem, attachments, tempList);
-                        }
-                    });
+                            @Override
+                            public void run()
+                            {
+                                checkIsUploaded(chatMessage, uploadingAttMap, photoUploadItem, attachments, tempList);
+                            }
+                        });
+                    }
                 }
 
                 @Override
@@ -168,9 +176,8 @@ public class PhotoUploadTask
                     if (percent > 0)
                     {
                         VoipLog.d(TAG, "upload photo percent :" + percent);
-                        // Keeps the integer part of the decimal text, e.g. 42.7 gives "42", which
-                        // becomes 42.
-                        foratedPercent = percent > 0 ? Integer.valueOf(Double.toString(percent).substring(0, Double.toString(percent).indexOf("."))) : 0;
+                        // Keeps the integer part, e.g. 42.7 becomes 42.
+                        foratedPercent = percent > 0 ? (int) percent : 0;
                         photoUploadItem.setUploadPercent(foratedPercent);
                         photoUploadPercent.put(chatMessage.getMsgId(), photoUploadItem);
                         updateChatViewData();
@@ -187,9 +194,17 @@ public class PhotoUploadTask
         if (uploadAttMap.size() == 0)
         {//全部上传成功
             photoUploadItem.setStatus(PhotoUploadItem.UpdatePhotoStatus.success);
-            // tempList holds only the uploaded attachments, in the order their success callbacks
-            // arrived.
-            sendUrlInfo(chatMessage, photoUploadItem, tempList);
+            // tempList holds only the uploaded attachments; they are sent in the order they were
+            // chosen.
+            List<Attachment> orderedList = new ArrayList<>();
+            for (Attachment attachment : attachments)
+            {
+                if (tempList.contains(attachment))
+                {
+                    orderedList.add(attachment);
+                }
+            }
+            sendUrlInfo(chatMessage, photoUploadItem, orderedList);
         }
     }
 
