@@ -143,7 +143,12 @@ public class UploadFileLoader
                 // data is Base64 of a payload encrypted with the account security key. Decrypting
                 // it gives JSON carrying fileInfo, authorization and date.
                 byte[] result = Base64Coder.decode(data);
-                String newData = new String(Cryptor.decrypt(result, VTAccountManager.getInstance().getSecurity().getBytes()));
+                byte[] decrypted = Cryptor.decrypt(result, VTAccountManager.getInstance().getSecurity().getBytes());
+                if (decrypted == null)
+                {
+                    return false;
+                }
+                String newData = new String(decrypted);
                 json = new JSONObject(newData);
                 if (json.has("fileInfo") && json.optJSONObject("fileInfo") != null)
                 {
