@@ -1,6 +1,8 @@
 package com.mi.suliao.business.activity;
 
 import static com.mi.suliao.SignedInApp.waitFor;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,8 +47,25 @@ public class ImageViewAndDownloadActivityTest {
         waitFor(() -> width(gallery) == 60);
     }
 
-    /** Opens the viewer on a photo message whose image (random pixels) the storage serves. */
+    @Test
+    public void burnPhotoOnScreenIsReportedShownOnBack() throws Exception {
+        ImageNavigatorView gallery = open("viewer-burn.png", 30, 20, 10);
+        waitFor(() -> width(gallery) == 30);
+        mViewer.get().onBackPressed();
+        // the chat burns the message only when the viewer says it was shown
+        Intent result = shadowOf(mViewer.get()).getResultIntent();
+        assertTrue(result.getBooleanExtra("extra_has_shown", false));
+    }
+
     private ImageNavigatorView open(String name, int w, int h) {
+        return open(name, w, h, 0);
+    }
+
+    /**
+     * Opens the viewer on a photo message whose image (random pixels) the storage serves; a ttl
+     * above 0 makes it a burn-after-reading message.
+     */
+    private ImageNavigatorView open(String name, int w, int h, int ttl) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(new Random(1).ints(w * h).toArray(), w, h, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -65,7 +84,9 @@ public class ImageViewAndDownloadActivityTest {
         chat.setContent(new ArrayList<>(Arrays.asList(att)));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewAndDownloadActivity.class)
                 .putExtra("ext_data_adapter", new ListImageViewDataApapter(new ArrayList<>(Arrays.asList(chat)), 0))
-                .putExtra("extra_source", 2);
+                .putExtra("extra_source", 2)
+                .putExtra("extra_ttl", ttl)
+                .putExtra("extra_burn_msg_id", 7L);
         // the gallery reports its selection after its layout, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         mViewer = Robolectric.buildActivity(ImageViewAndDownloadActivity.class, intent).setup();
