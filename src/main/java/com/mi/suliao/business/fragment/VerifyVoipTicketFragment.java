@@ -206,6 +206,14 @@ public class VerifyVoipTicketFragment extends VoipBaseFragment implements SMSMes
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mResendTimer != null) {
+            mResendTimer.cancel();
+        }
+    }
+
+    @Override
     public void onTaskStart(UserLoginManager.UserLoginStatus status) {
         // Activation shows the mask and the checking text until success or failure. Fetching a
         // code disables resend so it cannot be tapped again mid-request.
