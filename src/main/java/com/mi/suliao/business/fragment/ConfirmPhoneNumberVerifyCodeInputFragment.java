@@ -175,6 +175,9 @@ public class ConfirmPhoneNumberVerifyCodeInputFragment extends VoipBaseFragment
 	public void onDestroy() {
 		super.onDestroy();
 		getActivity().unregisterReceiver(receiver);
+		if (mResendTimer != null) {
+			mResendTimer.cancel();
+		}
 	}
 
 	@Override
