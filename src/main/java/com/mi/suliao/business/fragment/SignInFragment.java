@@ -388,7 +388,7 @@ public class SignInFragment extends VoipBaseFragment implements UserLoginManager
         public void signOn() {
             // The activity is held through a WeakReference, so the login manager holding it does
             // not keep the activity alive.
-            UserLoginManager.loginXMAccountWithPhoneNumber(new WeakReference<>(getActivity()), SignInFragment.this, mPhoneText.getText().toString().trim(), mPasswordInput.getText().toString().trim());
+            UserLoginManager.loginXMAccountWithPhoneNumber(new WeakReference<>(getActivity()), SignInFragment.this, mPhoneText.getText().toString().trim(), mPasswordInput.getText().toString());
         }
     }
 }
