@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.EditText;
 
 import com.mi.milink.sdk.account.MiAccountManager;
@@ -117,5 +119,25 @@ public class GetVoipTicketFragmentTest {
                 instanceof VerifyVoipTicketFragment);
         assertFalse(VTAccountManager.getInstance().hasActivated());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void resendIsHeldWhileTheNewCodeIsFetched() {
+        // the text with the code never comes, which is why the user asks again
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        for (BroadcastReceiver r : shadowOf(login.getApplication()).getReceiversForIntent(sms)) {
+            login.getApplication().unregisterReceiver(r);
+        }
+        View resend = login.findViewById(R.id.verify_phone_verify_code_btn);
+        // the resend link shows once the 30 s countdown has run out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(View.VISIBLE, resend.getVisibility());
+        assertTrue(resend.isEnabled());
+
+        resend.performClick();
+        // a second tap must not send another request while this one runs
+        assertFalse(resend.isEnabled());
+        until(() -> resend.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_checking_countdown).getVisibility());
     }
 }
