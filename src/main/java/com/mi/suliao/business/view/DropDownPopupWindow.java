@@ -47,8 +47,9 @@ public class DropDownPopupWindow extends PopupWindow {
         mRootPanel.addView(content, lps);
 
         mBgDrawable = new ColorDrawable(BACKGROUND_COLOR);
-        // The target alpha (153) is kept because showing resets the drawable to 0.
-        mBgColorAlpha = mBgDrawable.getAlpha();
+        // setAlpha() scales the alpha of BACKGROUND_COLOR (153), so a factor of 255 returns the
+        // show animation to this dimming level; showing resets the drawable to 0.
+        mBgColorAlpha = 255;
         mRootPanel.setBackgroundDrawable(mBgDrawable);
         setContentView(mRootPanel);
 
