@@ -11,6 +11,8 @@ import android.graphics.Color;
 
 import com.mi.suliao.business.base.GlobalData;
 import com.mi.suliao.business.manager.ImageCacheManager;
+import com.mi.suliao.business.view.HttpImage;
+import com.mi.suliao.stub.http.LoopbackHttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +66,28 @@ public class ImageCacheTest {
 
         cache.addBitmapToMemCache("pic", full);
         assertSame(full, cache.getBitmapFromMemCache("pic"));
+    }
+
+    @Test
+    public void photoFirstShownSmallIsCachedAtFullSize() {
+        GlobalData.initialize(RuntimeEnvironment.getApplication());
+        ImageCache cache = ImageCacheManager.get(GlobalData.app(),
+                new ImageCache.ImageCacheParams("common_image_cache_2", 1024 * 1024));
+        Bitmap photo = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String url = "http://kssws.ks-cdn.com/bucket/small-then-full.png";
+        LoopbackHttpServer.put(url, png.toByteArray(), "image/png");
+
+        // a list cell loads it at about 20x15 pixels
+        HttpImage cell = new HttpImage(url);
+        cell.width = 20;
+        cell.height = 15;
+        cell.getFromHttp = true;
+        assertEquals(20, cell.getBitmap(cache).getWidth());
+
+        // the viewer asks for it at its own size and finds it in the cache
+        assertEquals(80, new HttpImage(url).getBitmap(cache).getWidth());
     }
 }
