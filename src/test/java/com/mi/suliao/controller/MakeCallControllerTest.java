@@ -4,6 +4,8 @@ import static com.mi.suliao.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -140,6 +143,27 @@ public class MakeCallControllerTest {
             assertEquals(invited.getVoipID() == user2 || invited.getVoipID() == user3 ? 1 : 2, invited.getOnlineStatus());
         }
 
+        MakeCallController.cancelGroupCall(true);
+        waitFor(calls::isIdle);
+    }
+
+    @Test
+    public void callToUsersDuringACallEndsThatCallAndThenInvitesThem() {
+        MyCameraActivity activity = app.signIn("+8613900000151");
+        long user2 = server.addUser("+8613900000152");
+        long user3 = server.addUser("+8613900000153");
+        long user4 = server.addUser("+8613900000154");
+        MakeCallController.callToUser(UserCache.getInstance().getUserByVoipIdAndNew(user2, "+8613900000152"), false, activity);
+        waitFor(() -> calls.getCallState() == CallState.INVITING_RING);
+        server.acceptCall(user2, calls.getRoomId(), false);
+        waitFor(() -> calls.getCallState() == CallState.SPEAKING);
+
+        // the user agrees to end the call for the new one
+        MakeCallController.callToUsers(Arrays.asList(UserCache.getInstance().getUserByVoipIdAndNew(user3, "+8613900000153"),
+                UserCache.getInstance().getUserByVoipIdAndNew(user4, "+8613900000154")), false, activity);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> calls.getCallState() == CallState.GROUP_INVITING);
         MakeCallController.cancelGroupCall(true);
         waitFor(calls::isIdle);
     }
