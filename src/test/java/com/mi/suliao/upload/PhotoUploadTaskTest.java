@@ -95,6 +95,47 @@ public class PhotoUploadTaskTest {
         assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
+    @Test
+    public void twoPhotosAreSentInOneMessageInTheOrderTheyWereChosen() throws Exception {
+        MyCameraActivity screen = app.signIn("+8613800000510");
+        MessagingServer server = MessagingServer.get();
+        long me = VTAccountManager.getInstance().getVoipIdAsLong();
+        long user2 = server.addUser("+8613800000511");
+        // the first is over 1 MB and goes up in parts, so its upload ends after the second's
+        byte[][] pngs = new byte[2][];
+        Attachment[] atts = new Attachment[2];
+        for (int i = 0; i < 2; i++) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            int w = i == 0 ? 800 : 40;
+            int h = i == 0 ? 600 : 30;
+            Bitmap.createBitmap(new Random(i).ints(w * h).toArray(), w, h, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, png);
+            pngs[i] = png.toByteArray();
+            File photo = new File(screen.getCacheDir(), "picked" + i + ".png");
+            Files.write(photo.toPath(), pngs[i]);
+            atts[i] = new Attachment();
+            atts[i].localPath = photo.getPath();
+            atts[i].mimeType = AttachmentUtils.getMimeType(2, atts[i].localPath);
+            atts[i].fileSize = (int) photo.length();
+            AttachmentUtils.updateAttWidthAndHeight(atts[i]);
+        }
+        ChatMessage msg = new ChatMessage();
+        msg.setTarget(user2);
+        msg.setBuddyType(0);
+        msg.setSender(me);
+        msg.setMsgType(2);
+        msg.setOutboundStatus(1);
+        List<Attachment> chosen = Arrays.asList(atts);
+        msg.setContent(chosen);
+        ChatMessageDao.getInstance().insert(msg);
+        ThreadPool.runOnPool(() -> PhotoUploadTask.getInstance().startUploadTask(msg, chosen));
+
+        waitFor(() -> server.received(user2, me).size() == 1);
+        assertEquals(2, server.received(user2, me).get(0).getBodyCount());
+        assertArrayEquals(pngs[0], get(server.received(user2, me).get(0).getBody(0).getUrl()));
+        assertArrayEquals(pngs[1], get(server.received(user2, me).get(0).getBody(1).getUrl()));
+    }
+
     private static byte[] get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
