@@ -77,4 +77,25 @@ public class GifDecoderTest {
         assertEquals(Color.RED, second.getPixel(3, 1));
         assertEquals(Color.RED, second.getPixel(1, 0));
     }
+
+    @Test
+    public void drawsEveryRowOfAnInterlacedFrameOfTwoRows() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] head = { 'G', 'I', 'F', '8', '9', 'a', 2, 0, 2, 0, (byte) 0x80, 0, 0,
+                (byte) 0xff, 0, 0, 0, 0, (byte) 0xff };
+        out.write(head, 0, head.length);
+        // 2x2, interlaced: the rows come in pass order, row 0 (red) then row 1 (blue).
+        byte[] frame = { 0x2C, 0, 0, 0, 0, 2, 0, 2, 0, 0x40 };
+        out.write(frame, 0, frame.length);
+        writeImageData(out, new int[] { 4, 0, 0, 1, 1, 5 }, new int[] { 3, 3, 3, 3, 4, 4 });
+        out.write(0x3B);
+        GifDecoder decoder = new GifDecoder();
+        decoder.setDecodeCertainFrame(0);
+        assertEquals(GifDecoder.STATUS_OK, decoder.read(new ByteArrayInputStream(out.toByteArray())));
+        Bitmap bitmap = decoder.getBitmap();
+        for (int x = 0; x < 2; x++) {
+            assertEquals(Color.RED, bitmap.getPixel(x, 0));
+            assertEquals(Color.BLUE, bitmap.getPixel(x, 1));
+        }
+    }
 }
