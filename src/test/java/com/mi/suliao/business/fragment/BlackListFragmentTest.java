@@ -15,10 +15,15 @@ import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.suliao.R;
 import com.mi.suliao.SignedInApp;
 import com.mi.suliao.business.MiVTalkMainActivity;
+import com.mi.suliao.business.cache.UserCache;
+import com.mi.suliao.business.database.UserDao;
+import com.mi.suliao.business.database.pojo.User;
 import com.mi.suliao.business.utils.FragmentNaviUtils;
 import com.mi.suliao.proto.UserProfile;
 import com.mi.suliao.stub.server.MessagingServer;
 import com.mi.suliao.user.BlackListManager;
+
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,6 +66,38 @@ public class BlackListFragmentTest {
         menu.getContentView().findViewById(R.id.black_list_layout).performClick();
         waitFor(() -> main.get().getString(R.string.move_out_blacklist_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, (int) offMain(() -> BlackListManager.getInstance().getBlackListSizeSync()));
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void removingAContactFromTheBlacklistLeavesItsOtherNumberUnblocked() throws Exception {
+        long me = SignedInApp.signInAccount("+8613800000911");
+        long user2 = MessagingServer.get().addUser("+8613800000912");
+        long user3 = MessagingServer.get().addUser("+8613800000913");
+        PacketData block = new PacketData();
+        block.setCommand("on.blacklist.addblacklist");
+        block.setData(UserProfile.AddBlacklistReq.newBuilder().setVuid(me).addBlocktVuids(user2).build().toByteArray());
+        MessagingServer.get().handle(block);
+        // one phone contact holds both numbers: user 2, a friend now blocked, and user 3, a friend
+        User blocked = UserCache.getInstance().getUserByVoipIdAndNew(user2, "+8613800000912");
+        blocked.setType(0x402);
+        blocked.setLocalContactId(31);
+        User friend = UserCache.getInstance().getUserByVoipIdAndNew(user3, "+8613800000913");
+        friend.setType(2);
+        friend.setLocalContactId(31);
+        UserDao.getInstance().bulkInsert(Arrays.asList(blocked, friend));
+        ActivityController<MiVTalkMainActivity> main = Robolectric.buildActivity(MiVTalkMainActivity.class).setup();
+        ContactDetailFragment.openContactDetailFragment(main.get(), user2, 0, 31, "+8613800000912", 0x402, false);
+        waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag(ContactDetailFragment.class.getName()) != null);
+        View detail = main.get().getSupportFragmentManager().findFragmentByTag(ContactDetailFragment.class.getName()).getView();
+        waitFor(() -> ((ListView) detail.findViewById(R.id.api_detail_items)).getAdapter().getCount() == 4);
+
+        detail.findViewById(R.id.title_right_btn).performClick();
+        PopupWindow menu = shadowOf(main.get().getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.black_list_layout).performClick();
+        waitFor(() -> main.get().getString(R.string.move_out_blacklist_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, UserDao.getInstance().getUserByVoipID(user2).getType());
+        assertEquals(2, UserDao.getInstance().getUserByVoipID(user3).getType());
         main.pause().stop().destroy();
     }
 }
