@@ -149,7 +149,7 @@ public class CallFragment extends Fragment implements OnHomePressedListener, Fra
                                 break;
                             case 2:
                                 if (MiVTalkMainActivity.getsInstance() != null) {
-                                    MiVTalkMainActivity.GroupStatus groupStatus = (MiVTalkMainActivity.GroupStatus) MiVTalkMainActivity.getsInstance().getGroupStatusMap().get((Long) event.groupExtraData);
+                                    MiVTalkMainActivity.GroupStatus groupStatus = MiVTalkMainActivity.getsInstance().getGroupStatusMap().get((Long) event.groupExtraData);
                                     if (groupStatus != null && groupStatus.engine != null) {
                                         // A known group's engine is applied before callToGroup, so
                                         // the call uses that engine.
@@ -242,7 +242,7 @@ public class CallFragment extends Fragment implements OnHomePressedListener, Fra
      */
     private void removeCallView() {
         if (mCallView != null) {
-            ((ViewGroup) mRoot).removeView(mCallView);
+            mRoot.removeView(mCallView);
             mCallView.onDestroy();
             mCallView = null;
         }

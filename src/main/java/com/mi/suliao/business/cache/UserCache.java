@@ -120,7 +120,7 @@ public class UserCache extends CommonCache {
             }
             updateType2CountMap();
             HashMap<Long, User> voipIdUserMap = new HashMap<Long, User>(
-                    (int) ((count * 8) / 5));
+                    (count * 8) / 5);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     final User user = new User(cursor);
