@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -18,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -173,7 +175,8 @@ public class ImageViewAndDownloadActivity extends BaseActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // show when locked | turn screen on
-        getWindow().addFlags(2621440);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         super.onCreate(savedInstanceState);
         overridePendingTransition(2130968580, 0);
         // Defaults to 3 when the extra is absent. Source 1 shows the locate area and the info
@@ -183,13 +186,13 @@ public class ImageViewAndDownloadActivity extends BaseActivity implements
         mTTL = mResultTTL;
         mResultMsgId = getIntent().getLongExtra("extra_burn_msg_id", 0L);
         mInitialSeq = getIntent().getLongExtra("extra_initial_seq", 0L);
-        getWindow().setFormat(1);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
         // mMetrics is filled only here and sizes every full-screen decode; onConfigurationChanged
         // does not refresh it.
         getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
         if (mResultTTL > 0) {
             // burn-after-reading images must not be captured
-            getWindow().addFlags(8192);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         // The content view must exist before initImageDataAdapter, which looks up R.id.gallery.
         setCurrentActivityContentView();
