@@ -1014,7 +1014,7 @@ public class ImageViewAndDownloadActivity extends BaseActivity implements
                 // A type 0 attachment without a url shows a placeholder resource. bindImageView
                 // replaces it only when localPath points to an existing file.
                 if (TextUtils.isEmpty(att.url)
-                        && data.getType() == 0) {
+                        && data.getType() == ImageViewData.TYPE_IMAGE) {
                     touchView.setImageResource(R.drawable.ic_bisnet);
                 }
                 bindImageView(data, att, touchView, position);
