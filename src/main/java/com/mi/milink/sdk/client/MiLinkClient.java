@@ -534,8 +534,7 @@ public class MiLinkClient extends MiLinkServiceHost {
 
 		@Override
 		public PacketData getResult(long timeout, TimeUnit units) throws InterruptedException, ExecutionException, CancellationException, TimeoutException {
-			PacketData res = internalGetResult(timeout, units);
-			return res;
+			return internalGetResult(timeout, units);
 		}
 	}
 }

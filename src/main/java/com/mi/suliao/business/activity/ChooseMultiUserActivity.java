@@ -569,8 +569,7 @@ public class ChooseMultiUserActivity extends BaseActivity implements TextWatcher
     }
 
     private String getSearchKeyWord() {
-        String searchKey = mSearchEditText.getText().toString().trim();
-        return searchKey;
+        return mSearchEditText.getText().toString().trim();
     }
 
     /**
