@@ -288,7 +288,7 @@ public class MLCameraFragment extends VoipBaseFragment implements
 				// Sizes the preview to 3:4 portrait, matching the 640x480 stream turned by 90
 				// degrees. A 1080x1920 screen gives 1.78 > 1.33, so 1080x1440; a 750x900 screen
 				// gives 1.2, so 675x900.
-				float arg = (float) dipHeight / (float) dipWidth;
+				float arg = dipHeight / dipWidth;
 
 				// 高宽比大于 4:3 的情况
 				if (arg > 1.3333334f) {
