@@ -46,7 +46,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
      */
     public static boolean isPhoneInUse()
     {
-        boolean is = false;
+        boolean inUse = false;
         TelephonyManager telephonyManager = (TelephonyManager) GlobalData.app().getApplicationContext()
                 .getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null)
@@ -54,10 +54,10 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING
                     || telephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK)
             {
-                is = true;
+                inUse = true;
             }
         }
-        return is;
+        return inUse;
     }
 
 }

@@ -43,12 +43,12 @@ public class SMSMessageReceivedReceiver extends BroadcastReceiver {
                 {
                     if (msg != null)
                     {
-                        String msg_from = msg.getMessageBody();
+                        String msgBody = msg.getMessageBody();
 
                         // With no feedback set, matching messages are dropped.
-                        if (isMsgFromMiServer(msg_from) && feedback != null)
+                        if (isMsgFromMiServer(msgBody) && feedback != null)
                         {
-                            feedback.onSMSReceived(fetchCode(msg_from));
+                            feedback.onSMSReceived(fetchCode(msgBody));
                         }
                     }
                 }
