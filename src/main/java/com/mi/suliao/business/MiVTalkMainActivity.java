@@ -725,12 +725,12 @@ public class MiVTalkMainActivity extends BaseTabFragmentActivity implements OnHo
             }
         });
         builder.setMessage(R.string.account_logoff_dialog_msg);
-        V6AlertDialog v6 = builder.create();
+        V6AlertDialog logoffDialog = builder.create();
         // The dialog cannot be dismissed by touch or back, so the only way out is the OK button
         // that kills the processes.
-        v6.setCanceledOnTouchOutside(false);
-        v6.setCancelable(false);
-        v6.show();
+        logoffDialog.setCanceledOnTouchOutside(false);
+        logoffDialog.setCancelable(false);
+        logoffDialog.show();
     }
 
     private void showInvalidPacketDialog() {
