@@ -777,7 +777,7 @@ public class ThreadListFragment extends BaseTabHostFragment
             items = getResources().getStringArray(R.array.thread_list_robot_long_click_items);
         }
         // Final copy so the listeners below can use the title.
-        final String FDName = name;
+        final String finalName = name;
         if (items != null && items.length > 2) {
             final User finalUser = user;
             final Group finalGroup = group;
@@ -805,7 +805,7 @@ public class ThreadListFragment extends BaseTabHostFragment
                             break;
 
                         case 3: // Delete
-                            showDeleteDialog(FDName, threadData.getTarget(), threadData.getBuddyType());
+                            showDeleteDialog(finalName, threadData.getTarget(), threadData.getBuddyType());
                             break;
                         case 4:
                             //add contacts
@@ -820,7 +820,7 @@ public class ThreadListFragment extends BaseTabHostFragment
             };
             V6AlertDialog.Builder builder = new V6AlertDialog.Builder(
                     getActivity());
-            builder.setTitle(FDName);
+            builder.setTitle(finalName);
             // The top item's label reflects the flag at the moment the menu opens, overwriting the
             // resource text.
             if (ThreadDao.getInstance().isThreadSetTopByTarget(threadData.getTarget(), threadData.getBuddyType())) {
@@ -836,7 +836,7 @@ public class ThreadListFragment extends BaseTabHostFragment
         } else if (items != null && items.length == 2) {
             V6AlertDialog.Builder builder = new V6AlertDialog.Builder(
                     getActivity());
-            builder.setTitle(FDName);
+            builder.setTitle(finalName);
             if (ThreadDao.getInstance().isThreadSetTopByTarget(threadData.getTarget(), threadData.getBuddyType())) {
                 items[0] = getString(R.string.drag_drop_cancel_top);
             } else {
@@ -853,7 +853,7 @@ public class ThreadListFragment extends BaseTabHostFragment
                                     , threadData.getTarget(), threadData.getBuddyType());
                             break;
                         case 1:
-                            showDeleteDialog(FDName, threadData.getTarget(), threadData.getBuddyType());
+                            showDeleteDialog(finalName, threadData.getTarget(), threadData.getBuddyType());
                             break;
                         default:
                             break;
@@ -863,7 +863,7 @@ public class ThreadListFragment extends BaseTabHostFragment
             mLongClickDialog = builder.show();
             return;
         } else {
-            showDeleteDialog(FDName, threadData.getTarget(), threadData.getBuddyType());
+            showDeleteDialog(finalName, threadData.getTarget(), threadData.getBuddyType());
         }
     }
 
