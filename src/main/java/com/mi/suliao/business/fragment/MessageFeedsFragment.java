@@ -1940,7 +1940,7 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements MediaRe
                 mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 mediaRecorder.setVideoEncoder(profile.videoCodec);
 
-                mediaRecorder.setAudioSamplingRate((int) 8000);
+                mediaRecorder.setAudioSamplingRate(8000);
                 mediaRecorder.setVideoEncodingBitRate(2 * 1000000);
                 mediaRecorder.setVideoFrameRate(profile.videoFrameRate);
                 // At 30 000 ms the recorder reports MEDIA_RECORDER_INFO_MAX_DURATION_REACHED,

@@ -193,7 +193,7 @@ public class TutorialFragment extends Fragment {
                                 0);
                         mianMainBubble.setLayoutParams(mianMianDanParam);
                         mianMainBubble.setVisibility(View.VISIBLE);
-                        mianMainBubble.setAlpha((float) (value - 2700) / 500);
+                        mianMainBubble.setAlpha((value - 2700) / 500);
                     }
                 } else {
 
@@ -253,7 +253,7 @@ public class TutorialFragment extends Fragment {
                                 0);
                         danDanBubble.setLayoutParams(danDanBubbleParam);
                         danDanBubble.setVisibility(View.VISIBLE);
-                        danDanBubble.setAlpha((float) (value - 11500) / 500);
+                        danDanBubble.setAlpha((value - 11500) / 500);
                     } else if (14200 < value) {
                         danDanBubble.setVisibility(View.GONE);
                     }
@@ -263,8 +263,8 @@ public class TutorialFragment extends Fragment {
                     if (value > 14800) {
                         enterButton.setVisibility(View.VISIBLE);
                         copyRightLayout.setVisibility(View.VISIBLE);
-                        enterButton.setAlpha((float) (value - 14800) / 1200);
-                        copyRightLayout.setAlpha((float) (value - 14800) / 1200);
+                        enterButton.setAlpha((value - 14800) / 1200);
+                        copyRightLayout.setAlpha((value - 14800) / 1200);
                     }
                 }
             }
