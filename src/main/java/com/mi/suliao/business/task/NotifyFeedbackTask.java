@@ -88,8 +88,8 @@ public class NotifyFeedbackTask extends AsyncTask<String, Void, Integer> {
             if (TextUtils.isEmpty(params[0]) && TextUtils.isEmpty(params[1]) && TextUtils.isEmpty(params[2])) {
                 return UpLoadLogTask.FAILED;
             }
-            SimpleRequest.MapContent getRet = HttpUtils.doV2Post("https://stats.example/notify.do", reqParams);
-            return parseResult(getRet);
+            SimpleRequest.MapContent postResult = HttpUtils.doV2Post("https://stats.example/notify.do", reqParams);
+            return parseResult(postResult);
         } catch (AuthenticationFailureException e) {
             VoipLog.e(e);
         } catch (IOException e) {
