@@ -14,7 +14,6 @@ import com.mi.suliao.R;
 import com.mi.suliao.business.base.GlobalData;
 import com.mi.suliao.business.base.ThreadPool;
 import com.mi.suliao.business.base.VTalkApplication;
-import com.mi.suliao.business.database.pojo.User;
 import com.mi.suliao.business.manager.VTAccountManager;
 import com.mi.suliao.business.utils.CallTimeLog;
 import com.mi.suliao.business.utils.StaticticsWorkerHelper;
@@ -326,7 +325,7 @@ public class GalileoEngine implements IVideoEngine {
                                     mConferenceManager.joinRoom(roomId,
                                             "203.0.113.10", "8000", true, CallStateManager.getsInstance().getIsCallOut(),
                                             VTAccountManager.getInstance().getVoipId(),
-                                            ((User) CallStateManager.getsInstance().getJoinedUsers().get(0)).getVoipIDAsString());
+                                            CallStateManager.getsInstance().getJoinedUsers().get(0).getVoipIDAsString());
                                 } else {
                                     VoipLog.e("joinRoom but CallStateManager.getsInstance().getJoinedUsers().size() == 0");
                                 }
