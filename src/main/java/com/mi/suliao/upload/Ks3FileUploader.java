@@ -88,8 +88,7 @@ class Ks3FileUploader {
                 AuthListener authListener = new AuthListener() {
                     @Override
                     public AuthResult onCalculateAuth(String httpMethod, String contentType, String date, String contentMD5, String Resource, String Headers) {
-                        AuthResult result = new AuthResult(mToken, authDate);
-                        return result;
+                        return new AuthResult(mToken, authDate);
                     }
                 };
                 mKs3Client = new Ks3Client(authListener, GlobalData.app());
