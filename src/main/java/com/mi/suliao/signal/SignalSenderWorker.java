@@ -343,27 +343,22 @@ public class SignalSenderWorker extends CustomHandlerThread {
                 String engine = String.valueOf(msg.obj);
                 if (CallStateManager.getsInstance().getIsCallOut()) {
                     if (EngineTypeUtils.getInstance().isAgora(engine)) {
-                        String action1 = "engine_establish_call_out_" + engine;
-                        StatisticUtils.addToMiLinkMonitor(action1, -9999);
+                        StatisticUtils.addToMiLinkMonitor("engine_establish_call_out_" + engine, -9999);
                     } else {
-                        String action1 = "engine_establish_call_out";
-                        StatisticUtils.addToMiLinkMonitor(action1, -9999);
+                        StatisticUtils.addToMiLinkMonitor("engine_establish_call_out", -9999);
                     }
                 } else {
                     if (EngineTypeUtils.getInstance().isAgora(engine)) {
-                        String action1 = "engine_establish_call_in_" + engine;
-                        StatisticUtils.addToMiLinkMonitor(action1, -9999);
+                        StatisticUtils.addToMiLinkMonitor("engine_establish_call_in_" + engine, -9999);
                     } else {
-                        String action1 = "engine_establish_call_in";
-                        StatisticUtils.addToMiLinkMonitor(action1, -9999);
+                        StatisticUtils.addToMiLinkMonitor("engine_establish_call_in", -9999);
                     }
                 }
                 VoipLog.v("ONENIGHT", "EVENT_JOIN_ROOM_TIME_OUT_CHECK");
                 ToastUtils.showToast(GlobalData.app(), 2131427661);
                 break;
             case EVENT_ENGINE_INIT_TIME_OUT_CHECK:
-                String engine1 = String.valueOf(msg.obj);
-                onEngineInitTimeOutOrFailed(engine1);
+                onEngineInitTimeOutOrFailed(String.valueOf(msg.obj));
                 break;
 
             case EVENT_ACCEPT_TIME_OUT_CHECK:
@@ -420,13 +415,10 @@ public class SignalSenderWorker extends CustomHandlerThread {
     public static void onEngineInitTimeOutOrFailed(String engine) {
         if (CallStateManager.getsInstance().getEnginAdapter() != null) {
             VoipLog.d("onEngineInitTimeOutOrFailed");
-            String action1;
             if (EngineTypeUtils.getInstance().isAgora(engine)) {
-                action1 = "engine_init_" + engine;
-                StatisticUtils.addToMiLinkMonitor(action1, -9999);
+                StatisticUtils.addToMiLinkMonitor("engine_init_" + engine, -9999);
             } else {
-                action1 = "engine_init";
-                StatisticUtils.addToMiLinkMonitor(action1, -9999);
+                StatisticUtils.addToMiLinkMonitor("engine_init", -9999);
             }
 
             VoipLog.v("ONENIGHT", "EVENT_ENGINE_INIT_TIME_OUT_CHECK + engine=" + engine);
