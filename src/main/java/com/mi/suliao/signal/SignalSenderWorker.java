@@ -471,10 +471,10 @@ public class SignalSenderWorker extends CustomHandlerThread {
         PacketData data = null;
         if (roomId > 0) {
             SignalProto.SignalRequest ggetmemberstatus = generateNewSeqBuilder(SignalProto.SignalAction.GGETMEMBERSTATUS, null, null, roomId).build();
-            PacketData data1 = new PacketData();
-            data1.setCommand("on.signal.ggetmemberstatus");
-            data1.setData(ggetmemberstatus.toByteArray());
-            data = MiLinkClientAdapter.getsInstance().getMilinkclient().sendSync(data1, timeout);
+            PacketData request = new PacketData();
+            request.setCommand("on.signal.ggetmemberstatus");
+            request.setData(ggetmemberstatus.toByteArray());
+            data = MiLinkClientAdapter.getsInstance().getMilinkclient().sendSync(request, timeout);
         }
         return data;
     }
@@ -537,10 +537,10 @@ public class SignalSenderWorker extends CustomHandlerThread {
                     .addAllCheckRoomIds(checkRoomIds).
                             build();
             VoipLog.v("ONENIGHT", "sendSignalRequest signalRequest=" + ggetroomstatus.toString());
-            PacketData data1 = new PacketData();
-            data1.setCommand("on.signal.ggetroomstatus");
-            data1.setData(ggetroomstatus.toByteArray());
-            data = MiLinkClientAdapter.getsInstance().getMilinkclient().sendSync(data1, timeout);
+            PacketData request = new PacketData();
+            request.setCommand("on.signal.ggetroomstatus");
+            request.setData(ggetroomstatus.toByteArray());
+            data = MiLinkClientAdapter.getsInstance().getMilinkclient().sendSync(request, timeout);
         }
         return data;
     }
