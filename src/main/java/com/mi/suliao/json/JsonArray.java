@@ -48,8 +48,8 @@ public final class JsonArray extends JsonValue {
 					// skip whitespace and control characters before the next element
 					if (++sIdx >= len || s.charAt(sIdx) >= '!') {
 						eIdx = sIdx - 1;
-						int count1 = 0;
-						int count2 = 0;
+						int braceDepth = 0;
+						int bracketDepth = 0;
 						char ch;
 						boolean quote = false;
 						// Commas inside quotes or nested {} or [] do not split. A backslash skips
@@ -57,13 +57,13 @@ public final class JsonArray extends JsonValue {
 						while (++eIdx < len) {
 							ch = s.charAt(eIdx);
 							if (ch == '{' && !quote) {
-								count1++;
+								braceDepth++;
 							} else if (ch == '}' && !quote) {
-								count1--;
+								braceDepth--;
 							} else if (ch == '[' && !quote) {
-								count2++;
+								bracketDepth++;
 							} else if (ch == ']' && !quote) {
-								count2--;
+								bracketDepth--;
 							} else if (ch == '\"') {
 								if (!quote) {
 									quote = true;
@@ -72,7 +72,7 @@ public final class JsonArray extends JsonValue {
 								}
 							} else if (ch == '\\') {
 								eIdx++;
-							} else if (ch == ',' && !quote && count1 == 0 && count2 == 0) {
+							} else if (ch == ',' && !quote && braceDepth == 0 && bracketDepth == 0) {
 								break;
 							}
 						}
