@@ -556,8 +556,7 @@ public class AgoraEngine implements IVideoEngine {
         if (layout.getChildCount() > 0) {
             View v = layout.getChildAt(0);
             if (v instanceof SurfaceView) {
-                SurfaceView sv = (SurfaceView) v;
-                mRenderMap.remove(sv);
+                mRenderMap.remove(v);
             }
             layout.removeAllViews();
         }
@@ -615,8 +614,7 @@ public class AgoraEngine implements IVideoEngine {
             if (layout.getChildCount() > 0) {
                 View v = layout.getChildAt(0);
                 if (v instanceof SurfaceView) {
-                    SurfaceView sv = (SurfaceView) v;
-                    mRenderMap.remove(sv);
+                    mRenderMap.remove(v);
                 }
                 layout.removeAllViews();
             }
