@@ -65,9 +65,8 @@ public class ComposeImageFilter implements BitmapFilter {
         float scale_h = dst_h / src_h;
         Matrix matrix = new Matrix();
         matrix.postScale(scale_w, scale_h);
-        Bitmap dstbmp = Bitmap.createBitmap(src, 0, 0, src_w, src_h, matrix,
+        return Bitmap.createBitmap(src, 0, 0, src_w, src_h, matrix,
                 true);
-        return dstbmp;
     }
 
     public static HashMap<String, Integer> getImageSizeMap() {

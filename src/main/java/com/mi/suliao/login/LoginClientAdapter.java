@@ -163,13 +163,12 @@ public class LoginClientAdapter {
 	}
 
 	public SendVerifyCodeReq.Builder genGetActivateTicketSeqBuilder(String mPhoneNumber) {
-		SendVerifyCodeReq.Builder builder = VoipAccountManagerProto.SendVerifyCodeReq
+		return VoipAccountManagerProto.SendVerifyCodeReq
 				.newBuilder()
 				.setPhoneNumber(
 						VTPhoneNumUtils
 								.normalizeAsGloPhoneNumber(mPhoneNumber))
 				.setReqId(GlobalData.getPBRid());
-		return builder;
 	}
 
 	public RestApiCallUtils.ServerResponse getActivateTicket(
@@ -223,7 +222,7 @@ public class LoginClientAdapter {
 	public RegistFromLoginReq.Builder genActivateSeqBuilder(String mPhoneNumber,
 			String mVerifyToken, String mVerifyCode) {
 		// pns is the SHA-1 digest of the same global-form number that is sent as phoneNumber.
-		RegistFromLoginReq.Builder builder = VoipAccountManagerProto.RegistFromLoginReq
+		return VoipAccountManagerProto.RegistFromLoginReq
 				.newBuilder()
 				.setReqId(GlobalData.getPBRid())
 				.setPhoneNumber(
@@ -234,7 +233,6 @@ public class LoginClientAdapter {
 								.getSHA1Digest(VTPhoneNumUtils
 										.normalizeAsGloPhoneNumber(mPhoneNumber)))
 				.setVerifyCode(mVerifyCode).setVerifyToken(mVerifyToken);
-		return builder;
 	}
 
 	public RestApiCallUtils.ServerResponse activateFromLogin(
