@@ -31,17 +31,17 @@ public class AgoraVideoBitrateUtils {
     public int getVideoBitrateLimit() {
         int videoBitRate = 200000;
         int apnTypeName = VoipSDKkit.getAPNType(GlobalData.app());
-        if(apnTypeName != -1) {
+        if(apnTypeName != VoipSDKkit.NET_NO_NET) {
             // 根据网络类型设置网络码率
             switch(apnTypeName) {
-                case 1:
+                case VoipSDKkit.NET_WIFI:
                     if(BatteryReceiver.sCurrentPower < 50 && BatteryReceiver.sCurrentPower >= 0) {
                         videoBitRate = 600000;
                     } else if (BatteryReceiver.sCurrentPower >= 50 && BatteryReceiver.sCurrentPower <= 100){
                         videoBitRate = 1200000;
                     }
                     break;
-                case 4:
+                case VoipSDKkit.NET_4G:
                     videoBitRate = 320000;
                     break;
                 default:
