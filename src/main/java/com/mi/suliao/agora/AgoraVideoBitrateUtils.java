@@ -30,10 +30,10 @@ public class AgoraVideoBitrateUtils {
      */
     public int getVideoBitrateLimit() {
         int videoBitRate = 200000;
-        int apnTypeName = VoipSDKkit.getAPNType(GlobalData.app());
-        if(apnTypeName != VoipSDKkit.NET_NO_NET) {
+        int apnType = VoipSDKkit.getAPNType(GlobalData.app());
+        if(apnType != VoipSDKkit.NET_NO_NET) {
             // 根据网络类型设置网络码率
-            switch(apnTypeName) {
+            switch(apnType) {
                 case VoipSDKkit.NET_WIFI:
                     if(BatteryReceiver.sCurrentPower < 50 && BatteryReceiver.sCurrentPower >= 0) {
                         videoBitRate = 600000;
