@@ -112,7 +112,7 @@ public class PhotoUploadTask
             photoUploadItem = photoUploadPercent.get(chatMessage.getMsgId());
             photoUploadItem.setStatus(PhotoUploadItem.UpdatePhotoStatus.process);
         }
-        final List<Attachment> tempList = new ArrayList<>();
+        final List<Attachment> uploadedAttachments = new ArrayList<>();
 //已上传成功的Attachment
         final List<Attachment> needUploadAttachments = new ArrayList<>();
 //上传图片列表
@@ -150,7 +150,7 @@ public class PhotoUploadTask
                     final boolean allUploaded;
                     synchronized (uploadingAttMap)
                     {
-                        tempList.add(attachment);
+                        uploadedAttachments.add(attachment);
                         allUploaded = uploadingAttMap.remove(attachment.attId) != null && uploadingAttMap.isEmpty();
                     }
                     // The entry is dropped on each attachment success until the next progress
@@ -163,7 +163,7 @@ public class PhotoUploadTask
                             @Override
                             public void run()
                             {
-                                checkIsUploaded(chatMessage, uploadingAttMap, photoUploadItem, attachments, tempList);
+                                checkIsUploaded(chatMessage, uploadingAttMap, photoUploadItem, attachments, uploadedAttachments);
                             }
                         });
                     }
@@ -187,19 +187,19 @@ public class PhotoUploadTask
         }
     }
 
-    private void checkIsUploaded(ChatMessage chatMessage, Map<Long, Boolean> uploadAttMap, PhotoUploadItem photoUploadItem, List<Attachment> attachments, List<Attachment> tempList)
+    private void checkIsUploaded(ChatMessage chatMessage, Map<Long, Boolean> uploadAttMap, PhotoUploadItem photoUploadItem, List<Attachment> attachments, List<Attachment> uploadedAttachments)
     {
         // An empty map means every attachment has reported success. Only then is the message
         // marked successful and sent.
         if (uploadAttMap.size() == 0)
         {//全部上传成功
             photoUploadItem.setStatus(PhotoUploadItem.UpdatePhotoStatus.success);
-            // tempList holds only the uploaded attachments; they are sent in the order they were
-            // chosen.
+            // uploadedAttachments holds only the uploaded ones; they are sent in the order they
+            // were chosen.
             List<Attachment> orderedList = new ArrayList<>();
             for (Attachment attachment : attachments)
             {
-                if (tempList.contains(attachment))
+                if (uploadedAttachments.contains(attachment))
                 {
                     orderedList.add(attachment);
                 }
