@@ -652,7 +652,7 @@ public class ChatManager implements VoipMnsPacketDispatcher.PacketDataHandler {
                 final Attachment audio = chatMessage.getContents().get(0);
                 boolean result = UploadFileLoader.getInstance().startUploadFile(audio, new UploadCallBack(audio) {
                     @Override
-                    public void onTaskSuccess(int taskId, Header[] headers) {
+                    public void onTaskSuccess(int statusCode, Header[] headers) {
                         VoipLog.d("onTaskSuccess_upload_audio" + audio.localPath);
                         ThreadPool.runOnPool(new Runnable() {
                             @Override
@@ -663,7 +663,7 @@ public class ChatManager implements VoipMnsPacketDispatcher.PacketDataHandler {
                     }
 
                     @Override
-                    public void onTaskFailure(int taskId, Ks3Error error, Header[] headers, String s, Throwable throwable) {
+                    public void onTaskFailure(int statusCode, Ks3Error error, Header[] headers, String response, Throwable throwable) {
                         VoipLog.d("upload_audio_failed" + audio.localPath);
                         ThreadPool.runOnPool(new Runnable() {
                             @Override
@@ -712,14 +712,14 @@ public class ChatManager implements VoipMnsPacketDispatcher.PacketDataHandler {
                 final Attachment video = chatMessage.getContents().get(1);
                 boolean uploadThumbResult = UploadFileLoader.getInstance().startUploadFile(thumbnail, new UploadCallBack(thumbnail) {
                     @Override
-                    public void onTaskSuccess(int taskId, Header[] headers) {
+                    public void onTaskSuccess(int statusCode, Header[] headers) {
                         VoipLog.d("onTaskSuccess_upload_video_thumbnail" + thumbnail.localPath);
                         ThreadPool.runOnPool(new Runnable() {
                             @Override
                             public void run() {
                                 boolean uploadVideoResult = UploadFileLoader.getInstance().startUploadFile(video, new UploadCallBack(video) {
                                     @Override
-                                    public void onTaskSuccess(int taskId, Header[] headers) {
+                                    public void onTaskSuccess(int statusCode, Header[] headers) {
                                         VoipLog.d("onTaskSuccess_upload_video" + video.localPath);
                                         ThreadPool.runOnPool(new Runnable() {
                                             @Override
@@ -730,7 +730,7 @@ public class ChatManager implements VoipMnsPacketDispatcher.PacketDataHandler {
                                     }
 
                                     @Override
-                                    public void onTaskFailure(int taskId, Ks3Error error, Header[] headers, String s, Throwable throwable) {
+                                    public void onTaskFailure(int statusCode, Ks3Error error, Header[] headers, String response, Throwable throwable) {
                                         VoipLog.d("upload_video_failed" + video.localPath);
                                         ThreadPool.runOnPool(new Runnable() {
                                             @Override
@@ -755,7 +755,7 @@ public class ChatManager implements VoipMnsPacketDispatcher.PacketDataHandler {
                     }
 
                     @Override
-                    public void onTaskFailure(int taskId, Ks3Error error, Header[] headers, String s, Throwable throwable) {
+                    public void onTaskFailure(int statusCode, Ks3Error error, Header[] headers, String response, Throwable throwable) {
                         VoipLog.w("upload_video_thumbnail_failed" + video.localPath);
                         ThreadPool.runOnPool(new Runnable() {
                             @Override

@@ -130,7 +130,7 @@ public class PhotoUploadTask
             UploadFileLoader.getInstance().startUploadFile(attachment, new UploadCallBack(attachment)
             {
                 @Override
-                public void onTaskFailure(int i, Ks3Error ks3Error, Header[] headers, String s, Throwable throwable)
+                public void onTaskFailure(int statusCode, Ks3Error ks3Error, Header[] headers, String response, Throwable throwable)
                 {
                     if (photoUploadItem != null)
                     {
@@ -144,7 +144,7 @@ public class PhotoUploadTask
                 }
 
                 @Override
-                public void onTaskSuccess(int i, Header[] headers)
+                public void onTaskSuccess(int statusCode, Header[] headers)
                 {
                     VoipLog.d(TAG, "upload photo success");
                     final boolean allUploaded;
