@@ -181,14 +181,14 @@ public class CallTimeLog {
     private static String miuiSHA1(String str) {
         String data = "";
         try {
-            MessageDigest e = MessageDigest.getInstance("SHA1");
-            byte[] digest = e.digest(str.getBytes());
+            MessageDigest sha1 = MessageDigest.getInstance("SHA1");
+            byte[] digest = sha1.digest(str.getBytes());
             String result = Base64.encodeToString(digest, Base64.URL_SAFE);
             data = result.substring(0, 16);
-        } catch (NoSuchAlgorithmException var6) {
-            VoipLog.e("MiLinkMonitor", "miuisha1", var6);
-        } catch (Exception var7) {
-            VoipLog.e("MiLinkMonitor", "miuisha1", var7);
+        } catch (NoSuchAlgorithmException e) {
+            VoipLog.e("MiLinkMonitor", "miuisha1", e);
+        } catch (Exception e) {
+            VoipLog.e("MiLinkMonitor", "miuisha1", e);
         }
 
         return data;

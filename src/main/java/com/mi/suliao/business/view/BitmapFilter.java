@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  * Returns a processed bitmap. getId names the filter.
  */
 public interface BitmapFilter {
-    public Bitmap filter(Bitmap origin, Context paramContext);
+    public Bitmap filter(Bitmap origin, Context context);
 
     public String getId();
 }
