@@ -390,8 +390,7 @@ public class AttachmentUtils {
         // The name is a yyyyMMdd date plus ".3gp", passed through getUniqueFileName in the type 4
         // folder.
         String fileName = DateFormat.format("yyyyMMdd", System.currentTimeMillis()).toString() + ".3gp";
-        String path = CommonUtils.getUniqueFileName(dirFile, fileName);
-        return path;
+        return CommonUtils.getUniqueFileName(dirFile, fileName);
     }
 
     /**
@@ -400,8 +399,7 @@ public class AttachmentUtils {
     public static String newFilePath(String extName) {
         File dirFile = AttachmentUtils.makeDirsIfNeeded(4);
         String fileName = DateFormat.format("yyyyMMdd", System.currentTimeMillis()).toString() + extName;
-        String path = CommonUtils.getUniqueFileName(dirFile, fileName);
-        return path;
+        return CommonUtils.getUniqueFileName(dirFile, fileName);
     }
 
     public static void downloadAttachment(final ChatMessage mChatMsg,

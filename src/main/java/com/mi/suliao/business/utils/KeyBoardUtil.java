@@ -120,8 +120,7 @@ public abstract class KeyBoardUtil {
     public static int getScreenHeight(Activity activity) {
         Window window = activity.getWindow();
         WindowManager wm = window.getWindowManager();
-        int screenHeight = wm.getDefaultDisplay().getHeight();
-        return screenHeight;
+        return wm.getDefaultDisplay().getHeight();
     }
 
     public static int getBottomBarHeight(Activity activity) {
@@ -133,8 +132,7 @@ public abstract class KeyBoardUtil {
 
     public static boolean isSoftInputOpen(Activity activity, EditText editText) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        boolean inputActive = imm.isActive(editText);
-        return inputActive;
+        return imm.isActive(editText);
     }
 
     /**
@@ -176,7 +174,6 @@ public abstract class KeyBoardUtil {
         Rect r = new Rect();
         Window window = activity.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(r);
-        int offsetTop = r.top;
-        return offsetTop;
+        return r.top;
     }
 }

@@ -181,8 +181,7 @@ public class BottomOperationViewV6 extends LinearLayout {
 	 */
 	public DoudouViewV6 getOperationView(int index) {
 		if(index < this.getChildCount() && index >= 0) {
-			DoudouViewV6 child = (DoudouViewV6)this.getChildAt(index);
-			return child;
+			return (DoudouViewV6)this.getChildAt(index);
 		}
 		return null;
 	}

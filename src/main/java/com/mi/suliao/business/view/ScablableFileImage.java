@@ -72,14 +72,12 @@ public class ScablableFileImage extends ComposeHttpImage {
 
     @Override
     public Bitmap getBitmap(ImageCache imgCache) {
-        Bitmap bmp = super.getBitmap(imgCache);
-        return bmp;
+        return super.getBitmap(imgCache);
     }
 
     @Override
     public Bitmap getHttpBitmap(ImageCache imgCache) {
-        Bitmap bmp = super.getHttpBitmap(imgCache);
-        return bmp;
+        return super.getHttpBitmap(imgCache);
     }
 
     @Override
