@@ -60,7 +60,7 @@ public class NotificationUtils {
 
         Notification notification;
         // build() exists from API 16; older releases only offer getNotification().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();
@@ -98,7 +98,7 @@ public class NotificationUtils {
                 .setContentIntent(contentInttent);
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();
@@ -160,7 +160,7 @@ public class NotificationUtils {
         builder.setDefaults(defaults);
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();
@@ -194,13 +194,13 @@ public class NotificationUtils {
         getNotificationManager(context).cancel(id);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void showUnReadNotification(Context context, String title, String text) {
         Intent i = new Intent(context, MiVTalkMainActivity.class);
         PendingIntent contentInttent = PendingIntent.getActivity(context, 0, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // Below API 16 nothing is posted.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.Builder nb = new Notification.Builder(context);
             int defaults = 0;
             defaults |= Notification.DEFAULT_SOUND;
@@ -235,7 +235,7 @@ public class NotificationUtils {
         int defaults = 0;
         nb.setDefaults(defaults);
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = nb.build();
         } else {
             notification = nb.getNotification();

@@ -559,7 +559,7 @@ public class StatisticsWorker {
         
                     // On API 18+, quitSafely still runs messages that are already due. quit() drops every
                     // pending message, including queued commands.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         handler.getLooper().quitSafely();
                     } else {
                         handler.getLooper().quit();
