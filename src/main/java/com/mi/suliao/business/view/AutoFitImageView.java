@@ -142,7 +142,7 @@ public class AutoFitImageView extends GifImageView {
                     
                     // For example, 400x1000 gives 2.5, which is above 2, so the image counts as
                     // long and is scaled by xScale, so it fills the view width.
-                    float heightWidthScale = (float)drawableHeight/drawableWidth;
+                    float heightWidthScale = drawableHeight/drawableWidth;
                     
                     if (heightWidthScale > standardHeightWidthScale) {
                     	isLongLengthPic = true;

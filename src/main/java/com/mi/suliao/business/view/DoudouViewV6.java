@@ -48,9 +48,9 @@ public class DoudouViewV6 extends LinearLayout {
 		int nameTextId = a
 				.getResourceId(3, 0);
 
-		int imgTopMargin = (int) a.getDimensionPixelSize(
+		int imgTopMargin = a.getDimensionPixelSize(
 				2, 0);
-		int textTopMargin = (int) a.getDimensionPixelSize(
+		int textTopMargin = a.getDimensionPixelSize(
 				4, 0);
 
 		if (iconId > 0) {

@@ -261,7 +261,7 @@ public class SelfScaleLayout extends RelativeLayout{
                 
                 // After the animation, the params are set to 30% of the measured size, truncated.
                 // For example, 400x300 becomes 120x90.
-                ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) SelfScaleLayout.this.getLayoutParams();
+                ViewGroup.LayoutParams lp = SelfScaleLayout.this.getLayoutParams();
                 lp.width = (int) (SelfScaleLayout.this.getMeasuredWidth() * 0.3f);
                 lp.height = (int)(SelfScaleLayout.this.getMeasuredHeight() * 0.3f);
                 SelfScaleLayout.this.setScaleX(1f);

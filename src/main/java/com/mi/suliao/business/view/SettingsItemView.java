@@ -30,10 +30,10 @@ public class SettingsItemView extends RelativeLayout {
 	 */
 	private void init(final Context context) {
 		itemText = (TextView) mRootView.findViewById(R.id.settings_item_content);
-		bottomPressed = (View) mRootView.findViewById(R.id.bottom_pressed);
-		topPressed = (View) mRootView.findViewById(R.id.top_pressed);
-		bottom = (View) mRootView.findViewById(R.id.bottom);
-		top = (View) mRootView.findViewById(R.id.top);
+		bottomPressed = mRootView.findViewById(R.id.bottom_pressed);
+		topPressed = mRootView.findViewById(R.id.top_pressed);
+		bottom = mRootView.findViewById(R.id.bottom);
+		top = mRootView.findViewById(R.id.top);
 		
 		mRootView.setOnTouchListener(new OnTouchListener() {
 			

@@ -1413,7 +1413,7 @@ public class SingleCallView extends BaseCallView {
                         // hides this user's foreground view, silences the tone and calls the same
                         // user again.
                         mHandler.removeMessages(300);
-                        ((CallFloatView) mFloatViews.get(VTAccountManager.getInstance().getVoipId())).hideForegroundView(true);
+                        mFloatViews.get(VTAccountManager.getInstance().getVoipId()).hideForegroundView(true);
                         VoipMediaUtils.getInstance().stopToneAndVibrate();
                         MakeCallController.reCallToUser(mCallToUser);
                         break;
