@@ -843,7 +843,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
                         // When all streams are removed, every tile past its initial state 1 is
                         // rebound without video.
                         for (GroupFloatView floatView : mFloatViews.values()) {
-                            if (floatView.getState() != 1) {
+                            if (floatView.getState() != GroupFloatView.STATE_RING) {
                                 bindFloatView(floatView.getUserId(), false);
                             }
                         }
@@ -879,17 +879,17 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
                     if (size != null) {
                         mEngineAdapter.showVideoOfUid(floatView.getRenderView(), floatView.getLayoutId(), size[0], size[1],
                                 !mVuidOfLargeView.equals(vuid), false);
-                        mFloatViews.get(vuid).setState(2);
+                        mFloatViews.get(vuid).setState(GroupFloatView.STATE_VIDEO);
                     } else {
                         unbindVideoOfLayout(floatView.getRenderView());
                     }
                 } else {
                     unbindVideoOfLayout(floatView.getRenderView());
-                    mFloatViews.get(vuid).setState(3);
+                    mFloatViews.get(vuid).setState(GroupFloatView.STATE_WAVE);
                 }
             } else {
                 unbindVideoOfLayout(floatView.getRenderView());
-                mFloatViews.get(vuid).setState(4);
+                mFloatViews.get(vuid).setState(GroupFloatView.STATE_AUDIO);
             }
         }
     }
@@ -932,12 +932,12 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
                     // swap. If both users had video, the engine swaps their renders. If only the
                     // old large user had video, it is unbound from the large layout and bound into
                     // the small one. If only the clicked user had video, the reverse happens.
-                    if (isVideoStream && state == 2) {
+                    if (isVideoStream && state == GroupFloatView.STATE_VIDEO) {
                         mEngineAdapter.switchRenderWithUid(largeView.getLayoutId(), smallView.getLayoutId());
                     } else if (isVideoStream){
                         unbindVideoOfLayout(largeView.getRenderView());
                         bindFloatView(smallView.getUserId(), true);
-                    } else if (state == 2){
+                    } else if (state == GroupFloatView.STATE_VIDEO){
                         unbindVideoOfLayout(smallView.getRenderView());
                         bindFloatView(largeView.getUserId(), true);
                     }
@@ -1725,7 +1725,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
             GroupFloatView floatView = new GroupFloatView(getActivity());
             floatView.setImageWorker(mImageWorker);
             floatView.setUser(user);
-            floatView.setState(1);
+            floatView.setState(GroupFloatView.STATE_RING);
             floatView.setTag(121);
             floatView.setTag(2131296257, StatisticWorkerKey.T1_GROUP_BTN_CHANG_EMAP);
             floatView.setOnClickListener(mClickListener);
@@ -2232,7 +2232,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
                                                 get(String.valueOf(fromVuid)).getDisplayName()),
                                         VTPhoneNumUtils.formatPhoneNum(user.getDisplayName())));
                             }
-                            mFloatViews.get(user.getVoipIDAsString()).setState(1);
+                            mFloatViews.get(user.getVoipIDAsString()).setState(GroupFloatView.STATE_RING);
                         } else if (user.getOnlineStatus() == 2) {
                             mFloatViews.get(user.getVoipIDAsString()).setState(
                                     mCallStateManager.isVideo() ? 3 : 4);
@@ -2241,7 +2241,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
                     }
                 } else {
                     final GroupFloatView floatView = mFloatViews.get(user.getVoipIDAsString());
-                    if (floatView != null && floatView.getState() == 1 &&
+                    if (floatView != null && floatView.getState() == GroupFloatView.STATE_RING &&
                             user.getOnlineStatus() == 2) {
                         floatView.setState(mCallStateManager.isVideo() ? 3 : 4);
                     }

@@ -358,18 +358,18 @@ public class SingleCallView extends BaseCallView {
                         // spot.
                         mEngineAdapter.showVideoOfUid(cv.getRenderView(), cv.getLayoutId(), values[0], values[1], mVuidOfLargeView.equals(vuid) ? false : true,
                                 false);
-                        mFloatViews.get(vuid).setState(2);
+                        mFloatViews.get(vuid).setState(CallFloatView.STATE_VIDEO);
                     } else {
                         unbindVideoOfLayout(cv.getRenderView());
                     }
                 } else {
                     unbindVideoOfLayout(cv.getRenderView());
-                    mFloatViews.get(vuid).setState(5);
+                    mFloatViews.get(vuid).setState(CallFloatView.STATE_2G);
                 }
 
             } else {
                 unbindVideoOfLayout(cv.getRenderView());
-                mFloatViews.get(vuid).setState(4);
+                mFloatViews.get(vuid).setState(CallFloatView.STATE_AUDIO);
 
             }
         }
@@ -389,7 +389,7 @@ public class SingleCallView extends BaseCallView {
                 if (values != null) {
                     mEngineAdapter.showVideoOfUid(cv.getRenderView(), cv.getLayoutId(), values[0], values[1], mVuidOfLargeView.equals(vuid) ? false : true,
                             isLocalCreated);
-                    mFloatViews.get(vuid).setState(2);
+                    mFloatViews.get(vuid).setState(CallFloatView.STATE_VIDEO);
                 } else {
                     unbindVideoOfLayout(cv.getRenderView());
                 }
@@ -480,12 +480,12 @@ public class SingleCallView extends BaseCallView {
                 // render targets. If only the old large user's video is live, the large view is
                 // cleared and that user is bound in the small view. If only the old small user's
                 // video is live, it is the reverse. If neither is live, nothing is rebound.
-                if (largeFloatViewCreated && smallState == 2) {
+                if (largeFloatViewCreated && smallState == CallFloatView.STATE_VIDEO) {
                     mEngineAdapter.switchRenderWithUid(largeView.getLayoutId(), smallView.getLayoutId());
                 } else if (largeFloatViewCreated) {
                     unbindVideoOfLayout(largeView.getRenderView());
                     bindFloatView(smallView.getUserId(), true);
-                } else if (smallState == 2) {
+                } else if (smallState == CallFloatView.STATE_VIDEO) {
                     unbindVideoOfLayout(smallView.getRenderView());
                     bindFloatView(largeView.getUserId(), true);
                 }
@@ -1011,7 +1011,7 @@ public class SingleCallView extends BaseCallView {
 
         adjustMargin();
         CallFloatView smallView = mFloatViews.get(mCallToUser.getVoipIDAsString());
-        if (smallView != null && smallView.getState() == 1
+        if (smallView != null && smallView.getState() == CallFloatView.STATE_RING
                 && mCallStateManager.isVideo()) {
             smallView.hideInfoView();
         }
@@ -1057,7 +1057,7 @@ public class SingleCallView extends BaseCallView {
         if ((network.equals("2G") || mCallStateManager.isRemote2g()) && mCallStateManager.isSpeaking()) {
             CallFloatView smallView = mFloatViews.get(mCallToUser.getVoipIDAsString());
             unbindVideoOfLayout(smallView.getRenderView());
-            smallView.setState(5);
+            smallView.setState(CallFloatView.STATE_2G);
         }
     }
 
@@ -1745,7 +1745,7 @@ public class SingleCallView extends BaseCallView {
             CallFloatView floatView = new CallFloatView(getActivity());
             floatView.setImageWorker(mImageWorker);
             floatView.setUser(user);
-            floatView.setState(1);
+            floatView.setState(CallFloatView.STATE_RING);
             floatView.setTag(121);
             floatView.setOnClickListener(mClickListener);
             mFloatContainer.addView(floatView);
@@ -1943,7 +1943,7 @@ public class SingleCallView extends BaseCallView {
             smallView.setLandscape(isLandscape);
             // A view still in its initial state 1 has never been bound, so it is not bound here
             // either.
-            if (smallView.getState() != 1 && mEngineAdapter != null) {
+            if (smallView.getState() != CallFloatView.STATE_RING && mEngineAdapter != null) {
                 bindFloatView(smallView.getUserId(),
                         isLargeMyself ? smallView.getUserId().equals(mPendingRemoteId) : mEngineAdapter.isLocalCreated());
             }
