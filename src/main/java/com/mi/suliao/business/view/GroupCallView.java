@@ -352,9 +352,9 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
                                 });
                                 mRootView.startAnimation(rotation);
                                 if (mCallStateManager.isVideo()) {
-                                    mHandler.sendEmptyMessageDelayed(100, 700);
+                                    mHandler.sendEmptyMessageDelayed(ROTATE_ANIMATION_CHANGE_MODE, 700);
                                 } else {
-                                    mHandler.sendEmptyMessageDelayed(100, 700);
+                                    mHandler.sendEmptyMessageDelayed(ROTATE_ANIMATION_CHANGE_MODE, 700);
                                 }
                             }
                             break;
@@ -1248,17 +1248,17 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
         // blocking the toggle.
         if (mClickTime == 0) {
             mClickTime = System.currentTimeMillis();
-            mHandler.sendEmptyMessageDelayed(101, 600);
+            mHandler.sendEmptyMessageDelayed(MSG_VIEW_MODE_CHANGE, 600);
         } else {
             if (Math.abs(System.currentTimeMillis() - mClickTime) < 500) {
-                mHandler.removeMessages(101);
+                mHandler.removeMessages(MSG_VIEW_MODE_CHANGE);
                 mClickTime = 0;
                 mIsSquareMode = !mIsSquareMode;
                 mVuidOfLargeView = vuid;
                 adjustMargin(true);
             } else {
                 mClickTime = System.currentTimeMillis();
-                mHandler.sendEmptyMessageDelayed(101, 600);
+                mHandler.sendEmptyMessageDelayed(MSG_VIEW_MODE_CHANGE, 600);
             }
         }
     }
@@ -1411,7 +1411,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
         }
         setFloatViewsVisibility(View.GONE);
         reset();
-        NotificationUtils.removeNotification(VTalkApplication.getInstance(), 1001);
+        NotificationUtils.removeNotification(VTalkApplication.getInstance(), NotificationUtils.INCALL_NOTIFICATON_ID);
         EventBus.getDefault().post(new VtalkEvent.GroupStatusQueryEvent(mCallStateManager.getRoomId()));
     }
 

@@ -1144,7 +1144,7 @@ public class SingleCallView extends BaseCallView {
 
         setFloatViewsVisibility(View.GONE);
         reset();
-        NotificationUtils.removeNotification(VTalkApplication.getInstance(), 1001);
+        NotificationUtils.removeNotification(VTalkApplication.getInstance(), NotificationUtils.INCALL_NOTIFICATON_ID);
 
     }
 
@@ -1340,9 +1340,9 @@ public class SingleCallView extends BaseCallView {
                             // Both modes post message 100 at 700 ms, just before the 800 ms flip
                             // ends.
                             if (mCallStateManager.isVideo()) {
-                                mHandler.sendEmptyMessageDelayed(100, 700);
+                                mHandler.sendEmptyMessageDelayed(ROTATE_ANIMATION_CHANGE_MODE, 700);
                             } else {
-                                mHandler.sendEmptyMessageDelayed(100, 700);
+                                mHandler.sendEmptyMessageDelayed(ROTATE_ANIMATION_CHANGE_MODE, 700);
                             }
                         }
                         break;
@@ -1412,7 +1412,7 @@ public class SingleCallView extends BaseCallView {
                         // Drops the pending message 300 that cancelAfterRecallPanel arms, then
                         // hides this user's foreground view, silences the tone and calls the same
                         // user again.
-                        mHandler.removeMessages(300);
+                        mHandler.removeMessages(AUTO_HANGUP);
                         mFloatViews.get(VTAccountManager.getInstance().getVoipId()).hideForegroundView(true);
                         VoipMediaUtils.getInstance().stopToneAndVibrate();
                         MakeCallController.reCallToUser(mCallToUser);
@@ -1489,8 +1489,8 @@ public class SingleCallView extends BaseCallView {
     private void cancelAfterRecallPanel(CallState state) {
         // Removing first leaves at most one message 300 pending, firing 6 * 1000 = 6000 ms after
         // the last call.
-        mHandler.removeMessages(300);
-        mHandler.sendEmptyMessageDelayed(300, 6 * 1000);
+        mHandler.removeMessages(AUTO_HANGUP);
+        mHandler.sendEmptyMessageDelayed(AUTO_HANGUP, 6 * 1000);
     }
 
     @Override

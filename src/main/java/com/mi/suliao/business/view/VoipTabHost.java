@@ -249,7 +249,7 @@ public class VoipTabHost extends LinearLayout implements NoEdgeEffectViewPager.O
             mCurrentTabBeforePageScrolling = mCurrentTab == -1 ? 0 : mCurrentTab;
         }
         // 0: scroll state idle
-        if(state == 0){
+        if(state == NoEdgeEffectViewPager.SCROLL_STATE_IDLE){
             mLastPositionOffset = 0;
             mHasChangeViewWhenScrollToLeft = false;
             mHasChangeViewWhenScrollToRight = false;

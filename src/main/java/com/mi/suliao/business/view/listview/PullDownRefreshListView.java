@@ -133,7 +133,7 @@ public class PullDownRefreshListView extends XMBaseListView {
     public void doRefresh() {
         if (!mIsRefreshing && mRefreshListener != null) {
             mRefreshTask = new RefreshTask();
-            AsyncTaskUtils.exe(0, mRefreshTask);
+            AsyncTaskUtils.exe(AsyncTaskUtils.TYPE_SERIAL, mRefreshTask);
         }
     }
     
