@@ -542,7 +542,7 @@ public abstract class BaseCallView extends RelativeLayout implements android.har
     protected abstract void actionViewModeChange();
 
     @Override
-    public void onAccuracyChanged(android.hardware.Sensor sensor, int i) {
+    public void onAccuracyChanged(android.hardware.Sensor sensor, int accuracy) {
 
     }
 

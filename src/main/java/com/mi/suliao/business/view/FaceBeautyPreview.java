@@ -98,7 +98,7 @@ public class FaceBeautyPreview extends SurfaceView implements Camera.PreviewCall
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int width, int height) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // Surface size or format has changed.
 
         mSurfaceWidth = width;

@@ -1661,7 +1661,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

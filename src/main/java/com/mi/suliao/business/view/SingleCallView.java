@@ -526,7 +526,7 @@ public class SingleCallView extends BaseCallView {
                         DialogUtils.showNormalDialog(getActivity(), 0, 2131427697,
                                 2131427525, 2131427522, new DialogUtils.IDialogCallback() {
                                     @Override
-                                    public void process(DialogInterface dialogInterface, int i) {
+                                    public void process(DialogInterface dialogInterface, int which) {
                                         // The dialog can answer after the call state changed or
                                         // the view was destroyed, so both are checked again here.
                                         if (mCallStateManager.isSpeaking() && !isDestory()) {
@@ -776,7 +776,7 @@ public class SingleCallView extends BaseCallView {
         maskViewPager.setAdapter(newControlPanelAdapter());
         maskViewPager.setOnPageChangeListener(new NoEdgeEffectViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -788,7 +788,7 @@ public class SingleCallView extends BaseCallView {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
