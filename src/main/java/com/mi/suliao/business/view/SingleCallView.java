@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -1908,7 +1909,7 @@ public class SingleCallView extends BaseCallView {
     private void adjustMarginOnOrientation() {
         boolean isLargeMyself = mVuidOfLargeView.equals(VTAccountManager.getInstance().getVoipId());
 
-        boolean isLandscape = mOrientation == 2;
+        boolean isLandscape = mOrientation == Configuration.ORIENTATION_LANDSCAPE;
         CallFloatView largeView = mFloatViews.get(mVuidOfLargeView);
         if (largeView != null) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) largeView.getLayoutParams();
@@ -1992,11 +1993,11 @@ public class SingleCallView extends BaseCallView {
 
     private int getScreenWidth() {
         // An mOrientation of 2 selects the landscape sizes, here and in adjustMarginOnOrientation.
-        return mOrientation == 2 ? CallFloatView.LANDSCAPE_SCREEN_WIDTH : CallFloatView.SCREEN_WIDTH;
+        return mOrientation == Configuration.ORIENTATION_LANDSCAPE ? CallFloatView.LANDSCAPE_SCREEN_WIDTH : CallFloatView.SCREEN_WIDTH;
     }
 
     private int getScreenHeight() {
-        return mOrientation == 2 ? CallFloatView.LANDSCAPE_SCREEN_HEIGHT : CallFloatView.SCREEN_HEIGHT;
+        return mOrientation == Configuration.ORIENTATION_LANDSCAPE ? CallFloatView.LANDSCAPE_SCREEN_HEIGHT : CallFloatView.SCREEN_HEIGHT;
     }
 
     /**
@@ -2004,11 +2005,11 @@ public class SingleCallView extends BaseCallView {
      * turns with the screen.
      */
     private int getSmallWidth() {
-        return mOrientation == 2 ? CallFloatView.SMALL_HEIGHT : CallFloatView.SMALL_WIDTH;
+        return mOrientation == Configuration.ORIENTATION_LANDSCAPE ? CallFloatView.SMALL_HEIGHT : CallFloatView.SMALL_WIDTH;
     }
 
     private int getSmallHeight() {
-        return mOrientation == 2 ? CallFloatView.SMALL_WIDTH : CallFloatView.SMALL_HEIGHT;
+        return mOrientation == Configuration.ORIENTATION_LANDSCAPE ? CallFloatView.SMALL_WIDTH : CallFloatView.SMALL_HEIGHT;
     }
 
     public void onEventMainThread(CallStateManager.CallStateChangeEvent event) {
