@@ -1557,7 +1557,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener  
                 mCheckNetworkQualityTask = new CheckNetworkQualityTask();
             }
             timer.schedule(mCheckNetworkQualityTask, 30000L,
-                    10000L);
+                    CHECK_NETWORK_QUALITY_PERIOD);
         }
     }
 

@@ -1544,7 +1544,7 @@ public class SingleCallView extends BaseCallView {
             }
             // The first network check runs 30 s after start, then every 10 s.
             timer.schedule(mCheckNetworkQualityTask, 30000,
-                    10000);
+                    CHECK_NETWORK_QUALITY_PERIOD);
         }
     }
 
