@@ -104,6 +104,8 @@ public class UpLoadLogTask extends AsyncTask<Void, Void, Integer> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing was uploaded, so no NotifyFeedbackTask will clear the flag.
+            sUploadStatus = NOT_UPLOADING;
         }
         return FAILED;
     }
@@ -117,7 +119,8 @@ public class UpLoadLogTask extends AsyncTask<Void, Void, Integer> {
         File f = new File(srcDir);
         if (f.exists()) {
             if (f.isDirectory()) {//directory是文件夹，并且存在
-                for (File file : f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File file : files != null ? files : new File[0]) {
                     if (file.getName().endsWith("." + ext)) {
                         retFiles.add(file.getAbsolutePath());
                         VoipLog.d("Adding " + file.getName());
@@ -134,7 +137,6 @@ public class UpLoadLogTask extends AsyncTask<Void, Void, Integer> {
     }
 
     private boolean uploadToCloud() throws IOException {
-        sUploadStatus = NOT_UPLOADING;
         // Number of callbacks to wait for: one per image, plus one for the zip if logs are asked
         // for and zipping succeeds. For example, 2 images plus a zip gives 3.
         feedBackFileCount = images != null ? images.size() : 0;
