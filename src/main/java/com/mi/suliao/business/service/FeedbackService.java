@@ -95,7 +95,7 @@ public class FeedbackService extends BaseService {
         if (upFile != null) {
             try {
                 String result = NetworkUtils.uploadLogfile(getApplicationContext(),
-                        "http://upload.example/api/upfile", upFile);
+                        "https://upload.example/api/upfile", upFile);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     url = jsonObject.getString("url");
