@@ -235,8 +235,7 @@ public class PhotoPickerActivity extends BaseActivity {
                 // The clicked position is one past the cursor row, so the matching album row is
                 // position - 1.
                 libCursor.moveToPosition(position - 1);
-                // The mode must change before refreshPhoto runs, because its result goes to
-                // getPhotoAdapter(), which returns the detail adapter only in mode 2.
+                // Shows the album detail grid, which refreshPhoto fills with this bucket's photos.
                 changeMode(2);
                 String photoDetailTitleName = libCursor.getString(libCursor.getColumnIndex(Media.BUCKET_DISPLAY_NAME));
                 if (!TextUtils.isEmpty(photoDetailTitleName) && mPhotoDetailTitle != null) {
@@ -488,7 +487,8 @@ public class PhotoPickerActivity extends BaseActivity {
                 super.onPostExecute(result);
                 if (result != null) {
 
-                    PhotoAdapter adapter = getPhotoAdapter();
+                    // By the bucket asked for, not the mode: back may have left the album by now.
+                    PhotoAdapter adapter = TextUtils.isEmpty(bucket_id) ? photoAdapter : mLibDetailAdapter;
                     Cursor c = adapter.photoCursor;
                     if (c != null && !c.isClosed()) {
                         c.close();
