@@ -56,11 +56,11 @@ public class CallControlContainer extends RelativeLayout {
     }
 
     public void onShown() {
-        hasShown = false;
+        hasShown = true;
     }
 
     public void onHiden() {
-        hasShown = true;
+        hasShown = false;
     }
 
     public RelativeLayout getUpContainer() {
