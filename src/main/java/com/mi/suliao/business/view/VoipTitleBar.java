@@ -31,7 +31,8 @@ public class VoipTitleBar extends RelativeLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The height is always the title_bar_height dimension, whatever the parent asks.
-        super.onMeasure(widthMeasureSpec, mContext.getResources().getDimensionPixelSize(R.dimen.title_bar_height));
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+                mContext.getResources().getDimensionPixelSize(R.dimen.title_bar_height), MeasureSpec.EXACTLY));
     }
     
     @Override
