@@ -906,6 +906,7 @@ public class CallStateManager {
     public boolean isPushTimeLegal(long pushTime) {
         // Only strictly newer pushes pass; one with the same time as the last is rejected.
         if (pushTime > lastPushTime) {
+            lastPushTime = pushTime;
             return true;
         }
         return false;
