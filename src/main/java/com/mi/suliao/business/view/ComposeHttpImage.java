@@ -23,7 +23,6 @@ public class ComposeHttpImage extends HttpImage {
 	protected Attachment mAttachment;
 	private int mThumbLevel = THUMB_LEVEL.ORINGINAL;
 	private boolean mNeedResetParam = true;
-	private HttpDownloader.OnDownloadDiskCacheProgress mDownloadProgress = null;
 	private ImageCache mImageCache;
 	private String mCachedFilePath;
 	/**

@@ -41,6 +41,10 @@ public class HttpImage extends BaseImage {
     public boolean getRawBmp;
 
     private DownloadCompletedListener mCompletedListener;
+    /**
+     * Told of the download's progress and end; null when nobody listens.
+     */
+    protected HttpDownloader.OnDownloadDiskCacheProgress mDownloadProgress;
 
     public interface DownloadCompletedListener {
         void onComplete(ImageView imageView, Bitmap bitmap);
@@ -134,20 +138,46 @@ public class HttpImage extends BaseImage {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
+        final HttpDownloader.OnDownloadDiskCacheProgress progress = mDownloadProgress;
         File tmp = new File(GlobalData.app().getCacheDir(), "http_" + getDiskCacheKey() + ".tmp");
         try {
-            HttpDownloader.downloadFile(GlobalData.app(), url, tmp, null, false);
+            HttpDownloader.downloadFile(GlobalData.app(), url, tmp, progress == null ? null : new HttpDownloader.OnDownloadProgress() {
+                @Override
+                public void onDownloaded(long downloaded, long totalLength) {
+                    progress.onDownloaded(downloaded, totalLength);
+                }
+
+                @Override
+                public void onCompleted(String localPath) {
+                }
+
+                @Override
+                public void onFailed() {
+                }
+
+                @Override
+                public void onCanceled() {
+                }
+            }, false);
+            Bitmap bmp = null;
             if (!tmp.exists() || tmp.length() == 0
-                    || (getFinalSize() > 0 && url.equals(fullSizeUrl) && tmp.length() < getFinalSize())) {
+                    || (getFinalSize() > 0 && url.equals(fullSizeUrl) && tmp.length() < getFinalSize())
+                    || (bmp = BitmapFactory.decodeFile(tmp.getPath())) == null) {
                 VoipLog.w("HttpImage download failed: " + url);
+                if (progress != null) {
+                    progress.onFailed();
+                }
                 return null;
             }
-            Bitmap bmp = BitmapFactory.decodeFile(tmp.getPath());
-            if (bmp != null && imageCache != null) {
+            if (imageCache != null) {
                 imageCache.addBitmapToDiskCache(getDiskCacheKey(), bmp,
                         bmp.hasAlpha() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100);
             }
-            if (bmp != null && !getRawBmp && width > 0 && height > 0) {
+            if (progress != null) {
+                progress.onCompleted(imageCache != null && imageCache.getDiskLruCache() != null
+                        ? imageCache.getDiskLruCache().get(getDiskCacheKey()) : null);
+            }
+            if (!getRawBmp && width > 0 && height > 0) {
                 bmp = ImageLoader.getBitmap(tmp.getPath(), width * height);
             }
             return applyFilter(bmp);
