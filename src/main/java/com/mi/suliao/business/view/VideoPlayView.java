@@ -248,6 +248,5 @@ public class VideoPlayView extends RelativeLayout implements MediaPlayer.OnCompl
     public void fixWH(int w, int h){
         videoView.getHolder().setFixedSize(w,h);
         videoView.getHolder().setType( SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS );
-        videoView.getHolder().setSizeFromLayout();
     }
 }
