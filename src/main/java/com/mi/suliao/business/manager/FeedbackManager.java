@@ -62,7 +62,8 @@ public class FeedbackManager {
     public static void clearZipFiles() {
         File logDir = new File(LOG_ROOT_DIR + File.separator + "LogsZip");
         if (logDir.exists() && logDir.isDirectory()) {
-            for (File file : logDir.listFiles()) {
+            File[] files = logDir.listFiles();
+            for (File file : files != null ? files : new File[0]) {
                 if (file.exists()) {
                     VoipLog.d("FeedbackManager delete : "+file.getAbsolutePath());
                     file.delete();
@@ -93,7 +94,7 @@ public class FeedbackManager {
             for (File logFile : logDirectorys) {
                 if (logFile.isDirectory()) {
                     File[] files = logFile.listFiles();
-                    for (File file : files) {
+                    for (File file : files != null ? files : new File[0]) {
                         filesToZip.add(file);
                     }
                 } else {
@@ -147,7 +148,7 @@ public class FeedbackManager {
             VoipLog.d("找不到日志文件目录 : "+logDir.getAbsolutePath());
         } else if (logDir.isDirectory()) {
             File[] files = logDir.listFiles();
-            for (File file : files) {
+            for (File file : files != null ? files : new File[0]) {
                 long modTime = file.lastModified();
                 // While under the limit, each entry goes before the first kept entry that is
                 // newer, so the list stays ordered oldest to newest. With num of 0 or less nothing
