@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
+
 import android.database.Cursor;
 import android.os.Vibrator;
 import android.view.ViewGroup;
 
+import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.suliao.R;
 import com.mi.suliao.SignedInApp;
 import com.mi.suliao.business.MyCameraActivity;
@@ -19,6 +24,7 @@ import com.mi.suliao.business.view.SingleCallView;
 import com.mi.suliao.controller.CallState;
 import com.mi.suliao.controller.CallStateManager;
 import com.mi.suliao.controller.MakeCallController;
+import com.mi.suliao.proto.SignalProto;
 import com.mi.suliao.stub.server.MessagingServer;
 
 import org.junit.Rule;
@@ -100,5 +106,40 @@ public class SignalHandlerTest {
         assertEquals(talk, calls.getRoomId());
         server.hangUp(user3, talk);
         waitFor(calls::isIdle);
+    }
+
+    @Test
+    public void aStalePushDoesNotReplaceTheGroupCallsMembers() {
+        app.signIn("+8613900000231");
+        long me = VTAccountManager.getInstance().getVoipIdAsLong();
+        long user2 = server.addUser("+8613900000232");
+        long user3 = server.addUser("+8613900000233");
+        long user4 = server.addUser("+8613900000234");
+        long group = server.createGroup(user2, me, user3);
+        assertEquals(group, server.groupCall(user2, group, false));
+        waitFor(() -> calls.getCallState() == CallState.GROUP_RING && calls.getRoomId() == group);
+        MakeCallController.acceptCall(false);
+        waitFor(() -> calls.isGroupTalk() && calls.getEnginAdapter() != null && calls.getEnginAdapter().hasStarted());
+        List<Long> members = calls.getJoinedUsers().stream().map(u -> u.getVoipID()).collect(Collectors.toList());
+
+        // a push older than the server's last ones, adding user4 to the call
+        SignalProto.SignalPush.Builder push = SignalProto.SignalPush.newBuilder().setSignalSeq("stale-push-1").setNeedAck(false)
+                .setAction(SignalProto.SignalAction.INVITE).setGroupInviteType(4).setRoomId(group).setFromVuid(user2).setTimestamp(1);
+        for (long m : new long[] {user2, me, user3, user4}) {
+            push.addMembers(SignalProto.User.newBuilder().setVuid(m).setAccountId(String.valueOf(m)).setConnStatus(2));
+        }
+        PacketData packet = new PacketData();
+        packet.setCommand("on.signal.group_invite");
+        packet.setIsPushPacket(true);
+        packet.setData(push.build().toByteArray());
+        new SignalHandler().processPacketData(packet);
+        AtomicBoolean handled = new AtomicBoolean();
+        SignalSenderWorker.getInstance().post(() -> handled.set(true));
+        waitFor(handled::get);
+        List<Long> after = calls.getJoinedUsers().stream().map(u -> u.getVoipID()).collect(Collectors.toList());
+
+        MakeCallController.cancelGroupCall(true);
+        waitFor(calls::isIdle);
+        assertEquals(members, after);
     }
 }
