@@ -1,6 +1,7 @@
 package com.mi.suliao.business.activity;
 
 import static com.mi.suliao.SignedInApp.waitFor;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.mi.suliao.R;
 import com.mi.suliao.business.adapter.ListImageViewDataApapter;
 import com.mi.suliao.business.data.Attachment;
 import com.mi.suliao.business.database.pojo.ChatMessage;
+import com.mi.suliao.business.utils.AttachmentUtils;
 import com.mi.suliao.business.view.ImageNavigatorView;
 import com.mi.suliao.business.view.MultiTouchView;
 import com.mi.suliao.stub.http.LoopbackHttpServer;
@@ -55,6 +57,14 @@ public class ImageViewAndDownloadActivityTest {
         // the chat burns the message only when the viewer says it was shown
         Intent result = shadowOf(mViewer.get()).getResultIntent();
         assertTrue(result.getBooleanExtra("extra_has_shown", false));
+    }
+
+    @Test
+    public void drawnOriginalIsNoLongerRecordedAsDownloading() throws Exception {
+        ImageNavigatorView gallery = open("viewer-done.png", 60, 40);
+        waitFor(() -> width(gallery) == 60);
+        // a resource left marked as downloading is taken for a download still under way
+        assertFalse(AttachmentUtils.isResourceDownloading("http://kssws.ks-cdn.com/bucket/viewer-done.png"));
     }
 
     private ImageNavigatorView open(String name, int w, int h) {
